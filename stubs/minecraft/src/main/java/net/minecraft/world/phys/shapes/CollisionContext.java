@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 26.2's CollisionContext: who a shape is asked for.
+package net.minecraft.world.phys.shapes;
+
+public interface CollisionContext {
+}
