@@ -1,10 +1,13 @@
 // Stand-in for Minecraft 26.2's SoundSource: only the members RenteNix calls.
 package net.minecraft.sounds;
 
-import java.util.Locale;
-
 public enum SoundSource {
-    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE, UI;
+    MASTER("master"), MUSIC("music"), RECORDS("record"), WEATHER("weather"), BLOCKS("block"), HOSTILE("hostile"),
+    NEUTRAL("neutral"), PLAYERS("player"), AMBIENT("ambient"), VOICE("voice"), UI("ui");
 
-    public String getName() { return name().toLowerCase(Locale.ROOT); }
+    private final String name;
+
+    SoundSource(String name) { this.name = name; }
+
+    public String getName() { return name; }
 }
