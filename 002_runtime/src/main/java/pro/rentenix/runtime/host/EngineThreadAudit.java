@@ -148,6 +148,7 @@ public final class EngineThreadAudit {
                 || name.equals("Attach Listener")
                 || name.equals("Notification Thread")
                 || name.equals("process reaper")
+                || name.equals("Java2D Disposer")
                 || name.matches("ForkJoinPool\\.commonPool-worker-[0-9]+")
                 || name.matches("Cleaner-[0-9]+");
         if (!known) return false;

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft 26.2's KeyboardHandler: only the members RenteNix calls.
+// Stand-in for Minecraft 26.2's KeyboardHandler: only the members RenteNix calls. Key presses
+// (and repeats) and typed characters go to the open screen.
 package net.minecraft.client;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -8,6 +12,17 @@ public class KeyboardHandler {
 
     public KeyboardHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
+    }
+
+    public void setup(long window) {
+        GLFW.glfwSetKeyCallback(window, (handle, key, scancode, action, modifiers) -> {
+            Screen screen = minecraft.gui.screen();
+            if (screen != null && action != GLFW.GLFW_RELEASE) screen.keyPressed(new KeyEvent(key, scancode, modifiers));
+        });
+        GLFW.glfwSetCharCallback(window, (handle, codepoint) -> {
+            Screen screen = minecraft.gui.screen();
+            if (screen != null) screen.charTyped(codepoint);
+        });
     }
 
     public void setClipboard(String text) {

@@ -1,40 +1,55 @@
 // Stand-in for Minecraft 26.2's Minecraft: only the members RenteNix calls. It holds the game's
-// parts and state; its main loop comes with the launch.
+// parts and state, opens its window and runs the loop: input, queued tasks, 20 ticks a second, a
+// drawn frame.
 package net.minecraft.client;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.yggdrasil.FriendsService;
 import com.mojang.authlib.yggdrasil.ProfileResult;
+import com.mojang.blaze3d.opengl.GlDebug;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.platform.cursor.CursorType;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.CrashReport;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GlyphSource;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.font.glyphs.EffectGlyph;
+import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.LoadingOverlay;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.server.DownloadedPackSource;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.chat.FontDescription;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.util.Util;
 
 import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL;
+import org.lwjgl.opengl.GL33C;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -42,6 +57,7 @@ public class Minecraft {
     public final Options options;
     public final Gui gui;
     public final KeyboardHandler keyboardHandler;
+    public final MouseHandler mouseHandler;
     public final GameRenderer gameRenderer;
     public Font font;
     public ClientLevel level;
@@ -60,21 +76,69 @@ public class Minecraft {
     private ProfileResult profile;
     private FriendsService friendsService;
     private volatile boolean running = true;
+    private long lastTick;
+    private int frameWidth;
+    private int frameHeight;
+    private CursorType cursor = CursorType.DEFAULT;
 
-    public Minecraft(File gameDirectory, Window window, Font font, User user, FriendsService friendsService) {
+    public Minecraft(File gameDirectory, User user, int width, int height, boolean fullscreen, String quickPlayServer) {
         instance = this;
         this.gameDirectory = gameDirectory;
-        this.window = window;
-        this.font = font;
         this.user = user;
         this.profile = new ProfileResult(new GameProfile(user.getProfileId(), user.getName()));
-        this.friendsService = friendsService;
+        // An offline session has no friends service until an identity brings one.
         options = new Options(gameDirectory);
+        if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW could not be initialized");
+        window = new Window(width, height, "Minecraft 26.2", fullscreen, () -> {
+            GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_OPENGL_API);
+            GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
+            GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
+            GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+            GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
+        });
+        GLFW.glfwMakeContextCurrent(window.handle());
+        GL.createCapabilities();
+        Set<String> extensions = new HashSet<>();
+        for (int i = 0; i < GL33C.glGetInteger(GL33C.GL_NUM_EXTENSIONS); i++)
+            extensions.add(GL33C.glGetStringi(GL33C.GL_EXTENSIONS, i));
+        GlDebug.enableDebugCallback(1, true, extensions);
+        java.awt.Font regular = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 12);
+        java.awt.Font bold = regular.deriveFont(java.awt.Font.BOLD);
+        font = new Font(new Font.Provider() {
+            @Override public GlyphSource glyphs(FontDescription description) {
+                boolean strong = description instanceof FontDescription.Resource resource
+                        && resource.id().getPath().endsWith("semibold");
+                return () -> strong ? bold : regular;
+            }
+
+            @Override public EffectGlyph effect() { return new EffectGlyph() {}; }
+        });
         gui = new Gui(this);
         keyboardHandler = new KeyboardHandler(this);
+        mouseHandler = new MouseHandler(this);
+        keyboardHandler.setup(window.handle());
+        mouseHandler.setup(window.handle());
         gameRenderer = new GameRenderer(window);
         soundManager = new SoundManager(options);
         resourcePackRepository = new PackRepository(new File(gameDirectory, "resourcepacks").toPath());
+        runClientEntrypoints();
+        resizeGui();
+        gui.setScreen(new TitleScreen());
+        if (quickPlayServer != null)
+            ConnectScreen.startConnecting(gui.screen(), this, ServerAddress.parseString(quickPlayServer),
+                    new ServerData(quickPlayServer, quickPlayServer, ServerData.Type.OTHER), true, null);
+    }
+
+    /** Fabric's hook for mods: the loader, when present, runs every mod's client entry point. */
+    private static void runClientEntrypoints() {
+        try {
+            Class.forName("net.fabricmc.loader.impl.FabricLoaderImpl", true, Minecraft.class.getClassLoader())
+                    .getMethod("runClientEntrypoints").invoke(null);
+        } catch (ClassNotFoundException vanilla) {
+            // Started without a mod loader.
+        } catch (ReflectiveOperationException failure) {
+            throw new IllegalStateException("Mod initialization failed", failure.getCause() == null ? failure : failure.getCause());
+        }
     }
 
     public static Minecraft getInstance() { return instance; }
@@ -109,15 +173,54 @@ public class Minecraft {
 
     /** Recomputes the GUI scale from the options and lays the open screen out again. */
     public void resizeGui() {
+        frameWidth = window.getWidth();
+        frameHeight = window.getHeight();
         window.setGuiScale(window.calculateScale(options.guiScale().get(), isEnforceUnicode()));
         Screen screen = gui.screen();
         if (screen != null) screen.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** One pass of the loop: queued tasks, then a game tick. */
+    public void run() {
+        while (running) {
+            if (GLFW.glfwWindowShouldClose(window.handle())) stop();
+            else runTick(true);
+        }
+    }
+
+    /**
+     * One pass of the loop: window events, queued tasks, the ticks due at 20 a second, then a frame
+     * drawn into the main target and shown. Menus draw at most 60 frames a second.
+     */
     public void runTick(boolean render) {
+        long started = System.nanoTime();
+        GLFW.glfwPollEvents();
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
-        gui.tick();
+        long now = System.currentTimeMillis();
+        if (lastTick == 0L || now - lastTick > 500L) lastTick = now - 50L;
+        for (; now - lastTick >= 50L; lastTick += 50L) gui.tick();
+        int width = window.getWidth(), height = window.getHeight();
+        if (!render || width < 1 || height < 1) {
+            sleepUntil(started + 50_000_000L);
+            return;
+        }
+        if (width != frameWidth || height != frameHeight) resizeGui();
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(gameRenderer.mainRenderTarget().begin(width, height),
+                window.getGuiScaledWidth(), window.getGuiScaledHeight(), window.getGuiScale());
+        int mouseX = (int) mouseHandler.guiX(), mouseY = (int) mouseHandler.guiY();
+        float partialTick = (now - lastTick) / 50f;
+        if (gui.screen() != null) gui.screen().extractRenderState(graphics, mouseX, mouseY, partialTick);
+        if (gui.overlay() != null) gui.overlay().extractRenderState(graphics, mouseX, mouseY, partialTick);
+        graphics.renderDeferredElements();
+        if (graphics.cursor() != cursor) (cursor = graphics.cursor()).select(window);
+        gameRenderer.mainRenderTarget().blitToScreen();
+        GLFW.glfwSwapBuffers(window.handle());
+        int limit = level == null ? Math.min(60, options.framerateLimit().get()) : options.framerateLimit().get();
+        if (limit < 260) sleepUntil(started + 1_000_000_000L / limit);
+    }
+
+    private static void sleepUntil(long deadline) {
+        long wait = deadline - System.nanoTime();
+        if (wait > 0) java.util.concurrent.locks.LockSupport.parkNanos(wait);
     }
 
     public CompletableFuture<Void> reloadResourcePacks() {
@@ -140,6 +243,7 @@ public class Minecraft {
     }
 
     public void close() {
+        gameRenderer.mainRenderTarget().destroyBuffers();
         textureManager.close();
         soundManager.destroy();
         Util.shutdownExecutors();

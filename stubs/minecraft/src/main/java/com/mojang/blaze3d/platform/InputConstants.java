@@ -59,12 +59,15 @@ public final class InputConstants {
 
         private final Map<Integer, Key> keys = new HashMap<>();
 
+        /** Not computeIfAbsent: naming the first key initializes InputConstants, which makes a key too. */
         public synchronized Key getOrCreate(int value) {
-            return keys.computeIfAbsent(value, code -> {
-                Key key = new Key(this, code, name(code));
+            Key key = keys.get(value);
+            if (key == null) {
+                key = new Key(this, value, name(value));
+                keys.put(value, key);
                 BY_NAME.put(key.getName(), key);
-                return key;
-            });
+            }
+            return key;
         }
 
         private String name(int code) {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 26.2's NativeImage: only the members RenteNix calls. An RGBA image kept in
-// a Java array of ABGR pixels, as the game's native one stores them.
+// a Java array of ABGR pixels, as the game's native one stores them; drawing uses it as an AWT
+// image, made again after a pixel changes.
 package com.mojang.blaze3d.platform;
 
 import java.awt.image.BufferedImage;
@@ -13,6 +14,7 @@ public final class NativeImage implements AutoCloseable {
     private final int width;
     private final int height;
     private int[] pixels;
+    private BufferedImage image;
 
     public NativeImage(int width, int height, boolean clear) {
         if (width <= 0 || height <= 0) throw new IllegalArgumentException("Invalid image size " + width + "x" + height);
@@ -24,6 +26,10 @@ public final class NativeImage implements AutoCloseable {
     public static NativeImage read(byte[] bytes) throws IOException {
         BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(bytes));
         if (decoded == null) throw new IOException("Unsupported image format");
+        return of(decoded);
+    }
+
+    public static NativeImage of(BufferedImage decoded) {
         NativeImage image = new NativeImage(decoded.getWidth(), decoded.getHeight(), false);
         for (int y = 0; y < image.height; y++)
             for (int x = 0; x < image.width; x++) image.setPixel(x, y, abgr(decoded.getRGB(x, y)));
@@ -45,7 +51,10 @@ public final class NativeImage implements AutoCloseable {
 
     public int getPixel(int x, int y) { return pixels()[y * width + x]; }
 
-    public void setPixel(int x, int y, int abgr) { pixels()[y * width + x] = abgr; }
+    public void setPixel(int x, int y, int abgr) {
+        pixels()[y * width + x] = abgr;
+        image = null;
+    }
 
     /** Scales the region (x, y, w, h) of this image into all of target, nearest pixel. */
     public void resizeSubRectTo(int x, int y, int w, int h, NativeImage target) {
@@ -54,15 +63,21 @@ public final class NativeImage implements AutoCloseable {
                 target.setPixel(tx, ty, getPixel(x + tx * w / target.width, y + ty * h / target.height));
     }
 
-    public void writeToFile(Path file) throws IOException {
+    public BufferedImage asBufferedImage() {
+        if (image != null) return image;
         BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < height; y++)
             for (int x = 0; x < width; x++) out.setRGB(x, y, abgr(getPixel(x, y)));
-        if (!ImageIO.write(out, "png", file.toFile())) throw new IOException("No PNG writer");
+        return image = out;
+    }
+
+    public void writeToFile(Path file) throws IOException {
+        if (!ImageIO.write(asBufferedImage(), "png", file.toFile())) throw new IOException("No PNG writer");
     }
 
     @Override
     public void close() {
         pixels = null;
+        image = null;
     }
 }

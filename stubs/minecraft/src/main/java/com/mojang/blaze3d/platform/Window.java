@@ -1,9 +1,11 @@
 // Stand-in for Minecraft 26.2's Window: only the members RenteNix calls. It owns the game's GLFW
-// window, its windowed and fullscreen geometry and the GUI scale.
+// window, its windowed and fullscreen geometry (kept current from the window's move and resize
+// events) and the GUI scale.
 package com.mojang.blaze3d.platform;
 
 import com.mojang.blaze3d.systems.GpuBackend;
 
+import org.lwjgl.glfw.Callbacks;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWVidMode;
 
@@ -27,6 +29,23 @@ public final class Window implements AutoCloseable {
         this.fullscreen = fullscreen;
         handle = createGlfwWindow(width, height, title, 0L, backend);
         setMode();
+        GLFW.glfwSetWindowPosCallback(handle, (window, px, py) -> {
+            this.x = px;
+            this.y = py;
+            if (!fullscreen) {
+                windowedX = px;
+                windowedY = py;
+            }
+        });
+        GLFW.glfwSetWindowSizeCallback(handle, (window, w, h) -> {
+            if (w < 1 || h < 1) return;
+            this.width = w;
+            this.height = h;
+            if (!fullscreen) {
+                windowedWidth = w;
+                windowedHeight = h;
+            }
+        });
     }
 
     public static long createGlfwWindow(int width, int height, String title, long monitor, GpuBackend backend) {
@@ -119,6 +138,7 @@ public final class Window implements AutoCloseable {
 
     @Override
     public void close() {
+        Callbacks.glfwFreeCallbacks(handle);
         GLFW.glfwDestroyWindow(handle);
     }
 }

@@ -15,7 +15,7 @@ import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    private static final FontRenderContext CONTEXT = new FontRenderContext(null, true, true);
+    static final FontRenderContext CONTEXT = new FontRenderContext(null, true, true);
     private final Provider provider;
 
     public Font(Provider provider) {
@@ -36,11 +36,11 @@ public class Font {
         void visit(GlyphVisitor visitor);
     }
 
-    private java.awt.Font awt(Style style) {
+    java.awt.Font awt(Style style) {
         return provider.glyphs(style.font()).awtFont();
     }
 
-    private float advance(int codepoint, Style style) {
+    float advance(int codepoint, Style style) {
         return (float) awt(style).getStringBounds(Character.toString(codepoint), CONTEXT).getWidth();
     }
 

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft 26.2's CursorType: only the members RenteNix calls.
+// Stand-in for Minecraft 26.2's CursorType: only the members RenteNix calls, and how the game shows
+// a cursor on its window.
 package com.mojang.blaze3d.platform.cursor;
+
+import com.mojang.blaze3d.platform.Window;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -18,6 +21,8 @@ public final class CursorType {
         long handle = GLFW.glfwCreateStandardCursor(shape);
         return handle == 0L ? fallback : new CursorType(name, handle);
     }
+
+    public void select(Window window) { GLFW.glfwSetCursor(window.handle(), handle); }
 
     @Override public String toString() { return name; }
 }

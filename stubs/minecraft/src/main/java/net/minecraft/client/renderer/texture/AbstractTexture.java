@@ -12,6 +12,8 @@ public abstract class AbstractTexture implements AutoCloseable {
 
     public GpuTextureView getTextureView() { return textureView; }
 
+    public GpuSampler getSampler() { return sampler; }
+
     @Override
     public void close() {
         textureView = null;
