@@ -67,22 +67,4 @@ class FilesStoreTest {
 			assertEquals(1, entries.count());
 		}
 	}
-
-	@Test
-	void coreUpdaterKeepsTheVerifiedCore() throws Exception {
-		try (var server = new Loopback()) {
-			var url = server.put("/blob/core.jar", "core-jar");
-			server.put("/api/game/client", JsonHttp.GSON.toJson(java.util.Map.of(
-				"sha256", FilesStore.hash("core-jar".getBytes()), "size", 8, "url", url)));
-			var http = new JsonHttp(server.api());
-			var shell = Files.writeString(root.resolve("shell.jar"), "shell");
-			var updater = new CoreUpdater(root, shell, new FilesStore(root, http), http);
-			assertEquals(shell, updater.cachedOrBundled());
-			var core = updater.refresh();
-			assertEquals(root.resolve("core/rentenix-client.jar"), core);
-			assertEquals("core-jar", Files.readString(core));
-			assertEquals(core, updater.cachedOrBundled());
-			assertTrue(server.requests.contains("/api/game/client null"));
-		}
-	}
 }

@@ -18,6 +18,7 @@ public class KeyboardHandler {
         GLFW.glfwSetKeyCallback(window, (handle, key, scancode, action, modifiers) -> {
             Screen screen = minecraft.gui.screen();
             if (screen != null && action != GLFW.GLFW_RELEASE) screen.keyPressed(new KeyEvent(key, scancode, modifiers));
+            else if (screen == null && action == GLFW.GLFW_PRESS && key == GLFW.GLFW_KEY_ESCAPE) minecraft.pauseGame(false);
         });
         GLFW.glfwSetCharCallback(window, (handle, codepoint) -> {
             Screen screen = minecraft.gui.screen();

@@ -39,6 +39,7 @@ import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.server.DownloadedPackSource;
 import net.minecraft.client.sounds.SoundManager;
@@ -67,11 +68,11 @@ public class Minecraft {
     private final Thread gameThread = Thread.currentThread();
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final TextureManager textureManager = new TextureManager();
+    private final LevelRenderer levelRenderer = new LevelRenderer();
     private final SoundManager soundManager;
     private final PackRepository resourcePackRepository;
     private final DownloadedPackSource downloadedPackSource = new DownloadedPackSource();
     private final EntityModelSet entityModels = new EntityModelSet();
-    private ClientPacketListener connection;
     private User user;
     private ProfileResult profile;
     private FriendsService friendsService;
@@ -121,6 +122,7 @@ public class Minecraft {
         gameRenderer = new GameRenderer(window);
         soundManager = new SoundManager(options);
         resourcePackRepository = new PackRepository(new File(gameDirectory, "resourcepacks").toPath());
+        resourcePackRepository.setSelected(options.resourcePacks);
         runClientEntrypoints();
         resizeGui();
         gui.setScreen(new TitleScreen());
@@ -161,7 +163,7 @@ public class Minecraft {
 
     public DownloadedPackSource getDownloadedPackSource() { return downloadedPackSource; }
 
-    public ClientPacketListener getConnection() { return connection; }
+    public ClientPacketListener getConnection() { return player == null ? null : player.connection; }
 
     public boolean isEnforceUnicode() { return options.forceUnicodeFont().get(); }
 
@@ -208,6 +210,7 @@ public class Minecraft {
                 window.getGuiScaledWidth(), window.getGuiScaledHeight(), window.getGuiScale());
         int mouseX = (int) mouseHandler.guiX(), mouseY = (int) mouseHandler.guiY();
         float partialTick = (now - lastTick) / 50f;
+        if (level != null) levelRenderer.extractLevel(graphics, this);
         if (gui.screen() != null) gui.screen().extractRenderState(graphics, mouseX, mouseY, partialTick);
         if (gui.overlay() != null) gui.overlay().extractRenderState(graphics, mouseX, mouseY, partialTick);
         graphics.renderDeferredElements();
@@ -234,8 +237,7 @@ public class Minecraft {
     }
 
     public void disconnect(Screen next, boolean keepResourcePacks) {
-        if (connection != null) connection.close();
-        connection = null;
+        if (getConnection() != null) getConnection().close();
         level = null;
         player = null;
         gameMode = null;

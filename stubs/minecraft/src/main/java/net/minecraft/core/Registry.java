@@ -21,6 +21,8 @@ public final class Registry<T> implements Iterable<T> {
 
     public synchronized Identifier getKey(T value) { return keys.get(value); }
 
+    public synchronized T get(Identifier id) { return byId.get(id); }
+
     @Override
     public synchronized Iterator<T> iterator() { return java.util.List.copyOf(byId.values()).iterator(); }
 }

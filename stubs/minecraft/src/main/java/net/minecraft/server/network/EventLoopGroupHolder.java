@@ -2,6 +2,7 @@
 // transport, whose event loop group is made the first time a connection needs it.
 package net.minecraft.server.network;
 
+import io.netty.channel.Channel;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.IoHandlerFactory;
 import io.netty.channel.MultiThreadIoEventLoopGroup;
@@ -9,6 +10,7 @@ import io.netty.channel.epoll.EpollIoHandler;
 import io.netty.channel.kqueue.KQueueIoHandler;
 import io.netty.channel.local.LocalIoHandler;
 import io.netty.channel.nio.NioIoHandler;
+import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.util.concurrent.DefaultThreadFactory;
 
 import java.util.function.Supplier;
@@ -26,6 +28,11 @@ public final class EventLoopGroupHolder {
         this.name = name;
         this.handlers = handlers;
     }
+
+    /** The transport for connections to servers; this stand-in uses NIO on every platform. */
+    public static EventLoopGroupHolder remote(boolean useNativeTransport) { return NIO; }
+
+    public Class<? extends Channel> channelCls() { return NioSocketChannel.class; }
 
     public synchronized EventLoopGroup eventLoopGroup() {
         if (group == null)

@@ -117,7 +117,7 @@ final class Api implements AutoCloseable {
 	/** Pack files by request path; Services.serve may replace their bytes. */
 	final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	volatile Path client;
-	private final List<Packs.Space> spaces;
+	final List<Packs.Space> spaces;
 	private final Map<String, String> status = new HashMap<>();
 	private final Map<String, Account> accounts = new LinkedHashMap<>();
 	private final Map<String, String> sessions = new HashMap<>();
@@ -134,10 +134,10 @@ final class Api implements AutoCloseable {
 		Thread.ofPlatform().name("rentenix-services-probe").daemon().factory());
 	private long sequence;
 
-	Api(String origin, Path client) {
+	Api(String origin, Path client, Path ic2) {
 		this.origin = origin;
 		this.client = client;
-		spaces = Packs.build(origin, files);
+		spaces = Packs.build(origin, files, ic2);
 		for (var space : spaces) status.put(space.id(), "closed");
 		probe.scheduleWithFixedDelay(this::probeSpaces, 0, 2, TimeUnit.SECONDS);
 	}

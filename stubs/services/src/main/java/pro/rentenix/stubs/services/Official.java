@@ -32,7 +32,7 @@ final class Official {
 		"net.java.dev.jna:jna:5.17.0", "org.joml:joml:1.10.8", "com.google.code.gson:gson:2.13.2",
 		"com.google.guava:guava:33.5.0-jre", "com.google.guava:failureaccess:1.0.3",
 		"io.netty:netty-common:" + NETTY, "io.netty:netty-buffer:" + NETTY, "io.netty:netty-resolver:" + NETTY,
-		"io.netty:netty-transport:" + NETTY, "io.netty:netty-transport-native-unix-common:" + NETTY,
+		"io.netty:netty-transport:" + NETTY, "io.netty:netty-codec-base:" + NETTY, "io.netty:netty-transport-native-unix-common:" + NETTY,
 		"io.netty:netty-transport-classes-epoll:" + NETTY, "io.netty:netty-transport-classes-kqueue:" + NETTY);
 	static final List<String> FABRIC_LIBRARIES = List.of(
 		"net.fabricmc:sponge-mixin:0.17.0+mixin.0.8.7", "org.ow2.asm:asm:" + ASM, "org.ow2.asm:asm-tree:" + ASM,

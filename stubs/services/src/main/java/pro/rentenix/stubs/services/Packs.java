@@ -1,5 +1,6 @@
-// Stand-in for the RenteNix backend's published Spaces: three Spaces whose pack files (a small mod,
-// a config file, a resource pack) are built in memory at start and listed in schema 1 manifests.
+// Stand-in for the RenteNix backend's published Spaces: four Spaces whose pack files (a mod, a config
+// file, a resource pack) are built in memory at start, Industrial's mod being the built IC2 stand-in,
+// and listed in schema 1 manifests.
 package pro.rentenix.stubs.services;
 
 import com.google.gson.JsonArray;
@@ -9,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,12 +25,22 @@ final class Packs {
 	private record Definition(String id, String name, String mode, boolean enabled, String address, Map<String, byte[]> files) {}
 
 	/** Pack files are put into files under "/api/game/packs/<sha256>/<file name>". */
-	static List<Space> build(String origin, Map<String, byte[]> files) {
+	static List<Space> build(String origin, Map<String, byte[]> files, Path ic2) {
+		byte[] ic2Jar;
+		try {
+			ic2Jar = Files.readAllBytes(ic2);
+		} catch (IOException missing) {
+			throw new UncheckedIOException("The IC2 stand-in is not built: " + ic2, missing);
+		}
 		var definitions = List.of(
 			new Definition("industrial", "Industrial", "survival", true, "127.0.0.1:25565", contents(
-				"mods/industrial-core.jar", mod("industrial_core", "Industrial Core"),
+				"mods/ic2.jar", ic2Jar,
 				"config/industrial/machines.toml", text("energyPerTick = 32\nexplosions = false\n"),
 				"resourcepacks/industrial-ui.zip", resources("Industrial interface"))),
+			new Definition("workshop", "Workshop", "survival", true, "127.0.0.1:25567", contents(
+				"mods/ic2.jar", ic2Jar,
+				"config/industrial/machines.toml", text("energyPerTick = 32\nexplosions = false\n"),
+				"resourcepacks/workshop-ui.zip", resources("Workshop interface"))),
 			new Definition("sandbox", "Sandbox", "creative", true, "127.0.0.1:25566", contents(
 				"mods/builders-wand.jar", mod("builders_wand", "Builder's Wand"),
 				"config/builders-wand.json", text("{\"maxBlocks\":256}\n"),

@@ -1,5 +1,5 @@
 // Stand-in for the servers RenteNix talks to: the RenteNix API with its realtime socket over HTTP on
-// loopback, and Mojang's and Fabric's download hosts over HTTPS. Start: java -jar rentenix-services.jar
+// loopback, the Spaces' game servers, and Mojang's and Fabric's download hosts over HTTPS. Start: java -jar rentenix-services.jar
 package pro.rentenix.stubs.services;
 
 import com.google.gson.Gson;
@@ -49,6 +49,7 @@ public final class Services implements AutoCloseable {
 	static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
 	private final EventLoopGroup group = new MultiThreadIoEventLoopGroup(2, NioIoHandler.newFactory());
 	private final List<Channel> listeners = new ArrayList<>();
+	private final List<Channel> gameServers = new ArrayList<>();
 	private volatile Api api;
 	private volatile Official official;
 	private Certificates certificates;
@@ -67,12 +68,18 @@ public final class Services implements AutoCloseable {
 	public static Services start(int apiPort, int httpsPort, Path repoRoot, Path stateDir) throws Exception {
 		var services = new Services(repoRoot.toAbsolutePath().normalize());
 		try {
+			// Written before anything here makes an HTTPS client, which would read the trust store too early.
+			if (httpsPort >= 0) services.certificates = Certificates.prepare(stateDir.toAbsolutePath().normalize(), Official.HOSTS);
 			if (apiPort >= 0) {
 				var port = services.bind(apiPort, null);
-				services.api = new Api("http://127.0.0.1:" + port, services.repoRoot.resolve("001_rentenix/target/rentenix-client.jar"));
+				services.api = new Api("http://127.0.0.1:" + port, services.repoRoot.resolve("001_rentenix/target/rentenix-client.jar"),
+					services.repoRoot.resolve("stubs/ic2/target/ic2.jar"));
+				for (var space : services.api.spaces) {
+					var server = space.enabled() && !space.address().isEmpty() ? GameServer.start(services.group, services.api, space) : null;
+					if (server != null) services.gameServers.add(server);
+				}
 			}
 			if (httpsPort >= 0) {
-				services.certificates = Certificates.prepare(stateDir.toAbsolutePath().normalize(), Official.HOSTS);
 				var port = services.bind(httpsPort, services.certificates.context());
 				var repository = Path.of(System.getProperty("maven.repo.local",
 					Path.of(System.getProperty("user.home"), ".m2", "repository").toString()));
@@ -205,6 +212,7 @@ public final class Services implements AutoCloseable {
 	public void close() {
 		if (api != null) api.close();
 		for (var listener : listeners) listener.close().syncUninterruptibly();
+		for (var server : gameServers) server.close().syncUninterruptibly();
 		group.shutdownGracefully(0, 2, java.util.concurrent.TimeUnit.SECONDS);
 	}
 

@@ -1,7 +1,13 @@
-// Stand-in for Minecraft 26.2's DisconnectedScreen: shown with the reason a connection ended.
+// Stand-in for Minecraft 26.2's DisconnectedScreen: shown with the reason a connection ended and a
+// button back to the screen it names.
 package net.minecraft.client.gui.screens;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 
 public class DisconnectedScreen extends Screen {
     private final Screen parent;
@@ -11,6 +17,34 @@ public class DisconnectedScreen extends Screen {
         super(title);
         this.parent = parent;
         this.reason = reason;
+    }
+
+    @Override
+    protected void init() {
+        addRenderableWidget(new AbstractWidget(width / 2 - 100, height / 2 + 40, 200, 20, Component.translatable("gui.toMenu")) {
+            @Override public void onClick(MouseButtonEvent event, boolean twice) { onClose(); }
+
+            @Override protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
+                graphics.fill(getX(), getY(), getRight(), getBottom(), isHovered() ? 0xFF707070 : 0xFF404040);
+                graphics.centeredText(font, getMessage(), getX() + width / 2, getY() + 6, 0xFFFFFFFF);
+            }
+
+            @Override protected void updateWidgetNarration(NarrationElementOutput output) {
+                defaultButtonNarrationText(output);
+            }
+        });
+    }
+
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
+        graphics.fill(0, 0, width, height, 0xFF1E1E1E);
+        graphics.centeredText(font, title, width / 2, height / 2 - 40, 0xFFAAAAAA);
+        int y = height / 2 - 20;
+        for (FormattedCharSequence line : font.split(reason, width - 50)) {
+            graphics.text(font, line, (width - font.width(line)) / 2, y, 0xFFFFFFFF, false);
+            y += 12;
+        }
+        super.extractRenderState(graphics, mouseX, mouseY, delta);
     }
 
     @Override public void onClose() { minecraft.gui.setScreen(parent); }

@@ -1,0 +1,163 @@
+package pro.rentenix.runtime;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.PacketFrames;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import pro.rentenix.client.JoinAdmissionPolicy;
+import pro.rentenix.client.JoinAdmissionRequest;
+import pro.rentenix.client.LiveIdentity;
+import pro.rentenix.client.SessionStore;
+import pro.rentenix.protocol.JoinChallenge;
+import pro.rentenix.protocol.JoinResponse;
+import pro.rentenix.stubs.services.Services;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+/// Playing a Space against the stand-in API and game servers: the supervisor's switch decision and
+/// the join admission of the mod's own request code at the industrial game server.
+class PlayTest {
+	static Services services;
+	static String api;
+	static final HttpClient HTTP = HttpClient.newHttpClient();
+
+	@BeforeAll
+	static void start(@TempDir Path state) throws Exception {
+		for (int port : new int[] {25565, 25566, 25567})
+			try (var free = new ServerSocket(port, 1, java.net.InetAddress.getLoopbackAddress())) {
+			} catch (java.io.IOException taken) {
+				assumeTrue(false, "game server port " + port + " is free");
+			}
+		services = Services.start(0, -1, Path.of(".."), state);
+		api = "http://127.0.0.1:" + services.apiPort();
+	}
+
+	@AfterAll
+	static void stop() {
+		if (services != null) services.close();
+	}
+
+	@Test
+	void sameModsReloadResourcesOtherModsNeedARestartAndADisabledSpaceIsUnavailable(@TempDir Path root) throws Exception {
+		var session = signIn("Steve");
+		try (var supervisor = new Supervisor(Main.Options.parse(new String[] {"--root", root.toString(),
+				"--shell", ServicesTest.SHELL.toString(), "--api", api}))) {
+			supervisor.startControl();
+			supervisor.prepareStartup();
+			var control = "http://127.0.0.1:" + supervisor.control.getAddress().getPort();
+			var identity = "{\"name\":\"Steve\",\"accountId\":\"" + session.accountId() + "\",\"token\":\"" + session.token() + "\"}";
+			assertEquals(200, send(HttpRequest.newBuilder(URI.create(control + "/identity")).header("Authorization", "Bearer " + supervisor.controlToken)
+				.POST(HttpRequest.BodyPublishers.ofString(identity))).statusCode());
+			var status = switchTo(supervisor, control, "workshop");
+			assertTrue(status.get("resourceReload").getAsBoolean(), status.toString());
+			assertEquals("[\"file/workshop-ui.zip\"]", status.get("resourcePacks").toString());
+			assertEquals("[\"file/industrial-ui.zip\"]", status.get("previousResourcePacks").toString());
+			status = switchTo(supervisor, control, "sandbox");
+			assertTrue(status.get("readyToRestart").getAsBoolean() && !status.get("readyToTransition").getAsBoolean(), status.toString());
+			assertEquals("unavailable", switchTo(supervisor, control, "archive").get("phase").getAsString());
+		}
+	}
+
+	@Test
+	void aValidTicketEntersTheWorldATamperedOneIsRefusedAndASignedOutClientGetsNone() throws Exception {
+		var session = signIn("Alex");
+		var uuid = LiveIdentity.offlineUUID("Alex").replace("-", "");
+		var selected = json(send(HttpRequest.newBuilder(URI.create(api + "/api/game/spaces/industrial/manifest"))).body());
+		try (var requests = new JoinAdmissionRequest(URI.create(api))) {
+			for (boolean tampered : new boolean[] {false, true})
+				try (var game = new Socket("127.0.0.1", 25565)) {
+					var challenge = hello(game);
+					var response = requests.begin(challenge, selected, session, "Alex", uuid,
+						(InetSocketAddress) game.getRemoteSocketAddress()).result.get(10, TimeUnit.SECONDS);
+					var ticket = response.ticket();
+					var sent = new JoinResponse(1, tampered ? (ticket.charAt(0) == 'A' ? "B" : "A") + ticket.substring(1) : ticket, response.challenge());
+					write(game, PacketFrames.CUSTOM_PAYLOAD, buffer -> JoinResponse.CODEC.encode(buffer.writeUtf(JoinResponse.TYPE.id().toString(), 256), sent));
+					var reply = read(game);
+					assertEquals(tampered ? PacketFrames.DISCONNECT : PacketFrames.LOGIN, reply.readVarInt());
+					if (!tampered) assertEquals("Alex", reply.readUtf(36).length() == 36 ? reply.readUtf(16) : "");
+				}
+			send(HttpRequest.newBuilder(URI.create(api + "/api/logout")).header("Authorization", "Bearer " + session.token())
+				.POST(HttpRequest.BodyPublishers.noBody()));
+			try (var game = new Socket("127.0.0.1", 25565)) {
+				var signedOut = assertThrows(ExecutionException.class, () -> requests.begin(hello(game), selected, session, "Alex", uuid,
+					(InetSocketAddress) game.getRemoteSocketAddress()).result.get(10, TimeUnit.SECONDS));
+				assertEquals(JoinAdmissionPolicy.Reason.LOGIN, ((JoinAdmissionPolicy.Failure) signedOut.getCause()).reason);
+			}
+		}
+	}
+
+	private static JsonObject switchTo(Supervisor supervisor, String control, String space) throws Exception {
+		var auth = "Bearer " + supervisor.controlToken;
+		assertEquals(202, send(HttpRequest.newBuilder(URI.create(control + "/switch")).header("Authorization", auth)
+			.POST(HttpRequest.BodyPublishers.ofString("{\"spaceId\":\"" + space + "\"}"))).statusCode());
+		for (long deadline = System.currentTimeMillis() + 20_000; ; Thread.sleep(50)) {
+			var status = json(send(HttpRequest.newBuilder(URI.create(control + "/status")).header("Authorization", auth)).body());
+			if (!status.get("phase").getAsString().equals("preparing") || System.currentTimeMillis() > deadline) return status;
+		}
+	}
+
+	/** Signs in through the device page, as the browser would. */
+	private static SessionStore.Session signIn(String name) throws Exception {
+		var device = json(send(post("/api/device/start", "{}")).body());
+		send(post("/device", "code=" + device.get("userCode").getAsString() + "&lang=en&mode=login&name=" + name));
+		var approved = json(send(post("/api/device/poll", "{\"deviceCode\":\"" + device.get("deviceCode").getAsString() + "\"}")).body());
+		return new SessionStore.Session(approved.getAsJsonObject("account").get("id").getAsString(), name, approved.get("token").getAsString());
+	}
+
+	private static JoinChallenge hello(Socket game) throws Exception {
+		write(game, PacketFrames.HELLO, buffer -> buffer.writeUtf("Alex", 16).writeUtf(LiveIdentity.offlineUUID("Alex"), 36));
+		var frame = read(game);
+		assertEquals(PacketFrames.CUSTOM_PAYLOAD, frame.readVarInt());
+		assertEquals(JoinChallenge.TYPE.id().toString(), frame.readUtf(256));
+		return JoinChallenge.CODEC.decode(frame);
+	}
+
+	private static void write(Socket game, int id, Consumer<FriendlyByteBuf> fields) throws Exception {
+		var bytes = ByteBufUtil.getBytes(PacketFrames.frame(id, fields));
+		var out = new DataOutputStream(game.getOutputStream());
+		out.writeInt(bytes.length);
+		out.write(bytes);
+		out.flush();
+	}
+
+	private static FriendlyByteBuf read(Socket game) throws Exception {
+		game.setSoTimeout(10_000);
+		var in = new DataInputStream(game.getInputStream());
+		var bytes = new byte[in.readInt()];
+		in.readFully(bytes);
+		return new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes));
+	}
+
+	private static HttpRequest.Builder post(String path, String body) {
+		return HttpRequest.newBuilder(URI.create(api + path)).POST(HttpRequest.BodyPublishers.ofString(body));
+	}
+
+	private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+		return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static JsonObject json(String body) {
+		return JsonParser.parseString(body).getAsJsonObject();
+	}
+}
