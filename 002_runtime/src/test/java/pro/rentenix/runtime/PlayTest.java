@@ -27,6 +27,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -59,7 +60,7 @@ class PlayTest {
 	}
 
 	@Test
-	void sameModsReloadResourcesOtherModsNeedARestartAndADisabledSpaceIsUnavailable(@TempDir Path root) throws Exception {
+	void sameModsReloadResourcesAndConnectOtherModsNeedARestartAFailedOrDisabledSpaceIsReported(@TempDir Path root) throws Exception {
 		var session = signIn("Steve");
 		try (var supervisor = new Supervisor(Main.Options.parse(new String[] {"--root", root.toString(),
 				"--shell", ServicesTest.SHELL.toString(), "--api", api}))) {
@@ -67,12 +68,24 @@ class PlayTest {
 			supervisor.prepareStartup();
 			var control = "http://127.0.0.1:" + supervisor.control.getAddress().getPort();
 			var identity = "{\"name\":\"Steve\",\"accountId\":\"" + session.accountId() + "\",\"token\":\"" + session.token() + "\"}";
-			assertEquals(200, send(HttpRequest.newBuilder(URI.create(control + "/identity")).header("Authorization", "Bearer " + supervisor.controlToken)
-				.POST(HttpRequest.BodyPublishers.ofString(identity))).statusCode());
+			assertEquals(200, control(supervisor, control, "/identity", identity).statusCode());
+			// A pack folder that cannot be made fails the staging.
+			var blocked = Files.writeString(root.resolve("profiles/workshop"), "");
+			assertEquals("error", switchTo(supervisor, control, "workshop").get("phase").getAsString());
+			Files.delete(blocked);
 			var status = switchTo(supervisor, control, "workshop");
-			assertTrue(status.get("resourceReload").getAsBoolean(), status.toString());
+			assertTrue(status.get("resourceReload").getAsBoolean() && !status.get("connectReady").getAsBoolean(), status.toString());
 			assertEquals("[\"file/workshop-ui.zip\"]", status.get("resourcePacks").toString());
 			assertEquals("[\"file/industrial-ui.zip\"]", status.get("previousResourcePacks").toString());
+			// Once the client applied its identity and reloaded the packs, the Space's address is offered.
+			control(supervisor, control, "/identity-applied", "{\"identityRevision\":" + status.get("identityRevision") + "}");
+			assertEquals(200, control(supervisor, control, "/resource-reloaded", "{}").statusCode());
+			status = json(send(HttpRequest.newBuilder(URI.create(control + "/status")).header("Authorization", "Bearer " + supervisor.controlToken)).body());
+			assertTrue(status.get("connectReady").getAsBoolean(), status.toString());
+			assertEquals("127.0.0.1:25567", status.get("address").getAsString());
+			var engine = status.get("engineRevision").getAsLong();
+			assertEquals(409, control(supervisor, control, "/connect-consumed", "{\"engineRevision\":" + (engine + 1) + "}").statusCode());
+			assertEquals(200, control(supervisor, control, "/connect-consumed", "{\"engineRevision\":" + engine + "}").statusCode());
 			status = switchTo(supervisor, control, "sandbox");
 			assertTrue(status.get("readyToRestart").getAsBoolean() && !status.get("readyToTransition").getAsBoolean(), status.toString());
 			assertEquals("unavailable", switchTo(supervisor, control, "archive").get("phase").getAsString());
@@ -107,10 +120,14 @@ class PlayTest {
 		}
 	}
 
+	private static HttpResponse<String> control(Supervisor supervisor, String control, String path, String body) throws Exception {
+		return send(HttpRequest.newBuilder(URI.create(control + path)).header("Authorization", "Bearer " + supervisor.controlToken)
+			.POST(HttpRequest.BodyPublishers.ofString(body)));
+	}
+
 	private static JsonObject switchTo(Supervisor supervisor, String control, String space) throws Exception {
 		var auth = "Bearer " + supervisor.controlToken;
-		assertEquals(202, send(HttpRequest.newBuilder(URI.create(control + "/switch")).header("Authorization", auth)
-			.POST(HttpRequest.BodyPublishers.ofString("{\"spaceId\":\"" + space + "\"}"))).statusCode());
+		assertEquals(202, control(supervisor, control, "/switch", "{\"spaceId\":\"" + space + "\"}").statusCode());
 		for (long deadline = System.currentTimeMillis() + 20_000; ; Thread.sleep(50)) {
 			var status = json(send(HttpRequest.newBuilder(URI.create(control + "/status")).header("Authorization", auth)).body());
 			if (!status.get("phase").getAsString().equals("preparing") || System.currentTimeMillis() > deadline) return status;
