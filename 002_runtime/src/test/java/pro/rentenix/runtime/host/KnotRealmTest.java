@@ -38,6 +38,9 @@ class KnotRealmTest {
 			var game = realm.init(true, new String[] {"--gameDir", dir.resolve("game").toString()}, mods);
 			assertTrue(game.loadClass("pro.rentenix.client.LiveIdentity$Access")
 				.isAssignableFrom(game.loadClass("net.minecraft.client.Minecraft")));
+			// Mixin marks the handlers it merged; GuiMixin's put RenteNixScreen in place of the title screen.
+			assertTrue(Arrays.stream(game.loadClass("net.minecraft.client.gui.Gui").getDeclaredMethods())
+				.anyMatch(method -> Arrays.toString(method.getDeclaredAnnotations()).contains("pro.rentenix.client.mixin.GuiMixin")));
 			var fabric = game.loadClass("net.fabricmc.loader.api.FabricLoader").getMethod("getInstance").invoke(null);
 			assertEquals(true, fabric.getClass().getMethod("isModLoaded", String.class).invoke(fabric, "rentenix"));
 			// Asks the Knot loader through its findLoadedClassFwd.

@@ -103,17 +103,7 @@ public class Minecraft {
         for (int i = 0; i < GL33C.glGetInteger(GL33C.GL_NUM_EXTENSIONS); i++)
             extensions.add(GL33C.glGetStringi(GL33C.GL_EXTENSIONS, i));
         GlDebug.enableDebugCallback(1, true, extensions);
-        java.awt.Font regular = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 12);
-        java.awt.Font bold = regular.deriveFont(java.awt.Font.BOLD);
-        font = new Font(new Font.Provider() {
-            @Override public GlyphSource glyphs(FontDescription description) {
-                boolean strong = description instanceof FontDescription.Resource resource
-                        && resource.id().getPath().endsWith("semibold");
-                return () -> strong ? bold : regular;
-            }
-
-            @Override public EffectGlyph effect() { return new EffectGlyph() {}; }
-        });
+        reloadFonts();
         gui = new Gui(this);
         keyboardHandler = new KeyboardHandler(this);
         mouseHandler = new MouseHandler(this);
@@ -226,8 +216,24 @@ public class Minecraft {
         if (wait > 0) java.util.concurrent.locks.LockSupport.parkNanos(wait);
     }
 
+    /** Loads the game font; run again on the game thread when the resource packs reload. */
+    private void reloadFonts() {
+        java.awt.Font regular = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 12);
+        java.awt.Font bold = regular.deriveFont(java.awt.Font.BOLD);
+        font = new Font(new Font.Provider() {
+            @Override public GlyphSource glyphs(FontDescription description) {
+                boolean strong = description instanceof FontDescription.Resource resource
+                        && resource.id().getPath().endsWith("semibold");
+                return () -> strong ? bold : regular;
+            }
+
+            @Override public EffectGlyph effect() { return new EffectGlyph() {}; }
+        });
+    }
+
     public CompletableFuture<Void> reloadResourcePacks() {
-        CompletableFuture<Void> reload = CompletableFuture.runAsync(textureManager::reload, Util.backgroundExecutor());
+        CompletableFuture<Void> reload = CompletableFuture.runAsync(textureManager::reload, Util.backgroundExecutor())
+                .thenRunAsync(this::reloadFonts, this::execute);
         gui.setOverlay(new LoadingOverlay(this, reload));
         return reload;
     }

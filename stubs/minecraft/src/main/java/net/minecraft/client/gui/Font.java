@@ -16,10 +16,12 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
     static final FontRenderContext CONTEXT = new FontRenderContext(null, true, true);
+    public final int lineHeight;
     private final Provider provider;
 
     public Font(Provider provider) {
         this.provider = provider;
+        lineHeight = 9;
     }
 
     public interface Provider {

@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipPositioner;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -32,6 +33,7 @@ import net.minecraft.util.FormattedCharSequence;
 
 import org.joml.Matrix3x2fStack;
 import org.joml.Vector2f;
+import org.joml.Vector2ic;
 
 public class GuiGraphicsExtractor {
     /** Tinted copies of images, per ARGB tint. */
@@ -102,6 +104,18 @@ public class GuiGraphicsExtractor {
         Runnable tooltip = deferredTooltip;
         deferredTooltip = null;
         if (tooltip != null) tooltip.run();
+    }
+
+    /** The frame's tooltip: the first set wins unless a focused widget's comes later. */
+    public void setTooltipForNextFrame(Font font, Component message, ClientTooltipPositioner positioner, int mouseX, int mouseY,
+            boolean focused) {
+        if (deferredTooltip != null && !focused) return;
+        int boxWidth = font.width(message) + 8;
+        deferredTooltip = () -> {
+            Vector2ic at = positioner.positionTooltip(width, height, mouseX, mouseY, boxWidth, 17);
+            fill(at.x(), at.y(), at.x() + boxWidth, at.y() + 17, 0xF0100010);
+            text(font, message, at.x() + 4, at.y() + 4, 0xFFFFFFFF, true);
+        };
     }
 
     public void fill(int x0, int y0, int x1, int y1, int color) {

@@ -1,14 +1,22 @@
 // Stand-in for Minecraft 26.2's AbstractWidget: only the members RenteNix calls. A widget keeps its
-// bounds, message and tooltip, and turns clicks, drags and releases inside it into its handlers.
+// bounds, message and tooltip (shown while hovered), and turns clicks, drags and releases inside it
+// into its handlers.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
+import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipPositioner;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.joml.Vector2i;
+
 public abstract class AbstractWidget implements Renderable, GuiEventListener {
+    /** A tooltip sits up and right of the pointer, kept on the screen. */
+    private static final ClientTooltipPositioner BESIDE_POINTER = (screenWidth, screenHeight, x, y, width, height) ->
+            new Vector2i(Math.clamp(x + 12, 0, Math.max(0, screenWidth - width)), Math.clamp(y - 12, 0, Math.max(0, screenHeight - height)));
     protected int width;
     protected int height;
     private int x;
@@ -33,6 +41,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         if (!visible) return;
         isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
         extractWidgetRenderState(graphics, mouseX, mouseY, delta);
+        if (tooltip != null && isHovered)
+            graphics.setTooltipForNextFrame(Minecraft.getInstance().font, tooltip.message(), BESIDE_POINTER, mouseX, mouseY, isFocused());
     }
 
     protected abstract void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta);

@@ -35,7 +35,7 @@ public class MultiLineEditBox extends EditBox {
     public void setValueListener(Consumer<String> listener) { setResponder(listener); }
 
     public int getInnerHeight() {
-        return font.split(Component.literal(getValue()), width - PADDING * 2).size() * 9 + PADDING * 2;
+        return font.split(Component.literal(getValue()), width - PADDING * 2).size() * font.lineHeight + PADDING * 2;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class MultiLineEditBox extends EditBox {
     @Override
     public boolean mouseScrolled(double x, double y, double horizontal, double vertical) {
         if (!visible || getInnerHeight() <= height) return false;
-        scroll = Math.clamp(scroll - vertical * 9, 0, getInnerHeight() - height);
+        scroll = Math.clamp(scroll - vertical * font.lineHeight, 0, getInnerHeight() - height);
         return true;
     }
 
@@ -61,7 +61,7 @@ public class MultiLineEditBox extends EditBox {
         int lineY = getY() + PADDING - (int) scroll;
         for (FormattedCharSequence line : font.split(Component.literal(getValue()), width - PADDING * 2)) {
             graphics.text(font, line, getX() + PADDING, lineY, textColor, textShadow);
-            lineY += 9;
+            lineY += font.lineHeight;
         }
         graphics.disableScissor();
     }
