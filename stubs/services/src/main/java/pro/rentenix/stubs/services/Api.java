@@ -107,11 +107,14 @@ final class Api implements AutoCloseable {
 	private static final Pattern TAG = Pattern.compile("#([\\p{L}\\p{N}_]{2,32})");
 	private static final Map<String, List<String>> PAGE_TEXT = Map.of(
 		"en", List.of("Sign in to RenteNix", "Create a RenteNix account", "Code", "Account name", "Approve",
-			"Approved. Return to the game.", "This code is unknown or expired.", "This name is invalid or taken."),
+			"Approved. Return to the game.", "This code is unknown or expired.", "This name is invalid or taken.", "Decline",
+			"Declined. The game will not be signed in."),
 		"ru", List.of("Вход в RenteNix", "Регистрация в RenteNix", "Код", "Имя аккаунта", "Подтвердить",
-			"Готово. Вернитесь в игру.", "Код неизвестен или истёк.", "Имя недопустимо или занято."),
+			"Готово. Вернитесь в игру.", "Код неизвестен или истёк.", "Имя недопустимо или занято.", "Отклонить",
+			"Отклонено. Игра не будет подключена к аккаунту."),
 		"vi", List.of("Đăng nhập RenteNix", "Tạo tài khoản RenteNix", "Mã", "Tên tài khoản", "Xác nhận",
-			"Đã xác nhận. Hãy quay lại trò chơi.", "Mã không tồn tại hoặc đã hết hạn.", "Tên không hợp lệ hoặc đã có."));
+			"Đã xác nhận. Hãy quay lại trò chơi.", "Mã không tồn tại hoặc đã hết hạn.", "Tên không hợp lệ hoặc đã có.", "Từ chối",
+			"Đã từ chối. Trò chơi sẽ không được đăng nhập."));
 
 	final String origin;
 	/** Pack files by request path; Services.serve may replace their bytes. */
@@ -345,7 +348,7 @@ final class Api implements AutoCloseable {
 
 	/**
 	 * GET shows the form; POST approves the code for the named account (login mode creates the
-	 * account when the name is new) or, on /register, creates the account.
+	 * account when the name is new) or declines it, or, on /register, creates the account.
 	 */
 	private Reply page(Request request) {
 		var values = request.method().equals("POST") ? request.form() : request.query();
@@ -356,6 +359,11 @@ final class Api implements AutoCloseable {
 		var title = text.get(register ? 1 : 0);
 		var device = request.path().equals("/device") ? device(code) : null;
 		if (request.path().equals("/device") && (device == null || device.account != null)) return html(title, "<p>" + text.get(6) + "</p>");
+		if (device != null && request.method().equals("POST") && values.containsKey("decline")) {
+			// A declined code is gone, so the game's next poll is refused.
+			devices.values().remove(device);
+			return html(title, "<p>" + text.get(9) + "</p>");
+		}
 		if (request.method().equals("POST")) {
 			var name = first(values, "name", "");
 			var existing = accounts.values().stream().filter(account -> account.name.equalsIgnoreCase(name)).findFirst().orElse(null);
@@ -375,7 +383,8 @@ final class Api implements AutoCloseable {
 			+ "<input type=\"hidden\" name=\"lang\" value=\"" + escape(language) + "\">"
 			+ "<input type=\"hidden\" name=\"mode\" value=\"" + (register ? "register" : "login") + "\">"
 			+ "<label>" + text.get(3) + " <input name=\"name\" pattern=\"[A-Za-z0-9_]{3,16}\" required></label> "
-			+ "<button>" + text.get(4) + "</button></form>");
+			+ "<button>" + text.get(4) + "</button>"
+			+ (device == null ? "" : " <button name=\"decline\" formnovalidate>" + text.get(8) + "</button>") + "</form>");
 	}
 
 	private static String first(Map<String, List<String>> values, String name, String fallback) {
