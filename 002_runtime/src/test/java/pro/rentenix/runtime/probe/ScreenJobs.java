@@ -1,23 +1,37 @@
 package pro.rentenix.runtime.probe;
 
+import java.awt.image.BufferedImage;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.MultiLineEditBox;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.util.FormattedCharSequence;
+
+import org.lwjgl.glfw.GLFW;
 
 import pro.rentenix.client.ClientApi;
 import pro.rentenix.client.FlatButton;
@@ -60,6 +74,63 @@ public final class ScreenJobs {
         pump(() -> get("/api/hub").contains("Hello #first"));
         check(get("/api/hub").split("\"body\"").length == 2, "one post stored");
 
+        // Hub: like toggles the count (the API agrees), share copies the link; a thread shows its replies and a new one.
+        long id = json("/api/hub").getAsJsonArray("posts").get(0).getAsJsonObject().get("id").getAsLong();
+        send("/api/posts", token, "{\"body\":\"Seeded reply\",\"parentId\":" + id + ",\"clientId\":\"seed\"}");
+        press("hub");
+        pump(() -> drawn().contains("Hello #first"));
+        int x = widget(MultiLineEditBox.class).getX(), y = widget(MultiLineEditBox.class).getY() + 91;
+        for (int likes : new int[] {1, 0}) {
+            click(x + 80, y + 60);
+            pump(() -> drawn().contains("\n" + (x + 86) + ":" + likes + "\n"));
+            check(json("/api/posts/" + id).getAsJsonObject("post").get("likeCount").getAsInt() == likes, "likes " + likes);
+        }
+        click(x + 140, y + 60);
+        check(GLFW.glfwGetClipboardString(game.getWindow().handle()).equals(api + "/post/" + id), "link copied");
+        click(x + 10, y + 30);
+        pump(() -> drawn().contains("Seeded reply"));
+        widget(MultiLineEditBox.class).setValue("My reply");
+        press("reply");
+        pump(() -> widget(MultiLineEditBox.class).getValue().isEmpty() && drawn().contains("My reply"));
+
+        // Profile: a wall post appears, the bio is saved, a skin over 100 KiB is refused.
+        press("Steve");
+        widget(MultiLineEditBox.class).setValue("On my wall");
+        press("publish");
+        pump(() -> widget(MultiLineEditBox.class).getValue().isEmpty() && drawn().contains("On my wall"));
+        press("settings");
+        var bio = widget(MultiLineEditBox.class);
+        bio.setFocused(true);
+        bio.setValue("Builds reactors");
+        press("save");
+        pump(() -> json("/api/profiles/Steve").getAsJsonObject("account").get("bio").getAsString().equals("Builds reactors")
+            && !drawn().contains(Theme.t("switching")));
+        var skin = dir.resolve("skin.png");
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", skin.toFile());
+        Files.write(skin, new byte[100 * 1024], StandardOpenOption.APPEND);
+        Thread.ofPlatform().daemon().start(() -> {
+            var dialog = exec("xdotool", "search", "--sync", "--onlyvisible", "--class", "zenity").strip();
+            exec("xdotool", "sleep", "1", "windowfocus", "--sync", dialog, "key", "ctrl+l", "sleep", "0.5", "type", "--delay", "20", skin.toString());
+            // Return picks the file; a dialog still open 10 s later is closed so the game is not held.
+            exec("xdotool", "sleep", "1", "key", "Return", "sleep", "10", "search", "--onlyvisible", "--class", "zenity", "windowkill");
+        });
+        press("uploadSkin");
+        pump(() -> client.notice.equals("error"));
+        check(json("/api/profiles/Steve").get("skinUrl").getAsString().isEmpty(), "no skin kept");
+
+        // Messages: a sent message appears; a draft typed for one peer never shows for another.
+        send("/register", null, "name=Bob");
+        send("/register", null, "name=Carl");
+        press("messages");
+        pump(() -> labels().contains("Carl"));
+        press("Bob");
+        widget(EditBox.class).setValue("Hi Bob");
+        press("send");
+        pump(() -> widget(EditBox.class).getValue().isEmpty() && drawn().contains("Hi Bob"));
+        widget(EditBox.class).setValue("Only for Bob");
+        press("Carl");
+        check(widget(EditBox.class).getValue().isEmpty() && !drawn().contains("Only for Bob"), "drafts apart");
+
         // Settings and language: the master slider reaches options.txt; every row is labelled; the language is kept.
         client.setLanguage("en");
         press("settings");
@@ -84,6 +155,13 @@ public final class ScreenJobs {
         pump(() -> client.session == null);
         status = client.control.get("/status").get();
         check(!Files.exists(dir.resolve("session.json")) && !status.get("playerName").getAsString().equals("Alex"), status.toString());
+
+        // Sign-in refused: the code is declined at /device, the game's poll is refused and the error notice shows.
+        client.beginLogin();
+        pump(() -> !client.loginCode().isBlank());
+        send("/device", null, "code=" + client.loginCode() + "&decline=");
+        pump(() -> !client.loginPending());
+        check(client.session == null && drawn().contains(Theme.t("error")), "refused sign-in notice");
         game.close();
     }
 
@@ -113,6 +191,35 @@ public final class ScreenJobs {
         pump(() -> true);
     }
 
+    private static void click(int x, int y) {
+        game.gui.screen().mouseClicked(new MouseButtonEvent(x, y, new MouseButtonInfo(0, 0)), false);
+        pump(() -> true);
+    }
+
+    /** The text the screen draws in a frame, one "x:text" line per call. */
+    private static String drawn() {
+        var shown = new StringBuilder("\n");
+        var screen = game.gui.screen();
+        screen.extractRenderState(new GuiGraphicsExtractor(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics(), screen.width, screen.height, 1) {
+            @Override public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+                shown.append(x).append(':');
+                text.accept((index, style, codepoint) -> { shown.appendCodePoint(codepoint); return true; });
+                shown.append('\n');
+            }
+        }, 0, 0, 0);
+        return shown.toString();
+    }
+
+    private static String exec(String... command) {
+        try {
+            var process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            if (!process.waitFor(20, TimeUnit.SECONDS)) process.destroy();
+            return new String(process.getInputStream().readAllBytes());
+        } catch (Exception failure) {
+            throw new AssertionError(failure);
+        }
+    }
+
     private static void pump(BooleanSupplier done) {
         for (long deadline = System.currentTimeMillis() + 15_000; ; ) {
             game.runTick(false);
@@ -134,6 +241,10 @@ public final class ScreenJobs {
         } catch (Exception failure) {
             throw new AssertionError(failure);
         }
+    }
+
+    private static JsonObject json(String path) {
+        return JsonParser.parseString(get(path)).getAsJsonObject();
     }
 
     private static void check(boolean condition, String message) {
