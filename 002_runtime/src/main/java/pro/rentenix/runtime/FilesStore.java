@@ -100,7 +100,10 @@ final class FilesStore {
 		Files.createDirectories(parent);
 		var temporary = Files.createTempFile(parent, ".write-", ".tmp");
 		try {
+			// A temporary file starts owner-only; only a secret stays that way.
 			if (secret) restrict(temporary);
+			else if (Files.getFileStore(temporary).supportsFileAttributeView("posix"))
+				Files.setPosixFilePermissions(temporary, PosixFilePermissions.fromString("rw-r--r--"));
 			Files.writeString(temporary, text, StandardCharsets.UTF_8);
 			move(temporary, file);
 		} finally {

@@ -60,6 +60,7 @@ class FilesStoreTest {
 	void secretWritesAreOwnerOnly() throws IOException {
 		var file = root.resolve("auth/session.json");
 		FilesStore.write(file, "old", false);
+		assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
 		FilesStore.write(file, "secret", true);
 		assertEquals("secret", Files.readString(file));
 		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
