@@ -3,15 +3,13 @@ package pro.rentenix.runtime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import pro.rentenix.runtime.host.EngineRealm;
+import pro.rentenix.runtime.host.RealmJars;
 import pro.rentenix.runtime.host.RealmLogging;
 import pro.rentenix.stubs.services.Services;
 
-import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
@@ -25,11 +23,7 @@ class ScreenJobsTest {
 	@Test
 	void signInPublishSettingsLanguageSessionExpiryAndLogout(@TempDir Path dir) throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "a display for the game window");
-		var url = ClassLoader.getSystemResource("pro/rentenix/client/RenteNixClient.class").toString();
-		assumeTrue(url.startsWith("jar:file:"), "built mod jar");
-		var mod = Path.of(URI.create(url.substring(4, url.lastIndexOf("!/"))));
-		var mods = Files.createDirectories(dir.resolve("mods"));
-		Files.copy(mod, mods.resolve(mod.getFileName()));
+		var mods = RealmJars.modsFolder(dir);
 		// The probe is loaded by Knot, so it goes on the realm's class path in a jar of its own.
 		var probe = dir.resolve("probe.jar");
 		var classes = Path.of(ScreenJobsTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("pro/rentenix/runtime/probe");
@@ -39,8 +33,7 @@ class ScreenJobsTest {
 				jar.write(Files.readAllBytes(file));
 			}
 		}
-		var classpath = Stream.concat(Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator)).map(Path::of)
-			.filter(Files::isRegularFile).filter(path -> !path.equals(mod)), Stream.of(probe)).toList();
+		var classpath = Stream.concat(RealmJars.classpath().stream(), Stream.of(probe)).toList();
 		// LWJGL's natives for the window come from the natives jars beside its jars.
 		var natives = Files.createDirectories(dir.resolve("natives"));
 		var suffix = System.getProperty("os.arch").equals("aarch64") ? "-natives-linux-arm64.jar" : "-natives-linux.jar";

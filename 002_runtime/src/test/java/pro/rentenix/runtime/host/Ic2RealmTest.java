@@ -3,12 +3,9 @@ package pro.rentenix.runtime.host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,17 +16,10 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 class Ic2RealmTest {
 	@Test
 	void aCableInTheWorldGetsItsShapeFromTheCache(@TempDir Path dir) throws Exception {
-		var url = ClassLoader.getSystemResource("pro/rentenix/client/RenteNixClient.class").toString();
-		assumeTrue(url.startsWith("jar:file:"), "built mod jar");
-		var mod = Path.of(URI.create(url.substring(4, url.lastIndexOf("!/"))));
 		var ic2 = Path.of("../stubs/ic2/target/ic2.jar");
 		assumeTrue(Files.isRegularFile(ic2), "built IC2 stand-in");
-		var mods = Files.createDirectories(dir.resolve("mods"));
-		Files.copy(mod, mods.resolve(mod.getFileName()));
-		Files.copy(ic2, mods.resolve("ic2.jar"));
-		List<Path> classpath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
-			.map(Path::of).filter(Files::isRegularFile).filter(path -> !path.equals(mod)).toList();
-		try (var realm = new EngineRealm(classpath)) {
+		var mods = RealmJars.modsFolder(dir, ic2);
+		try (var realm = new EngineRealm(RealmJars.classpath())) {
 			var game = realm.init(true, new String[] {"--gameDir", dir.resolve("game").toString()}, mods);
 			var entry = game.loadClass("local.ic2port.Ic2Blocks");
 			entry.getMethod("onInitializeClient").invoke(entry.getConstructor().newInstance());

@@ -3,30 +3,19 @@ package pro.rentenix.runtime.host;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.URI;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class MenuHooksRealmTest {
 	@Test
 	void theMenuHooksAreMergedIntoTheGameAndEditBoxesKeepTheMenuLineHeight(@TempDir Path dir) throws Exception {
-		var url = ClassLoader.getSystemResource("pro/rentenix/client/RenteNixClient.class").toString();
-		assumeTrue(url.startsWith("jar:file:"), "built mod jar");
-		var mod = Path.of(URI.create(url.substring(4, url.lastIndexOf("!/"))));
-		var mods = Files.createDirectories(dir.resolve("mods"));
-		Files.copy(mod, mods.resolve(mod.getFileName()));
-		List<Path> classpath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
-			.map(Path::of).filter(Files::isRegularFile).filter(path -> !path.equals(mod)).toList();
-		try (var realm = new EngineRealm(classpath)) {
+		var mods = RealmJars.modsFolder(dir);
+		try (var realm = new EngineRealm(RealmJars.classpath())) {
 			var game = realm.init(true, new String[] {"--gameDir", dir.resolve("game").toString()}, mods);
 			// Mixin marks each handler it merged with the mixin it came from.
 			for (var hook : Map.of("SmokeFrameMixin", "net.minecraft.client.Minecraft", "MenuScaleMixin", "net.minecraft.client.Minecraft",
