@@ -9,9 +9,6 @@ import java.net.InetSocketAddress;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.narration.NarrationElementOutput;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientConfigurationPacketListenerImpl;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.TransferState;
@@ -66,23 +63,12 @@ public class ConnectScreen extends Screen {
 
     @Override
     protected void init() {
-        addRenderableWidget(new AbstractWidget(width / 2 - 100, height / 4 + 132, 200, 20, Component.translatable("gui.cancel")) {
-            @Override public void onClick(MouseButtonEvent event, boolean twice) {
-                aborted = true;
-                if (channelFuture != null) channelFuture.cancel(true);
-                if (connection != null) connection.disconnect(Component.translatable("connect.aborted"));
-                minecraft.gui.setScreen(parent);
-            }
-
-            @Override protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
-                graphics.fill(getX(), getY(), getRight(), getBottom(), isHovered() ? 0xFF707070 : 0xFF404040);
-                graphics.centeredText(font, getMessage(), getX() + width / 2, getY() + 6, 0xFFFFFFFF);
-            }
-
-            @Override protected void updateWidgetNarration(NarrationElementOutput output) {
-                defaultButtonNarrationText(output);
-            }
-        });
+        addRenderableWidget(new PlainButton(font, width / 2 - 100, height / 4 + 132, Component.translatable("gui.cancel"), () -> {
+            aborted = true;
+            if (channelFuture != null) channelFuture.cancel(true);
+            if (connection != null) connection.disconnect(Component.translatable("connect.aborted"));
+            minecraft.gui.setScreen(parent);
+        }));
     }
 
     @Override

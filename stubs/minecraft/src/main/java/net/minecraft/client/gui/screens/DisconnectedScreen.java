@@ -3,9 +3,6 @@
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.narration.NarrationElementOutput;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
@@ -21,18 +18,7 @@ public class DisconnectedScreen extends Screen {
 
     @Override
     protected void init() {
-        addRenderableWidget(new AbstractWidget(width / 2 - 100, height / 2 + 40, 200, 20, Component.translatable("gui.toMenu")) {
-            @Override public void onClick(MouseButtonEvent event, boolean twice) { onClose(); }
-
-            @Override protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
-                graphics.fill(getX(), getY(), getRight(), getBottom(), isHovered() ? 0xFF707070 : 0xFF404040);
-                graphics.centeredText(font, getMessage(), getX() + width / 2, getY() + 6, 0xFFFFFFFF);
-            }
-
-            @Override protected void updateWidgetNarration(NarrationElementOutput output) {
-                defaultButtonNarrationText(output);
-            }
-        });
+        addRenderableWidget(new PlainButton(font, width / 2 - 100, height / 2 + 40, Component.translatable("gui.toMenu"), this::onClose));
     }
 
     @Override
