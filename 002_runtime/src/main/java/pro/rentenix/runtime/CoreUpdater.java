@@ -33,7 +33,7 @@ final class CoreUpdater {
 	}
 
 	/**
-	 * Asks the API for the current core (sha256, size, url), downloads it once and keeps it.
+	 * Asks the API for the current core (sha256, size, url), downloads it once and keeps it when it can host the game.
 	 */
 	Path refresh() throws IOException, InterruptedException {
 		var current = http.sameOriginObject(http.apiOrigin.resolve("/api/game/client").toString(), null);
@@ -41,6 +41,7 @@ final class CoreUpdater {
 		long size = current.get("size").getAsLong();
 		if (size <= 0 || size > 256L * 1024 * 1024) throw new IOException("Invalid client core size");
 		var blob = files.verified(current.get("url").getAsString(), "SHA-256", sha256, size);
+		HostedClient.verify(blob);
 		var cached = cached();
 		if (!FilesStore.matches(cached, "SHA-256", sha256, size)) FilesStore.copy(blob, cached);
 		return cached;
