@@ -111,19 +111,23 @@ public class Options {
         if (!file.isFile()) return;
         try {
             for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-                int colon = line.indexOf(':');
-                if (colon < 0) continue;
-                String key = line.substring(0, colon), value = line.substring(colon + 1);
-                OptionInstance<?> option = all.get(key);
-                if (option != null) option.load(value);
-                else if (key.equals("resourcePacks")) resourcePacks = GSON.fromJson(value, new TypeToken<List<String>>() {}.getType());
-                else if (key.equals("incompatibleResourcePacks"))
-                    incompatibleResourcePacks = GSON.fromJson(value, new TypeToken<List<String>>() {}.getType());
-                else for (KeyMapping mapping : keyMappings)
-                    if (key.equals("key_" + mapping.getName())) mapping.setKey(InputConstants.getKey(value));
+                try {
+                    int colon = line.indexOf(':');
+                    if (colon < 0) continue;
+                    String key = line.substring(0, colon), value = line.substring(colon + 1);
+                    OptionInstance<?> option = all.get(key);
+                    if (option != null) option.load(value);
+                    else if (key.equals("resourcePacks")) resourcePacks = GSON.fromJson(value, new TypeToken<List<String>>() {}.getType());
+                    else if (key.equals("incompatibleResourcePacks"))
+                        incompatibleResourcePacks = GSON.fromJson(value, new TypeToken<List<String>>() {}.getType());
+                    else for (KeyMapping mapping : keyMappings)
+                        if (key.equals("key_" + mapping.getName())) mapping.setKey(InputConstants.getKey(value));
+                } catch (RuntimeException failure) {
+                    System.err.println("Failed to load option " + line + ": " + failure);
+                }
             }
             KeyMapping.resetMapping();
-        } catch (IOException | RuntimeException failure) {
+        } catch (IOException failure) {
             System.err.println("Failed to load options: " + failure);
         }
     }

@@ -31,6 +31,7 @@ public final class InputConstants {
         for (char c = 'A'; c <= 'Z'; c++) NAMES.put((int) c, String.valueOf(Character.toLowerCase(c)));
         for (int i = 0; i < 25; i++) NAMES.put(290 + i, "f" + (i + 1));
         for (int i = 0; i < 10; i++) NAMES.put(320 + i, "keypad." + i);
+        for (int code : NAMES.keySet()) Type.KEYSYM.getOrCreate(code);
     }
 
     private InputConstants() {}
