@@ -146,8 +146,8 @@ final class Api implements AutoCloseable {
 	}
 
 	/**
-	 * A Space is online while something accepts connections at its address; a change is announced
-	 * as servers.changed.
+	 * A Space is online while something accepts connections at its address, offline while nothing
+	 * does, and closed while disabled; a change is announced as servers.changed.
 	 */
 	private void probeSpaces() {
 		var next = new HashMap<String, String>();
@@ -163,7 +163,7 @@ final class Api implements AutoCloseable {
 					online = false;
 				}
 			}
-			next.put(space.id(), online ? "online" : "closed");
+			next.put(space.id(), online ? "online" : space.enabled() ? "offline" : "closed");
 		}
 		synchronized (this) {
 			if (next.equals(status)) return;
