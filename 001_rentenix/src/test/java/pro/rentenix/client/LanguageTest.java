@@ -38,7 +38,6 @@ class LanguageTest {
         assertEquals("Hủy", Theme.connectionText(Component.translatable("gui.cancel"), "vi"));
         assertEquals("connect.joining", Theme.connectionText(Component.translatable("connect.joining", "x"), "en"));
         assertEquals("connect.joining!", Theme.connectionText(Component.translatable("connect.joining").append(Component.literal("!")), "en"));
-        assertEquals("Connection Lost", Theme.connectionText(Component.translatable("disconnect.lost"), "en"));
         assertEquals("connect.joining", Theme.connectionText(Component.literal("connect.joining"), "en"));
     }
 

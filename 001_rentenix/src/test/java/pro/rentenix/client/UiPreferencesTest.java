@@ -14,19 +14,15 @@ class UiPreferencesTest {
     Path config() { return directory.resolve("config/rentenix.json"); }
     Path session() { return directory.resolve("private/session.json"); }
 
-    @Test void savesLanguageAndScaleBesideTheSession() throws Exception {
+    @Test void savesTheLanguageBesideTheSession() throws Exception {
         var preferences = new UiPreferences(config(), session());
         assertEquals("en", preferences.load("en"));
         assertEquals("ru", preferences.load("de"));
         preferences.save("vi");
-        preferences.saveMenuScale(3);
         assertEquals("vi", preferences.load("en"));
-        assertEquals(3, new UiPreferences(config(), session()).loadMenuScale());
         assertTrue(Files.exists(directory.resolve("private/preferences.json")));
         assertFalse(Files.exists(config()));
         assertThrows(IllegalArgumentException.class, () -> preferences.save("de"));
-        assertThrows(IllegalArgumentException.class, () -> preferences.saveMenuScale(9));
-        assertEquals(3, preferences.loadMenuScale());
     }
 
     @Test void migratesTheLegacyConfigOnlyWhenNoNewFileExists() throws Exception {

@@ -6,10 +6,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import pro.rentenix.stubs.services.Services;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -24,17 +20,15 @@ class CloudSmokeTest {
 	void theSmokeTourCapturesTheChosenPageAtTheMenuScaleAndTheRuntimeExits(@TempDir Path dir) throws Exception {
 		var jar = Path.of("target/rentenix-runtime.jar").toAbsolutePath();
 		assumeTrue(Files.isRegularFile(jar) && System.getenv("DISPLAY") != null, "packaged runtime and a display");
-		try (var services = Services.start(0, 443, Path.of(".."), dir.resolve("state")); var http = HttpClient.newHttpClient()) {
+		try (var services = Services.start(0, 443, Path.of(".."), dir.resolve("state"))) {
 			var api = "http://127.0.0.1:" + services.apiPort();
 			// Signed in the way a browser approves the device code.
-			var device = post(http, api + "/api/device/start", "{}");
-			post(http, api + "/device", "code=" + device.get("userCode").getAsString() + "&name=Steve");
-			var approved = post(http, api + "/api/device/poll", "{\"deviceCode\":\"" + device.get("deviceCode").getAsString() + "\"}");
+			var approved = PlayTest.signIn(api, "Steve");
 			var session = new JsonObject();
 			session.addProperty("origin", api);
-			session.addProperty("accountId", approved.getAsJsonObject("account").get("id").getAsString());
+			session.addProperty("accountId", approved.accountId());
 			session.addProperty("name", "Steve");
-			session.addProperty("token", approved.get("token").getAsString());
+			session.addProperty("token", approved.token());
 			Files.writeString(dir.resolve("session.json"), session.toString());
 			var root = dir.resolve("root");
 			var preferences = Files.createDirectories(root.resolve("instances/industrial/config/rentenix"));
@@ -54,27 +48,13 @@ class CloudSmokeTest {
 				process.destroyForcibly();
 			}
 			var smoke = root.resolve("smoke");
-			assertEquals(0, process.exitValue(), () -> read(dir.resolve("runtime.log")) + read(smoke.resolve("failed.txt")));
+			assertEquals(0, process.exitValue(), () -> HostedGameTest.read(dir.resolve("runtime.log")) + HostedGameTest.read(smoke.resolve("failed.txt")));
 			// Only the page the variable names, captured from a rendered frame.
 			assertTrue(Files.size(smoke.resolve("settings.png")) > 0 && Files.exists(smoke.resolve("complete.txt")));
 			assertFalse(Files.exists(smoke.resolve("spaces.png")));
 			var window = JsonParser.parseString(Files.readString(smoke.resolve("window.json"))).getAsJsonObject();
 			int largest = Math.min(window.get("framebufferWidth").getAsInt() / 640, window.get("framebufferHeight").getAsInt() / 400);
 			assertEquals(Math.clamp(largest, 1, 2), window.get("guiScale").getAsInt(), window.toString());
-		}
-	}
-
-	private static JsonObject post(HttpClient http, String url, String body) throws Exception {
-		var reply = http.send(HttpRequest.newBuilder(URI.create(url)).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-			HttpResponse.BodyHandlers.ofString()).body();
-		return reply.startsWith("{") ? JsonParser.parseString(reply).getAsJsonObject() : new JsonObject();
-	}
-
-	private static String read(Path file) {
-		try {
-			return Files.readString(file);
-		} catch (java.io.IOException missing) {
-			return "";
 		}
 	}
 }

@@ -134,7 +134,7 @@ class HostedGameTest {
 		return process.isAlive() || process.exitValue() != 0 ? "" : new String(process.getInputStream().readAllBytes()).trim();
 	}
 
-	private static String read(Path file) {
+	static String read(Path file) {
 		try {
 			return Files.readString(file);
 		} catch (java.io.IOException missing) {

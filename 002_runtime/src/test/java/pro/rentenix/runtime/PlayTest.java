@@ -61,7 +61,7 @@ class PlayTest {
 
 	@Test
 	void sameModsReloadResourcesAndConnectOtherModsNeedARestartAFailedOrDisabledSpaceIsReported(@TempDir Path root) throws Exception {
-		var session = signIn("Steve");
+		var session = signIn(api, "Steve");
 		try (var supervisor = new Supervisor(Main.Options.parse(new String[] {"--root", root.toString(),
 				"--shell", ServicesTest.SHELL.toString(), "--api", api}))) {
 			supervisor.startControl();
@@ -94,7 +94,7 @@ class PlayTest {
 
 	@Test
 	void aValidTicketEntersTheWorldATamperedOneIsRefusedAndASignedOutClientGetsNone() throws Exception {
-		var session = signIn("Alex");
+		var session = signIn(api, "Alex");
 		var uuid = LiveIdentity.offlineUUID("Alex").replace("-", "");
 		var selected = json(send(HttpRequest.newBuilder(URI.create(api + "/api/game/spaces/industrial/manifest"))).body());
 		try (var requests = new JoinAdmissionRequest(URI.create(api))) {
@@ -134,11 +134,11 @@ class PlayTest {
 		}
 	}
 
-	/** Signs in through the device page, as the browser would. */
-	private static SessionStore.Session signIn(String name) throws Exception {
-		var device = json(send(post("/api/device/start", "{}")).body());
-		send(post("/device", "code=" + device.get("userCode").getAsString() + "&lang=en&mode=login&name=" + name));
-		var approved = json(send(post("/api/device/poll", "{\"deviceCode\":\"" + device.get("deviceCode").getAsString() + "\"}")).body());
+	/** Signs in at the API through the device page, as the browser would. */
+	static SessionStore.Session signIn(String api, String name) throws Exception {
+		var device = json(send(post(api + "/api/device/start", "{}")).body());
+		send(post(api + "/device", "code=" + device.get("userCode").getAsString() + "&lang=en&mode=login&name=" + name));
+		var approved = json(send(post(api + "/api/device/poll", "{\"deviceCode\":\"" + device.get("deviceCode").getAsString() + "\"}")).body());
 		return new SessionStore.Session(approved.getAsJsonObject("account").get("id").getAsString(), name, approved.get("token").getAsString());
 	}
 
@@ -166,8 +166,8 @@ class PlayTest {
 		return new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes));
 	}
 
-	private static HttpRequest.Builder post(String path, String body) {
-		return HttpRequest.newBuilder(URI.create(api + path)).POST(HttpRequest.BodyPublishers.ofString(body));
+	private static HttpRequest.Builder post(String url, String body) {
+		return HttpRequest.newBuilder(URI.create(url)).POST(HttpRequest.BodyPublishers.ofString(body));
 	}
 
 	private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {

@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
@@ -38,10 +37,7 @@ class ScreenJobsTest {
 		var natives = Files.createDirectories(dir.resolve("natives"));
 		var suffix = System.getProperty("os.arch").equals("aarch64") ? "-natives-linux-arm64.jar" : "-natives-linux.jar";
 		for (var lwjgl : classpath.stream().filter(path -> path.getFileName().toString().startsWith("lwjgl")).toList())
-			try (var jar = new JarFile(lwjgl.resolveSibling(lwjgl.getFileName().toString().replace(".jar", suffix)).toFile())) {
-				for (var entry : jar.stream().filter(entry -> entry.getName().endsWith(".so")).toList())
-					Files.copy(jar.getInputStream(entry), natives.resolve(Path.of(entry.getName()).getFileName()));
-			}
+			OfficialInstaller.extractNatives(lwjgl.resolveSibling(lwjgl.getFileName().toString().replace(".jar", suffix)), natives);
 		System.setProperty("org.lwjgl.librarypath", natives.toString());
 		try (var services = Services.start(0, -1, Path.of(".."), dir.resolve("state"))) {
 			var api = "http://127.0.0.1:" + services.apiPort();

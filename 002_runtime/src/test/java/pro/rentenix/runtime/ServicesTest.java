@@ -101,36 +101,37 @@ class ServicesTest {
 
 	@Test
 	void aDeviceLoginIsImportedOnlyWithAVerifiedToken(@TempDir Path root) throws Throwable {
-		var device = json(send(post("/api/device/start", "{}")));
-		var code = device.get("userCode").getAsString();
-		send(HttpRequest.newBuilder(URI.create(api + "/device?code=" + code + "&lang=en&mode=login")));
-		send(post("/device", "code=" + code + "&lang=en&mode=login&name=Steve"));
-		var approved = json(send(post("/api/device/poll", "{\"deviceCode\":\"" + device.get("deviceCode").getAsString() + "\"}")));
+		var approved = PlayTest.signIn(api, "Steve");
 		var session = new JsonObject();
 		session.addProperty("origin", api);
-		session.addProperty("accountId", approved.getAsJsonObject("account").get("id").getAsString());
+		session.addProperty("accountId", approved.accountId());
 		session.addProperty("name", "Steve");
-		session.addProperty("token", approved.get("token").getAsString() + "x");
+		session.addProperty("token", approved.token() + "x");
 		try (var supervisor = supervisor(root.resolve("game"), api)) {
 			var wrong = Files.writeString(root.resolve("wrong.json"), session.toString());
 			assertTrue(output(() -> supervisor.importNativeSession(wrong)).contains("RenteNix: Native session unavailable"));
 			assertFalse(Files.exists(supervisor.sessionFile));
-			session.addProperty("token", approved.get("token").getAsString());
+			session.addProperty("token", approved.token());
 			supervisor.importNativeSession(Files.writeString(root.resolve("session.json"), session.toString()));
 			assertEquals(session, json(Files.readAllBytes(supervisor.sessionFile)));
 		}
 	}
 
 	@Test
-	void aNewerPublishedCoreIsFetchedVerifiedAndUsedByTheNextStart(@TempDir Path root) throws Exception {
+	void aNewerPublishedCoreIsFetchedVerifiedAndUsedByTheNextStart(@TempDir Path root) throws Throwable {
 		var newer = Files.copy(SHELL, root.resolve("newer.jar"));
-		try (var jar = FileSystems.newFileSystem(newer)) {
+		var broken = Files.copy(SHELL, root.resolve("broken.jar"));
+		try (var jar = FileSystems.newFileSystem(newer); var bad = FileSystems.newFileSystem(broken)) {
 			Files.writeString(jar.getPath("newer.txt"), "2");
+			Files.delete(bad.getPath("pro/rentenix/client/HostLink.class"));
 		}
 		services.client(newer);
 		try (var supervisor = supervisor(root.resolve("game"), api)) {
 			supervisor.refreshClient();
 			assertEquals(root.resolve("game/core/rentenix-client.jar"), supervisor.packs.shell);
+			assertEquals(-1, Files.mismatch(newer, supervisor.packs.shell));
+			services.client(broken);
+			assertTrue(output(supervisor::refreshClient).contains("RenteNix: Client update unavailable"));
 			assertEquals(-1, Files.mismatch(newer, supervisor.packs.shell));
 		} finally {
 			services.client(SHELL);
@@ -175,10 +176,6 @@ class ServicesTest {
 			System.setErr(err);
 		}
 		return buffer.toString(StandardCharsets.UTF_8);
-	}
-
-	private static HttpRequest.Builder post(String path, String body) {
-		return HttpRequest.newBuilder(URI.create(api + path)).POST(HttpRequest.BodyPublishers.ofString(body));
 	}
 
 	private static byte[] send(HttpRequest.Builder request) throws Exception {
