@@ -41,9 +41,11 @@ final class CoreUpdater {
 		long size = current.get("size").getAsLong();
 		if (size <= 0 || size > 256L * 1024 * 1024) throw new IOException("Invalid client core size");
 		var blob = files.verified(current.get("url").getAsString(), "SHA-256", sha256, size);
-		HostedClient.verify(blob);
 		var cached = cached();
-		if (!FilesStore.matches(cached, "SHA-256", sha256, size)) FilesStore.copy(blob, cached);
+		if (!FilesStore.matches(cached, "SHA-256", sha256, size)) {
+			HostedClient.verify(blob);
+			FilesStore.copy(blob, cached);
+		}
 		return cached;
 	}
 }
