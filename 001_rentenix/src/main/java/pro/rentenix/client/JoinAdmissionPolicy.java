@@ -182,7 +182,8 @@ public final class JoinAdmissionPolicy {
 				throw new Failure(Reason.LOGIN);
 			return new JoinResponse(1, text(response, "ticket"), challenge.challenge());
 		} catch(Failure failure) {
-			throw failure;
+			// A field missing from the reply is an invalid reply, not a pack to update.
+			throw failure.reason == Reason.PACK ? new Failure(Reason.INVALID) : failure;
 		} catch(RuntimeException invalid) {
 			throw new Failure(Reason.INVALID);
 		}

@@ -152,7 +152,6 @@ public final class RenteNixClient implements ClientModInitializer {
             refreshScreen();
         })).whenComplete((identity, error) -> onMain(() -> {
             if (login != flow) {
-                loginStage = "replaced";
                 return;
             }
             if (error != null) {
@@ -399,8 +398,9 @@ public final class RenteNixClient implements ClientModInitializer {
                     private void forget(WebSocket ws) {
                         onMain(() -> {
                             // Clears the field only if it still holds this socket, so a newer
-                            // connection is never forgotten.
-                            if (identityFence.current(identityAttempt, session) && socket == ws) socket = null;
+                            // connection is never forgotten; one closed as stale is forgotten too,
+                            // so tick connects again.
+                            if (socket == ws) socket = null;
                         });
                     }
 

@@ -144,6 +144,15 @@ public final class ScreenJobs {
         check(labels().contains("Trang chủ"), "Vietnamese labels");
         check(new UiPreferences(dir.resolve("game/config/rentenix/preferences.json"), null).load("ru").equals("vi"), "language kept");
 
+        // Realtime: a cancelled sign-in makes the open socket stale; the next event closes it and the game connects again.
+        press("hub");
+        client.cancelLogin();
+        for (int ping = 0; !drawn().contains("Ping"); ping++) {
+            check(ping < 40, "realtime back after a cancelled sign-in");
+            send("/api/posts", token, "{\"body\":\"Ping\",\"clientId\":\"ping" + ping + "\"}");
+            for (int tick = 0; tick < 10; tick++) game.runTick(false);
+        }
+
         // Realtime: session.expired signs the game out.
         send("/api/logout", token, "");
         pump(() -> client.session == null);
