@@ -94,7 +94,8 @@ record PackManifest(
 			}
 			return new PackManifest(expectedSpaceId, revision, minecraft, fabric, enabled, address,
 				List.copyOf(files), raw.deepCopy());
-		} catch (IllegalStateException | NullPointerException | NumberFormatException error) {
+		} catch (IllegalStateException | NullPointerException | NumberFormatException
+			| UnsupportedOperationException | ClassCastException error) {
 			throw new IOException("Invalid Space manifest", error);
 		}
 	}

@@ -195,7 +195,6 @@ final class PacksStore {
   private void apply(PackManifest manifest, Path profile, Path gameDir, PackManifest previous) throws IOException {
     noSymlinks(root, gameDir);
     Files.createDirectories(gameDir);
-    Path stage = Files.createTempDirectory(gameDir, ".data-stage-");
     List<String> swapped = new ArrayList<>();
     Path options = gameDir.resolve("options.txt");
     noSymlinks(root, options);
@@ -203,6 +202,7 @@ final class PacksStore {
     // that did not exist.
     String beforeOptions = Files.exists(options) ? Files.readString(options) : null;
     boolean optionsWritten = false;
+    Path stage = Files.createTempDirectory(gameDir, ".data-stage-");
     try {
       for (String name : List.of("config", "resourcepacks")) {
         Path existing = gameDir.resolve(name), next = stage.resolve(name);

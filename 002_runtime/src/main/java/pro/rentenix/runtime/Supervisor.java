@@ -916,54 +916,62 @@ final class Supervisor implements AutoCloseable {
     // change or logout in the meantime bumps switchRevision, and the staged result is then
     // dropped.
     synchronized (lock) {
-      boolean operationCurrent = operation == switchRevision
-          && identity != null && !closed.get();
-      if (stagingError == null && operationCurrent && staged != null
-          && staged.manifest().enabled()) {
-        var manifest = staged.manifest();
-        var profile = options.root().resolve("instances").resolve(manifest.spaceId());
-        // The staged profile is checked, and for a hosted run its client jar as well, before it
-        // replaces the active one.
-        verifyManagedProfile(staged.profile(), manifest);
-        if (hostLaunched)
-          HostedClient.verify(staged.profile().resolve("mods/rentenix-client.jar"));
-        packs.activate(manifest, staged.profile(), profile, persistedPack(profile));
-        active = manifest;
-        activeProfile = staged.profile();
-        gameDir = profile;
-        currentSpace = manifest.spaceId();
-        revision = manifest.revision();
-        address = manifest.address();
-        resourcePacks = packNames(manifest);
-        previousResourcePacks = List.of();
-        resourceReload = !resourcePacks.isEmpty();
-        autoConnect = true;
-        phase = "ready";
-        message = space;
-        progress = 1;
-      } else {
-        // On failure or a stale result, the current profile is re-checked and a plan for it is
-        // returned without a server address.
-        verifyManagedProfile(activeProfile, active);
-        address = "";
-        currentSpace = "";
-        revision = "";
-        autoConnect = false;
-        resourceReload = false;
-        previousResourcePacks = List.of();
-        phase = stagingError == null ? "ready" : "error";
-        message = stagingError == null ? "RenteNix" : Main.clean(errorReason(stagingError));
-        progress = 1;
+      try {
+        boolean operationCurrent = operation == switchRevision
+            && identity != null && !closed.get();
+        if (stagingError == null && operationCurrent && staged != null
+            && staged.manifest().enabled()) {
+          var manifest = staged.manifest();
+          var profile = options.root().resolve("instances").resolve(manifest.spaceId());
+          // The staged profile is checked, and for a hosted run its client jar as well, before it
+          // replaces the active one.
+          verifyManagedProfile(staged.profile(), manifest);
+          if (hostLaunched)
+            HostedClient.verify(staged.profile().resolve("mods/rentenix-client.jar"));
+          packs.activate(manifest, staged.profile(), profile, persistedPack(profile));
+          active = manifest;
+          activeProfile = staged.profile();
+          gameDir = profile;
+          currentSpace = manifest.spaceId();
+          revision = manifest.revision();
+          address = manifest.address();
+          resourcePacks = packNames(manifest);
+          previousResourcePacks = List.of();
+          resourceReload = !resourcePacks.isEmpty();
+          autoConnect = true;
+          phase = "ready";
+          message = space;
+          progress = 1;
+        } else {
+          // On failure or a stale result, the current profile is re-checked and a plan for it is
+          // returned without a server address.
+          verifyManagedProfile(activeProfile, active);
+          address = "";
+          currentSpace = "";
+          revision = "";
+          autoConnect = false;
+          resourceReload = false;
+          previousResourcePacks = List.of();
+          phase = stagingError == null ? "ready" : "error";
+          message = stagingError == null ? "RenteNix" : Main.clean(errorReason(stagingError));
+          progress = 1;
+        }
+        pending = null;
+        pendingProfile = null;
+        // A new engine revision makes /engine-ready and /connect-consumed calls that carry the old
+        // revision fail with 409.
+        engineRevision++;
+        markIdentityLaunched();
+        var plan = LaunchPlan.engine(installation, gameDir, activeProfile, launchedName,
+            options.memory(), engineRevision);
+        respond(exchange, 200, plan.json());
+      } catch (IOException | RuntimeException failure) {
+        // A failed check or activation ends the transition, so later switches and transitions
+        // are not refused for good.
+        transitionInProgress = false;
+        busy = false;
+        throw failure;
       }
-      pending = null;
-      pendingProfile = null;
-      // A new engine revision makes /engine-ready and /connect-consumed calls that carry the old
-      // revision fail with 409.
-      engineRevision++;
-      markIdentityLaunched();
-      var plan = LaunchPlan.engine(installation, gameDir, activeProfile, launchedName,
-          options.memory(), engineRevision);
-      respond(exchange, 200, plan.json());
     }
   }
 
