@@ -32,7 +32,7 @@ public final class Window implements AutoCloseable {
         GLFW.glfwSetWindowPosCallback(handle, (window, px, py) -> {
             this.x = px;
             this.y = py;
-            if (!fullscreen) {
+            if (!this.fullscreen) {
                 windowedX = px;
                 windowedY = py;
             }
@@ -41,7 +41,7 @@ public final class Window implements AutoCloseable {
             if (w < 1 || h < 1) return;
             this.width = w;
             this.height = h;
-            if (!fullscreen) {
+            if (!this.fullscreen) {
                 windowedWidth = w;
                 windowedHeight = h;
             }
