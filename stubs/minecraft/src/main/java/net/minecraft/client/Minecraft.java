@@ -100,7 +100,7 @@ public class Minecraft {
         GLFW.glfwMakeContextCurrent(window.handle());
         GL.createCapabilities();
         Set<String> extensions = new HashSet<>();
-        for (int i = 0; i < GL33C.glGetInteger(GL33C.GL_NUM_EXTENSIONS); i++)
+        for (int i = 0, count = GL33C.glGetInteger(GL33C.GL_NUM_EXTENSIONS); i < count; i++)
             extensions.add(GL33C.glGetStringi(GL33C.GL_EXTENSIONS, i));
         GlDebug.enableDebugCallback(1, true, extensions);
         reloadFonts();

@@ -47,9 +47,9 @@ public class MouseHandler {
         xpos = x;
         ypos = y;
         Screen screen = minecraft.gui.screen();
-        if (screen != null && activeButton >= 0)
-            screen.mouseDragged(new MouseButtonEvent(guiX(), guiY(), new MouseButtonInfo(activeButton, 0)),
-                    guiX() - fromX, guiY() - fromY);
+        if (screen == null || activeButton < 0) return;
+        double toX = guiX(), toY = guiY();
+        screen.mouseDragged(new MouseButtonEvent(toX, toY, new MouseButtonInfo(activeButton, 0)), toX - fromX, toY - fromY);
     }
 
     private void onButton(int button, int action, int modifiers) {

@@ -25,7 +25,6 @@ public class Connection extends SimpleChannelInboundHandler<ByteBuf> {
     private volatile Object packetListener;
     private volatile boolean connected = true;
     private volatile Component disconnectReason;
-    private boolean disconnectionHandled;
 
     public Connection(Executor gameThread) {
         this.gameThread = gameThread;
@@ -99,12 +98,8 @@ public class Connection extends SimpleChannelInboundHandler<ByteBuf> {
         }
         Channel open = channel;
         if (open != null) open.close();
-        gameThread.execute(this::handleDisconnection);
-    }
-
-    public void handleDisconnection() {
-        if (disconnectionHandled) return;
-        disconnectionHandled = true;
-        if (packetListener instanceof PacketListener listener) listener.onDisconnect(disconnectReason);
+        gameThread.execute(() -> {
+            if (packetListener instanceof PacketListener listener) listener.onDisconnect(disconnectReason);
+        });
     }
 }

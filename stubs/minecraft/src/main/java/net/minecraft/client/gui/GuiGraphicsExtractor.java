@@ -182,10 +182,10 @@ public class GuiGraphicsExtractor {
     private void draw(GpuTextureView texture, GpuSampler sampler, int x0, int y0, int x1, int y1,
             float u0, float u1, float v0, float v1, int color) {
         if (texture == null || !prepare(color)) return;
-        BufferedImage image = texture.texture().pixels().asBufferedImage();
-        if (color != 0xFFFFFFFF) image = TINTED.computeIfAbsent(image, key -> new HashMap<>()).computeIfAbsent(color, tint -> {
+        BufferedImage plain = texture.texture().pixels().asBufferedImage();
+        BufferedImage image = color == 0xFFFFFFFF ? plain : TINTED.computeIfAbsent(plain, key -> new HashMap<>()).computeIfAbsent(color, tint -> {
             float[] factors = {(tint >> 16 & 255) / 255f, (tint >> 8 & 255) / 255f, (tint & 255) / 255f, (tint >>> 24) / 255f};
-            return new RescaleOp(factors, new float[4], null).filter(texture.texture().pixels().asBufferedImage(), null);
+            return new RescaleOp(factors, new float[4], null).filter(plain, null);
         });
         Object filter = sampler.filter() == FilterMode.LINEAR
                 ? RenderingHints.VALUE_INTERPOLATION_BILINEAR : RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR;
@@ -200,19 +200,17 @@ public class GuiGraphicsExtractor {
         // Scaling is slow in Java2D, so the region is scaled to its size on the window once and kept.
         int dx0 = (int) Math.round(to.getScaleX() * x0 + to.getTranslateX()), dx1 = (int) Math.round(to.getScaleX() * x1 + to.getTranslateX());
         int dy0 = (int) Math.round(to.getScaleY() * y0 + to.getTranslateY()), dy1 = (int) Math.round(to.getScaleY() * y1 + to.getTranslateY());
-        if (dx1 < dx0) source = new int[] {source[2], source[1], source[0], source[3]};
-        if (dy1 < dy0) source = new int[] {source[0], source[3], source[2], source[1]};
+        boolean flipX = dx1 < dx0, flipY = dy1 < dy0;
+        int[] region = {source[flipX ? 2 : 0], source[flipY ? 3 : 1], source[flipX ? 0 : 2], source[flipY ? 1 : 3]};
         int dw = Math.abs(dx1 - dx0), dh = Math.abs(dy1 - dy0);
         if (dw == 0 || dh == 0) return;
-        int[] region = source;
         Map<List<Object>, BufferedImage> sizes = SCALED.computeIfAbsent(image, key -> new HashMap<>());
         if (sizes.size() > 8) sizes.clear();
-        BufferedImage finalImage = image;
         BufferedImage scaled = sizes.computeIfAbsent(List.of(region[0], region[1], region[2], region[3], dw, dh, filter), key -> {
             BufferedImage out = new BufferedImage(dw, dh, BufferedImage.TYPE_INT_ARGB_PRE);
             Graphics2D scaling = out.createGraphics();
             scaling.setRenderingHint(RenderingHints.KEY_INTERPOLATION, filter);
-            scaling.drawImage(finalImage, 0, 0, dw, dh, region[0], region[1], region[2], region[3], null);
+            scaling.drawImage(image, 0, 0, dw, dh, region[0], region[1], region[2], region[3], null);
             scaling.dispose();
             return out;
         });
