@@ -105,7 +105,7 @@ class PlayTest {
 						(InetSocketAddress) game.getRemoteSocketAddress()).result.get(10, TimeUnit.SECONDS);
 					var ticket = response.ticket();
 					var sent = new JoinResponse(1, tampered ? (ticket.charAt(0) == 'A' ? "B" : "A") + ticket.substring(1) : ticket, response.challenge());
-					write(game, PacketFrames.CUSTOM_PAYLOAD, buffer -> JoinResponse.CODEC.encode(buffer.writeUtf(JoinResponse.TYPE.id().toString(), 256), sent));
+					write(game, PacketFrames.CUSTOM_PAYLOAD, PacketFrames.payload(sent, JoinResponse.CODEC));
 					var reply = read(game);
 					assertEquals(tampered ? PacketFrames.DISCONNECT : PacketFrames.LOGIN, reply.readVarInt());
 					if (!tampered) assertEquals("Alex", reply.readUtf(36).length() == 36 ? reply.readUtf(16) : "");

@@ -11,6 +11,9 @@ import io.netty.handler.codec.LengthFieldPrepender;
 
 import java.util.function.Consumer;
 
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
 public final class PacketFrames {
     /** Client to server: player name and UUID. */
     public static final int HELLO = 0;
@@ -35,5 +38,13 @@ public final class PacketFrames {
         buffer.writeVarInt(id);
         fields.accept(buffer);
         return bytes;
+    }
+
+    /** A custom payload's fields: its type id, then what its codec writes. */
+    public static <T extends CustomPacketPayload> Consumer<FriendlyByteBuf> payload(T payload, StreamCodec<FriendlyByteBuf, T> codec) {
+        return buffer -> {
+            buffer.writeUtf(payload.type().id().toString(), 256);
+            codec.encode(buffer, payload);
+        };
     }
 }

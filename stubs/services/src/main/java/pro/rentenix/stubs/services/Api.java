@@ -14,7 +14,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -154,10 +153,8 @@ final class Api implements AutoCloseable {
 		for (var space : spaces) {
 			var online = false;
 			if (space.enabled()) {
-				var colon = space.address().lastIndexOf(':');
 				try (var socket = new Socket()) {
-					socket.connect(new InetSocketAddress(space.address().substring(0, colon),
-						Integer.parseInt(space.address().substring(colon + 1))), 300);
+					socket.connect(space.socketAddress(), 300);
 					online = true;
 				} catch (IOException | RuntimeException unreachable) {
 					online = false;
@@ -408,7 +405,7 @@ final class Api implements AutoCloseable {
 	private JsonObject catalog(Packs.Space space) {
 		return Services.json("id", space.id(), "name", space.name(), "mode", space.mode(), "status", status.get(space.id()),
 			"connectEnabled", space.enabled(), "address", space.address(), "minecraft", "26.2", "loader", "Fabric 0.19.5",
-			"revision", space.manifest().get("revision").getAsString(), "cover", "", "mapUrl", space.mapUrl());
+			"revision", space.revision(), "cover", "", "mapUrl", space.mapUrl());
 	}
 
 	/** The client core is described and served from the current bytes of the client jar file. */
@@ -428,7 +425,7 @@ final class Api implements AutoCloseable {
 		var space = space(body.get("spaceId").getAsString());
 		var revision = body.get("revision").getAsString();
 		var challenge = body.get("challenge").getAsString();
-		if (!space.enabled() || !revision.equals(space.manifest().get("revision").getAsString())) throw new Refused(409, "pack_changed");
+		if (!space.enabled() || !revision.equals(space.revision())) throw new Refused(409, "pack_changed");
 		if (!challenge.matches("[A-Za-z0-9_-]{43}")) throw new Refused(400, "invalid_request");
 		var ticket = Base64.getUrlEncoder().withoutPadding().encodeToString(random(32));
 		var expiresAt = System.currentTimeMillis() + 30_000;

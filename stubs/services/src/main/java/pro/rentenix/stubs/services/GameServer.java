@@ -49,17 +49,18 @@ final class GameServer {
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private final Api api;
 	private final Packs.Space space;
-	private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(4)).build();
+	private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(4)).build();
+	private final List<Placed> world;
 
 	private GameServer(Api api, Packs.Space space) {
 		this.api = api;
 		this.space = space;
+		world = space.manifest().toString().contains("\"mods/ic2.jar\"") ? INDUSTRIAL : List.of();
 	}
 
 	/** Listens at the Space's address on group; null with a warning when the address is taken. */
 	static Channel start(EventLoopGroup group, Api api, Packs.Space space) {
 		var server = new GameServer(api, space);
-		var colon = space.address().lastIndexOf(':');
 		try {
 			return new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
 				.childHandler(new ChannelInitializer<SocketChannel>() {
@@ -68,7 +69,7 @@ final class GameServer {
 						PacketFrames.install(channel.pipeline());
 						channel.pipeline().addLast(server.new Player());
 					}
-				}).bind(space.address().substring(0, colon), Integer.parseInt(space.address().substring(colon + 1))).sync().channel();
+				}).bind(space.socketAddress()).sync().channel();
 		} catch (Exception taken) {
 			System.err.println("rentenix-services: no game server for " + space.id() + " at " + space.address() + " (" + taken + ")");
 			return null;
@@ -89,11 +90,8 @@ final class GameServer {
 				var bytes = new byte[32];
 				RANDOM.nextBytes(bytes);
 				challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-				var payload = new JoinChallenge(1, space.id(), space.manifest().get("revision").getAsString(), challenge);
-				context.writeAndFlush(PacketFrames.frame(PacketFrames.CUSTOM_PAYLOAD, buffer -> {
-					buffer.writeUtf(JoinChallenge.TYPE.id().toString(), 256);
-					JoinChallenge.CODEC.encode(buffer, payload);
-				}));
+				var payload = new JoinChallenge(1, space.id(), space.revision(), challenge);
+				context.writeAndFlush(PacketFrames.frame(PacketFrames.CUSTOM_PAYLOAD, PacketFrames.payload(payload, JoinChallenge.CODEC)));
 			} else if (id == PacketFrames.CUSTOM_PAYLOAD && challenge != null && !answered
 				&& fields.readUtf(256).equals(JoinResponse.TYPE.id().toString())) {
 				answered = true;
@@ -106,7 +104,7 @@ final class GameServer {
 		/** The API answers 200 with the profile for a good ticket; anything else refuses the player. */
 		private void verify(ChannelHandlerContext context, String ticket) {
 			var body = Services.json("ticket", ticket, "challenge", challenge, "spaceId", space.id());
-			http.sendAsync(HttpRequest.newBuilder(URI.create(api.origin + "/api/game/join/verify")).timeout(Duration.ofSeconds(4))
+			HTTP.sendAsync(HttpRequest.newBuilder(URI.create(api.origin + "/api/game/join/verify")).timeout(Duration.ofSeconds(4))
 					.POST(HttpRequest.BodyPublishers.ofString(Services.GSON.toJson(body))).build(), HttpResponse.BodyHandlers.ofString())
 				.whenComplete((reply, error) -> context.executor().execute(() -> {
 					JsonObject profile = error == null && reply.statusCode() == 200
@@ -118,7 +116,6 @@ final class GameServer {
 
 		private void admit(ChannelHandlerContext context, JsonObject profile) {
 			var uuid = profile.get("uuid").getAsString().replaceFirst("(.{8})(.{4})(.{4})(.{4})(.{12})", "$1-$2-$3-$4-$5");
-			var world = space.manifest().toString().contains("\"mods/ic2.jar\"") ? INDUSTRIAL : List.<Placed>of();
 			context.writeAndFlush(PacketFrames.frame(PacketFrames.LOGIN, buffer -> {
 				buffer.writeUtf(UUID.fromString(uuid).toString(), 36).writeUtf(name, 16).writeVarInt(world.size());
 				for (var block : world) {

@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,7 +20,15 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 final class Packs {
-	record Space(String id, String name, String mode, boolean enabled, String address, String mapUrl, JsonObject manifest) {}
+	record Space(String id, String name, String mode, boolean enabled, String address, String mapUrl, JsonObject manifest) {
+		/** The host and port of address. */
+		InetSocketAddress socketAddress() {
+			var colon = address.lastIndexOf(':');
+			return new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
+		}
+
+		String revision() { return manifest.get("revision").getAsString(); }
+	}
 
 	/** path in the pack -> bytes. */
 	private record Definition(String id, String name, String mode, boolean enabled, String address, Map<String, byte[]> files) {}

@@ -46,10 +46,7 @@ public final class ClientConfigurationHooks {
                 var encoder = (StreamCodec<FriendlyByteBuf, CustomPacketPayload>) PayloadTypeRegistry.serverboundConfiguration()
                         .get(payload.type().id());
                 if (encoder == null) throw new IllegalArgumentException("Unregistered payload type " + payload.type().id());
-                connection.send(PacketFrames.CUSTOM_PAYLOAD, buffer -> {
-                    buffer.writeUtf(payload.type().id().toString(), 256);
-                    encoder.encode(buffer, payload);
-                });
+                connection.send(PacketFrames.CUSTOM_PAYLOAD, PacketFrames.payload(payload, encoder));
             }
 
             @Override public void disconnect(Component reason) { connection.disconnect(reason); }
