@@ -21,8 +21,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /// The packaged runtime as a user starts it, on a display, against the stand-in services: the
-/// hosted game and the plain launch command, each ended by the mod's close button. Run after
-/// packaging by the hosted-test execution.
+/// hosted game and the plain launch command, each ended by the mod's close button, and the signed-in
+/// --cloud-smoke run. Run after packaging by the hosted-test execution.
 class HostedGameTest {
 	static final Path JAR = Path.of("target/rentenix-runtime.jar").toAbsolutePath();
 	@TempDir static Path dir;
@@ -31,7 +31,7 @@ class HostedGameTest {
 	@BeforeAll
 	static void start() throws Exception {
 		assumeTrue(Files.isRegularFile(JAR), "packaged runtime");
-		assumeTrue(System.getenv("DISPLAY") != null && !exec("xdotool", "getdisplaygeometry").isEmpty(), "a display and xdotool");
+		assumeTrue(System.getenv("DISPLAY") != null, "a display");
 		services = Services.start(0, 443, Path.of(".."), dir.resolve("state"));
 	}
 
@@ -42,8 +42,9 @@ class HostedGameTest {
 
 	@Test
 	void theRuntimeStartsTheHostedGameWithTheSignInPageAndItsCloseButtonEndsItCleanly() throws Exception {
+		assumeTrue(!exec("xdotool", "getdisplaygeometry").isEmpty(), "xdotool");
 		var root = dir.resolve("root");
-		var runtime = runtime(root).redirectOutput(dir.resolve("runtime.log").toFile()).start();
+		var runtime = runtime(root, "--language", "en").redirectOutput(dir.resolve("runtime.log").toFile()).start();
 		String token;
 		try {
 			var host = runtime.children().findFirst();
@@ -64,8 +65,7 @@ class HostedGameTest {
 			}
 			assertEquals(0, close(window, runtime));
 		} finally {
-			runtime.descendants().forEach(ProcessHandle::destroyForcibly);
-			runtime.destroyForcibly();
+			kill(runtime);
 		}
 		assertTrue(Files.readString(dir.resolve("runtime.log")).contains("RENTENIX_GAME_STARTED"));
 		var log = Files.readString(root.resolve("game.log"));
@@ -75,8 +75,9 @@ class HostedGameTest {
 
 	@Test
 	void thePlainLaunchCommandStartsTheGameWithTheMod() throws Exception {
+		assumeTrue(!exec("xdotool", "getdisplaygeometry").isEmpty(), "xdotool");
 		var root = dir.resolve("root");
-		var prepare = runtime(root, "--prepare-only").redirectOutput(dir.resolve("prepare.log").toFile()).start();
+		var prepare = runtime(root, "--prepare-only", "--language", "en").redirectOutput(dir.resolve("prepare.log").toFile()).start();
 		assertTrue(prepare.waitFor(120, TimeUnit.SECONDS));
 		assertEquals(0, prepare.exitValue(), () -> read(dir.resolve("prepare.log")));
 		var command = JsonParser.parseString(Files.readString(root.resolve("launch-plan.json"))).getAsJsonObject()
@@ -86,9 +87,35 @@ class HostedGameTest {
 		try {
 			assertEquals(0, close(window(game.pid()), game), () -> read(dir.resolve("plain.log")));
 		} finally {
-			game.descendants().forEach(ProcessHandle::destroyForcibly);
-			game.destroyForcibly();
+			kill(game);
 		}
+	}
+
+	@Test
+	void theSmokeTourCapturesTheChosenPageAtTheMenuScaleAndTheRuntimeExits() throws Exception {
+		var api = "http://127.0.0.1:" + services.apiPort();
+		// Signed in the way a browser approves the device code.
+		var session = Files.writeString(dir.resolve("session.json"), PlayTest.sessionFile(api, PlayTest.signIn(api, "Steve")).toString());
+		var root = dir.resolve("smoke-root");
+		var preferences = Files.createDirectories(root.resolve("instances/industrial/config/rentenix"));
+		Files.writeString(preferences.resolve("preferences.json"), "{\"menuScale\":2}");
+		var runtime = runtime(root, "--cloud-smoke").redirectOutput(dir.resolve("smoke.log").toFile());
+		runtime.environment().put("RENTENIX_SESSION_FILE", session.toString());
+		runtime.environment().put("RENTENIX_SMOKE_PAGES", "settings");
+		var process = runtime.start();
+		try {
+			assertTrue(process.waitFor(150, TimeUnit.SECONDS), "smoke run over time");
+		} finally {
+			kill(process);
+		}
+		var smoke = root.resolve("smoke");
+		assertEquals(0, process.exitValue(), () -> read(dir.resolve("smoke.log")) + read(smoke.resolve("failed.txt")));
+		// Only the page the variable names, captured from a rendered frame.
+		assertTrue(Files.size(smoke.resolve("settings.png")) > 0 && Files.exists(smoke.resolve("complete.txt")));
+		assertFalse(Files.exists(smoke.resolve("spaces.png")));
+		var window = JsonParser.parseString(Files.readString(smoke.resolve("window.json"))).getAsJsonObject();
+		int largest = Math.min(window.get("framebufferWidth").getAsInt() / 640, window.get("framebufferHeight").getAsInt() / 400);
+		assertEquals(Math.clamp(largest, 1, 2), window.get("guiScale").getAsInt(), window.toString());
 	}
 
 	private static ProcessBuilder runtime(Path root, String... more) {
@@ -96,9 +123,15 @@ class HostedGameTest {
 			"-XX:+DisableAttachMechanism", "-XX:-EnableDynamicAgentLoading",
 			"-Djdk.net.hosts.file=" + services.hostsFile(), "-Djavax.net.ssl.trustStore=" + services.trustStore(),
 			"-jar", JAR.toString(), "--shell", ServicesTest.SHELL.toString(),
-			"--api", "http://127.0.0.1:" + services.apiPort(), "--root", root.toString(), "--language", "en"));
+			"--api", "http://127.0.0.1:" + services.apiPort(), "--root", root.toString()));
 		command.addAll(List.of(more));
 		return new ProcessBuilder(command).redirectErrorStream(true);
+	}
+
+	/** Ends the process and the game it started. */
+	private static void kill(Process process) {
+		process.descendants().forEach(ProcessHandle::destroyForcibly);
+		process.destroyForcibly();
 	}
 
 	/** The game's window once RenteNixScreen, put in place of the title screen by GuiMixin, names it. */

@@ -1,7 +1,6 @@
 package pro.rentenix.runtime;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import net.minecraft.network.FriendlyByteBuf;
@@ -35,6 +34,7 @@ import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static pro.rentenix.runtime.LaunchPlanTest.json;
 
 /// Playing a Space against the stand-in API and game servers: the supervisor's switch decision and
 /// the join admission of the mod's own request code at the industrial game server.
@@ -62,33 +62,31 @@ class PlayTest {
 	@Test
 	void sameModsReloadResourcesAndConnectOtherModsNeedARestartAFailedOrDisabledSpaceIsReported(@TempDir Path root) throws Exception {
 		var session = signIn(api, "Steve");
-		try (var supervisor = new Supervisor(Main.Options.parse(new String[] {"--root", root.toString(),
-				"--shell", ServicesTest.SHELL.toString(), "--api", api}))) {
+		try (var supervisor = ServicesTest.supervisor(root, api)) {
 			supervisor.startControl();
 			supervisor.prepareStartup();
-			var control = "http://127.0.0.1:" + supervisor.control.getAddress().getPort();
 			var identity = "{\"name\":\"Steve\",\"accountId\":\"" + session.accountId() + "\",\"token\":\"" + session.token() + "\"}";
-			assertEquals(200, control(supervisor, control, "/identity", identity).statusCode());
+			assertEquals(200, control(supervisor, "/identity", identity).statusCode());
 			// A pack folder that cannot be made fails the staging.
 			var blocked = Files.writeString(root.resolve("profiles/workshop"), "");
-			assertEquals("error", switchTo(supervisor, control, "workshop").get("phase").getAsString());
+			assertEquals("error", switchTo(supervisor, "workshop").get("phase").getAsString());
 			Files.delete(blocked);
-			var status = switchTo(supervisor, control, "workshop");
+			var status = switchTo(supervisor, "workshop");
 			assertTrue(status.get("resourceReload").getAsBoolean() && !status.get("connectReady").getAsBoolean(), status.toString());
 			assertEquals("[\"file/workshop-ui.zip\"]", status.get("resourcePacks").toString());
 			assertEquals("[\"file/industrial-ui.zip\"]", status.get("previousResourcePacks").toString());
 			// Once the client applied its identity and reloaded the packs, the Space's address is offered.
-			control(supervisor, control, "/identity-applied", "{\"identityRevision\":" + status.get("identityRevision") + "}");
-			assertEquals(200, control(supervisor, control, "/resource-reloaded", "{}").statusCode());
-			status = json(send(HttpRequest.newBuilder(URI.create(control + "/status")).header("Authorization", "Bearer " + supervisor.controlToken)).body());
+			control(supervisor, "/identity-applied", "{\"identityRevision\":" + status.get("identityRevision") + "}");
+			assertEquals(200, control(supervisor, "/resource-reloaded", "{}").statusCode());
+			status = status(supervisor);
 			assertTrue(status.get("connectReady").getAsBoolean(), status.toString());
 			assertEquals("127.0.0.1:25567", status.get("address").getAsString());
 			var engine = status.get("engineRevision").getAsLong();
-			assertEquals(409, control(supervisor, control, "/connect-consumed", "{\"engineRevision\":" + (engine + 1) + "}").statusCode());
-			assertEquals(200, control(supervisor, control, "/connect-consumed", "{\"engineRevision\":" + engine + "}").statusCode());
-			status = switchTo(supervisor, control, "sandbox");
+			assertEquals(409, control(supervisor, "/connect-consumed", "{\"engineRevision\":" + (engine + 1) + "}").statusCode());
+			assertEquals(200, control(supervisor, "/connect-consumed", "{\"engineRevision\":" + engine + "}").statusCode());
+			status = switchTo(supervisor, "sandbox");
 			assertTrue(status.get("readyToRestart").getAsBoolean() && !status.get("readyToTransition").getAsBoolean(), status.toString());
-			assertEquals("unavailable", switchTo(supervisor, control, "archive").get("phase").getAsString());
+			assertEquals("unavailable", switchTo(supervisor, "archive").get("phase").getAsString());
 		}
 	}
 
@@ -120,16 +118,23 @@ class PlayTest {
 		}
 	}
 
-	private static HttpResponse<String> control(Supervisor supervisor, String control, String path, String body) throws Exception {
-		return send(HttpRequest.newBuilder(URI.create(control + path)).header("Authorization", "Bearer " + supervisor.controlToken)
-			.POST(HttpRequest.BodyPublishers.ofString(body)));
+	private static HttpRequest.Builder control(Supervisor supervisor, String path) {
+		return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + supervisor.control.getAddress().getPort() + path))
+			.header("Authorization", "Bearer " + supervisor.controlToken);
 	}
 
-	private static JsonObject switchTo(Supervisor supervisor, String control, String space) throws Exception {
-		var auth = "Bearer " + supervisor.controlToken;
-		assertEquals(202, control(supervisor, control, "/switch", "{\"spaceId\":\"" + space + "\"}").statusCode());
+	private static HttpResponse<String> control(Supervisor supervisor, String path, String body) throws Exception {
+		return send(control(supervisor, path).POST(HttpRequest.BodyPublishers.ofString(body)));
+	}
+
+	private static JsonObject status(Supervisor supervisor) throws Exception {
+		return json(send(control(supervisor, "/status")).body());
+	}
+
+	private static JsonObject switchTo(Supervisor supervisor, String space) throws Exception {
+		assertEquals(202, control(supervisor, "/switch", "{\"spaceId\":\"" + space + "\"}").statusCode());
 		for (long deadline = System.currentTimeMillis() + 20_000; ; Thread.sleep(50)) {
-			var status = json(send(HttpRequest.newBuilder(URI.create(control + "/status")).header("Authorization", auth)).body());
+			var status = status(supervisor);
 			if (!status.get("phase").getAsString().equals("preparing") || System.currentTimeMillis() > deadline) return status;
 		}
 	}
@@ -140,6 +145,16 @@ class PlayTest {
 		send(post(api + "/device", "code=" + device.get("userCode").getAsString() + "&lang=en&mode=login&name=" + name));
 		var approved = json(send(post(api + "/api/device/poll", "{\"deviceCode\":\"" + device.get("deviceCode").getAsString() + "\"}")).body());
 		return new SessionStore.Session(approved.getAsJsonObject("account").get("id").getAsString(), name, approved.get("token").getAsString());
+	}
+
+	/** The session file RENTENIX_SESSION_FILE names, for an approved session at api. */
+	static JsonObject sessionFile(String api, SessionStore.Session approved) {
+		var session = new JsonObject();
+		session.addProperty("origin", api);
+		session.addProperty("accountId", approved.accountId());
+		session.addProperty("name", approved.name());
+		session.addProperty("token", approved.token());
+		return session;
 	}
 
 	private static JoinChallenge hello(Socket game) throws Exception {
@@ -172,9 +187,5 @@ class PlayTest {
 
 	private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
 		return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
-	}
-
-	private static JsonObject json(String body) {
-		return JsonParser.parseString(body).getAsJsonObject();
 	}
 }

@@ -41,8 +41,7 @@ class ScreenJobsTest {
 		System.setProperty("org.lwjgl.librarypath", natives.toString());
 		try (var services = Services.start(0, -1, Path.of(".."), dir.resolve("state"))) {
 			var api = "http://127.0.0.1:" + services.apiPort();
-			try (var supervisor = new Supervisor(Main.Options.parse(new String[] {"--root", dir.resolve("root").toString(),
-					"--shell", ServicesTest.SHELL.toString(), "--api", api}));
+			try (var supervisor = ServicesTest.supervisor(dir.resolve("root"), api);
 				 var realm = new EngineRealm(classpath)) {
 				supervisor.startControl();
 				realm.init(true, new String[] {"--gameDir", dir.resolve("game").toString()}, mods);

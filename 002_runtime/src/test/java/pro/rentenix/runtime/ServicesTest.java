@@ -35,16 +35,14 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 /// that Services.start writes.
 class ServicesTest {
 	static final Path SHELL = Path.of("../001_rentenix/target/rentenix-client.jar").toAbsolutePath().normalize();
-	static Services official, services;
+	static Services services;
 	static String api, stopped;
 
 	@BeforeAll
 	static void start() throws Exception {
 		var hosts = System.getProperty("jdk.net.hosts.file");
 		assumeTrue(hosts != null, "run by the services-test execution");
-		// The official hosts first: their trust store must exist before this JVM builds its first HTTP client.
-		official = Services.start(-1, 443, Path.of(".."), Path.of(hosts).getParent());
-		services = Services.start(0, -1, Path.of(".."), Path.of(hosts).getParent());
+		services = Services.start(0, 443, Path.of(".."), Path.of(hosts).getParent());
 		api = "http://127.0.0.1:" + services.apiPort();
 		try (var socket = new ServerSocket(0)) {
 			stopped = "http://127.0.0.1:" + socket.getLocalPort();
@@ -53,7 +51,7 @@ class ServicesTest {
 
 	@AfterAll
 	static void stop() {
-		for (var running : new Services[] {services, official}) if (running != null) running.close();
+		if (services != null) services.close();
 	}
 
 	@Test
@@ -102,10 +100,7 @@ class ServicesTest {
 	@Test
 	void aDeviceLoginIsImportedOnlyWithAVerifiedToken(@TempDir Path root) throws Throwable {
 		var approved = PlayTest.signIn(api, "Steve");
-		var session = new JsonObject();
-		session.addProperty("origin", api);
-		session.addProperty("accountId", approved.accountId());
-		session.addProperty("name", "Steve");
+		var session = PlayTest.sessionFile(api, approved);
 		session.addProperty("token", approved.token() + "x");
 		try (var supervisor = supervisor(root.resolve("game"), api)) {
 			var wrong = Files.writeString(root.resolve("wrong.json"), session.toString());
@@ -142,7 +137,7 @@ class ServicesTest {
 		}
 	}
 
-	private static Supervisor supervisor(Path root, String origin, String... more) throws IOException {
+	static Supervisor supervisor(Path root, String origin, String... more) throws IOException {
 		var arguments = new ArrayList<>(List.of("--root", root.toString(), "--shell", SHELL.toString(), "--api", origin));
 		arguments.addAll(List.of(more));
 		return new Supervisor(Main.Options.parse(arguments.toArray(String[]::new)));
