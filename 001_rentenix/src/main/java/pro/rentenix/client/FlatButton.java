@@ -45,15 +45,15 @@ public final class FlatButton extends AbstractWidget {
         boolean hot = isHoveredOrFocused();
         boolean brandedIcon = icon != null && icon.startsWith("flag-");
         int fill = switch (kind) {
-            case PRIMARY -> active ? 0xFF147B91 : 0xFF99C3CB;
+            case PRIMARY -> active ? Theme.ACCENT : 0xFF99C3CB;
             // A fill of 0 means no background is drawn. A branded icon gets a dark backing even
             // when idle.
-            case CHROME -> hot || selected ? 0xFF37434A : brandedIcon ? 0xFF253038 : 0;
+            case CHROME -> hot || selected ? 0xFF37434A : brandedIcon ? Theme.CHROME : 0;
             case NAV, IMAGE, QUIET -> hot || selected ? 0xFFEAF3F5 : 0;
         };
         if (fill != 0) Theme.round(g, getX(), getY(), width, height, 5, fill);
         int text = kind == Kind.PRIMARY || kind == Kind.CHROME ? 0xFFFFFFFF
-                : active ? 0xFF18242D : 0xFF71818B;
+                : active ? Theme.TEXT : Theme.MUTED;
         String label = getMessage().getString();
         if (kind == Kind.CHROME && width <= 50) label = "";
         if (kind == Kind.IMAGE) label = "";

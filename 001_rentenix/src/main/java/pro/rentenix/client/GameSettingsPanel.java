@@ -170,12 +170,12 @@ public final class GameSettingsPanel {
     }
 
     public void draw(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
-        graphics.fill(x, y + TAB_HEIGHT + 7, x + width, y + TAB_HEIGHT + 8, 0xFFE8EDF0);
+        graphics.fill(x, y + TAB_HEIGHT + 7, x + width, y + TAB_HEIGHT + 8, Theme.LINE);
         // layout stays null until widgets() has run. The page counter appears only when there is
         // more than one page.
         if (layout == null || layout.pages() <= 1) return;
         String counter = (page + 1) + " / " + layout.pages();
-        Theme.text(graphics, counter, x + (width - Theme.measure(counter)) / 2, y + height - PAGER_HEIGHT + 8, 0xFF71818B);
+        Theme.text(graphics, counter, x + (width - Theme.measure(counter)) / 2, y + height - PAGER_HEIGHT + 8, Theme.MUTED);
     }
 
     static List<SoundSource> audioChannels() {

@@ -136,13 +136,13 @@ public final class MenuTooltip {
         // wherever the positioner puts it.
         Bounds box = bounds(screenWidth, screenHeight, requested.x(), requested.y(), textWidth + PADDING * 2, height);
         Theme.round(graphics, box.x(), box.y() + 3, box.width(), box.height(), 8, 0x20122A39);
-        Theme.round(graphics, box.x(), box.y(), box.width(), box.height(), 8, 0xFFE8EDF0);
-        Theme.round(graphics, box.x() + 1, box.y() + 1, box.width() - 2, box.height() - 2, 7, 0xFFFFFFFF);
+        Theme.round(graphics, box.x(), box.y(), box.width(), box.height(), 8, Theme.LINE);
+        Theme.round(graphics, box.x() + 1, box.y() + 1, box.width() - 2, box.height() - 2, 7, Theme.BG);
         // The scissor keeps text inside the inner box when bounds made the box smaller than the
         // text.
         graphics.enableScissor(box.x() + 1, box.y() + 1, box.x() + box.width() - 1, box.y() + box.height() - 1);
         for (int i = 0; i < lines.size(); i++) {
-            Theme.text(graphics, lines.get(i), box.x() + PADDING, box.y() + PADDING + i * LINE_HEIGHT, 0xFF18242D);
+            Theme.text(graphics, lines.get(i), box.x() + PADDING, box.y() + PADDING + i * LINE_HEIGHT, Theme.TEXT);
         }
         graphics.disableScissor();
     }

@@ -478,7 +478,7 @@ public final class RenteNixScreen extends Screen {
         int searchWidth = Math.min(240, contentWidth / 2);
         search = new EditBox(font, center + contentWidth - searchWidth, 53, searchWidth, 26, Theme.component(Theme.t("searchSpaces")));
         search.setBordered(false);
-        search.setTextColor(0xff18242d);
+        search.setTextColor(Theme.TEXT);
         search.setTextShadow(false);
         search.addFormatter((value, at) -> Theme.component(value).getVisualOrderText());
         search.setMaxLength(64);
@@ -589,8 +589,8 @@ public final class RenteNixScreen extends Screen {
         if (page != 0 && spaceTab.equals("chat")) return;
         int cy = threadId > 0 ? replyComposerY() : composerY();
         composer = MultiLineEditBox.builder().setX(center + 35).setY(cy)
-                .setPlaceholder(Theme.placeholder(Theme.t(threadId > 0 ? "reply" : "newPost"))).setTextColor(0xff18242d)
-                .setTextShadow(false).setCursorColor(0xff18242d).setShowBackground(false).setShowDecorations(false)
+                .setPlaceholder(Theme.placeholder(Theme.t(threadId > 0 ? "reply" : "newPost"))).setTextColor(Theme.TEXT)
+                .setTextShadow(false).setCursorColor(Theme.TEXT).setShowBackground(false).setShowDecorations(false)
                 .build(font, w - 40, 43, Theme.component(Theme.t("newPost")));
         composer.setCharacterLimit(4000);
         composer.setValue(draft);
@@ -635,8 +635,8 @@ public final class RenteNixScreen extends Screen {
         g.nextStratum();
         int x = pickerX(), y = pickerY(), h = pickerHeight();
         Theme.round(g, x, y + 3, 230, h, 8, 0x30122530);
-        Theme.round(g, x, y, 230, h, 8, 0xffe8edf0);
-        Theme.round(g, x + 1, y + 1, 228, h - 2, 7, 0xffffffff);
+        Theme.round(g, x, y, 230, h, 8, Theme.LINE);
+        Theme.round(g, x + 1, y + 1, 228, h - 2, 7, Theme.BG);
         g.enableScissor(x + 4, y + 4, x + 226, y + h - 4);
         for (int row = 0; row < pickerRows(); row++) {
             int index = pickerScroll + row;
@@ -645,7 +645,7 @@ public final class RenteNixScreen extends Screen {
             int ry = y + 6 + row * 30;
             if (id.equals(postSpaceId) || mx >= x + 5 && mx < x + 225 && my >= ry && my < ry + 30)
                 Theme.round(g, x + 5, ry, 220, 28, 5, 0xffeaf3f5);
-            Theme.text(g, Theme.fit(postSpaceName(id), 202), x + 14, ry + 7, id.equals(postSpaceId) ? 0xff147b91 : 0xff18242d);
+            Theme.text(g, Theme.fit(postSpaceName(id), 202), x + 14, ry + 7, id.equals(postSpaceId) ? Theme.ACCENT : Theme.TEXT);
         }
         g.disableScissor();
     }
@@ -667,7 +667,7 @@ public final class RenteNixScreen extends Screen {
         }
         button(center, 365, 220, 30, "uploadSkin", null, FlatButton.Kind.QUIET, () -> uploadFile(true));
         if (profileTab.equals("settings")) {
-            bio = MultiLineEditBox.builder().setX(x + 10).setY(126).setPlaceholder(Theme.placeholder(Theme.t("bio"))).setTextColor(0xff18242d).setTextShadow(false).setShowBackground(false).setShowDecorations(false).build(font, w - 20, 75, Theme.component(Theme.t("bio")));
+            bio = MultiLineEditBox.builder().setX(x + 10).setY(126).setPlaceholder(Theme.placeholder(Theme.t("bio"))).setTextColor(Theme.TEXT).setTextShadow(false).setShowBackground(false).setShowDecorations(false).build(font, w - 20, 75, Theme.component(Theme.t("bio")));
             bio.setCharacterLimit(300);
             bio.setValue(bioDraft);
             addRenderableWidget(bio);
@@ -685,7 +685,7 @@ public final class RenteNixScreen extends Screen {
             });
             button(x + 110, 213, w - 110, 28, "uploadSkin", null, FlatButton.Kind.QUIET, () -> uploadFile(true));
         } else if (profileTab.equals("wall")) {
-            composer = MultiLineEditBox.builder().setX(x + 35).setY(126).setPlaceholder(Theme.placeholder(Theme.t(wallRoot > 0 ? "reply" : "newPost"))).setTextColor(0xff18242d).setTextShadow(false).setCursorColor(0xff18242d).setShowBackground(false).setShowDecorations(false).build(font, w - 40, 43, Theme.component(Theme.t("newPost")));
+            composer = MultiLineEditBox.builder().setX(x + 35).setY(126).setPlaceholder(Theme.placeholder(Theme.t(wallRoot > 0 ? "reply" : "newPost"))).setTextColor(Theme.TEXT).setTextShadow(false).setCursorColor(Theme.TEXT).setShowBackground(false).setShowDecorations(false).build(font, w - 40, 43, Theme.component(Theme.t("newPost")));
             composer.setCharacterLimit(2000);
             composer.setValue(draft);
             addRenderableWidget(composer);
@@ -774,7 +774,7 @@ public final class RenteNixScreen extends Screen {
         messageBox.setMaxLength(2000);
         messageBox.setValue(messageDraft);
         messageBox.setBordered(false);
-        messageBox.setTextColor(0xff18242d);
+        messageBox.setTextColor(Theme.TEXT);
         messageBox.setHint(Theme.placeholder(Theme.t("newMessage")));
         messageBox.setTextShadow(false);
         messageBox.addFormatter((value, at) -> Theme.component(value).getVisualOrderText());
@@ -1669,35 +1669,35 @@ public final class RenteNixScreen extends Screen {
         if (state.session == null && !localSettings()) {
             var box = LoginLayout.of(width, height, state.loginPending());
             Theme.round(g, box.x(), box.y() + 5, box.width(), box.height(), 12, 0x24122530);
-            Theme.round(g, box.x(), box.y(), box.width(), box.height(), 12, 0xffffffff);
-            Theme.big(g, Theme.t("signIn"), box.contentX(), box.y() + 32, 2.5f, 0xff18242d);
+            Theme.round(g, box.x(), box.y(), box.width(), box.height(), 12, Theme.BG);
+            Theme.big(g, Theme.t("signIn"), box.contentX(), box.y() + 32, 2.5f, Theme.TEXT);
             if (state.loginPending()) {
                 if (!state.loginCode().isBlank()) {
-                    Theme.centered(g, Theme.t("confirmCode"), box.center(), box.y() + 83, 0xff71818b);
+                    Theme.centered(g, Theme.t("confirmCode"), box.center(), box.y() + 83, Theme.MUTED);
                     int codeWidth = Minecraft.getInstance().font.width(Theme.strong(state.loginCode()));
                     float scale = 2.4f;
                     g.pose().pushMatrix();
                     g.pose().translate(box.center() - codeWidth * scale / 2, box.y() + 109);
                     g.pose().scale(scale, scale);
-                    Theme.strongText(g, state.loginCode(), 0, 0, 0xff18242d);
+                    Theme.strongText(g, state.loginCode(), 0, 0, Theme.TEXT);
                     g.pose().popMatrix();
                 }
                 Theme.centered(g, Theme.t(state.acceptingIdentity() ? "signingIn"
-                    : state.loginCode().isBlank() ? "openingBrowser" : "waiting"), box.center(), box.y() + 157, 0xff71818b);
-            } else if (!state.notice.isBlank()) Theme.centered(g, Theme.t(state.notice), box.center(), box.y() + 179, 0xff71818b);
+                    : state.loginCode().isBlank() ? "openingBrowser" : "waiting"), box.center(), box.y() + 157, Theme.MUTED);
+            } else if (!state.notice.isBlank()) Theme.centered(g, Theme.t(state.notice), box.center(), box.y() + 179, Theme.MUTED);
             super.extractRenderState(g, mx, my, partial);
             chrome.cursor(g, mx, my, width, height);
             return;
         }
-        Theme.round(g, panelX, 82, panelWidth, 44, 8, 0xff253038); // navigation bar
+        Theme.round(g, panelX, 82, panelWidth, 44, 8, Theme.CHROME); // navigation bar
         int panelBottom = height - 28;
         Theme.round(g, panelX, 139, panelWidth, panelBottom - 131, 12, 0x20122a39);
-        Theme.round(g, panelX, 134, panelWidth, panelBottom - 134, 12, 0xffffffff);
+        Theme.round(g, panelX, 134, panelWidth, panelBottom - 134, 12, Theme.BG);
         g.pose().pushMatrix();
         g.pose().translate(0, bodyOffset);
         if (right > 0) {
             int rx = center + contentWidth + 26;
-            Theme.round(g, rx, 42, right, bodyHeight() - 67, 12, 0xfff6f8f9);
+            Theme.round(g, rx, 42, right, bodyHeight() - 67, 12, Theme.PANEL);
             drawPostRail(g, rx, mx, my - bodyOffset);
         }
         // Positions are refreshed on every frame, since scroll can change between input events.
@@ -1712,24 +1712,24 @@ public final class RenteNixScreen extends Screen {
         else if (page == 2) drawProfile(g);
         else if (page == 3) drawMessages(g);
         else {
-            Theme.big(g, Theme.t("settings"), center, 50, 2.1f, 0xff18242d);
+            Theme.big(g, Theme.t("settings"), center, 50, 2.1f, Theme.TEXT);
             settingsPanel.draw(g, center, 90, contentWidth, bodyHeight() - 125);
         }
         if (documentPage()) g.disableScissor();
         if (documentPage() && viewport().maximum(documentBottom()) > 0) {
             var thumb = viewport().thumb(scroll, documentBottom());
-            Theme.round(g, panelX + panelWidth - 11, thumb.y(), 4, thumb.height(), 2, draggingScroll ? 0xff147b91 : 0xffc5d2d9);
+            Theme.round(g, panelX + panelWidth - 11, thumb.y(), 4, thumb.height(), 2, draggingScroll ? Theme.ACCENT : 0xffc5d2d9);
         }
-        if (!state.notice.isBlank()) Theme.text(g, Theme.fit(Theme.t(state.notice), contentWidth), center, panelBottom - bodyOffset - 20, 0xff71818b);
+        if (!state.notice.isBlank()) Theme.text(g, Theme.fit(Theme.t(state.notice), contentWidth), center, panelBottom - bodyOffset - 20, Theme.MUTED);
         if (busy) {
             String phase = ClientApi.string(runtime, "phase", "preparing");
-            Theme.text(g, Theme.t(phase.equals("readyToRestart") ? "restart" : "switching"), center, bodyHeight() - 53, 0xff18242d);
+            Theme.text(g, Theme.t(phase.equals("readyToRestart") ? "restart" : "switching"), center, bodyHeight() - 53, Theme.TEXT);
             double progress = runtime.has("progress") ? runtime.get("progress").getAsDouble() : 0;
             // progress may come as a fraction or a percentage: 45 becomes 0.45 and is then clamped
             // to 0..1.
             if (progress > 1) progress /= 100;
-            g.fill(center, bodyHeight() - 39, center + contentWidth, bodyHeight() - 37, 0xffe8edf0);
-            g.fill(center, bodyHeight() - 39, center + (int) (contentWidth * Math.clamp(progress, 0, 1)), bodyHeight() - 37, 0xff147b91);
+            g.fill(center, bodyHeight() - 39, center + contentWidth, bodyHeight() - 37, Theme.LINE);
+            g.fill(center, bodyHeight() - 39, center + (int) (contentWidth * Math.clamp(progress, 0, 1)), bodyHeight() - 37, Theme.ACCENT);
         }
         g.pose().popMatrix();
         // On document pages each scrolling widget is drawn under a viewport scissor, so controls
@@ -1754,9 +1754,9 @@ public final class RenteNixScreen extends Screen {
     }
 
     private void drawCatalog(GuiGraphicsExtractor g, int mx, int my) {
-        Theme.big(g, "Spaces", center, documentY(48), 2.1f, 0xff18242d);
+        Theme.big(g, "Spaces", center, documentY(48), 2.1f, Theme.TEXT);
         int searchWidth = Math.min(240, contentWidth / 2);
-        Theme.round(g, center + contentWidth - searchWidth - 10, documentY(39), searchWidth + 10, 40, 7, 0xfff6f8f9);
+        Theme.round(g, center + contentWidth - searchWidth - 10, documentY(39), searchWidth + 10, 40, 7, Theme.PANEL);
         int cols = catalogColumns(), w = catalogCardWidth();
         int y = 95, index = 0;
         for (var item : catalog()) {
@@ -1766,7 +1766,7 @@ public final class RenteNixScreen extends Screen {
             if (!viewport().intersects(cy, HOME_CARD_HEIGHT)) continue;
             drawCoverCard(g, server, x, cy, w, 190, mx >= x && mx < x + w && my >= cy && my < cy + 190 && viewport().contains(my));
         }
-        if (catalog().isEmpty()) Theme.text(g, Theme.t(state.spaces.isEmpty() ? "loading" : "noSpaces"), center, documentY(110), 0xff71818b);
+        if (catalog().isEmpty()) Theme.text(g, Theme.t(state.spaces.isEmpty() ? "loading" : "noSpaces"), center, documentY(110), Theme.MUTED);
     }
     private void drawCoverCard(GuiGraphicsExtractor g, JsonObject server, int x, int y, int w, int h, boolean hover) {
         g.enableScissor(x, y, x + w, y + h);
@@ -1779,7 +1779,7 @@ public final class RenteNixScreen extends Screen {
             g.fill(x, y + line, x + w, y + Math.min(h, line + 3), alpha << 24 | 0x0a1821);
         }
         g.disableScissor();
-        Theme.roundMask(g, x, y, w, h, 12, 0xffffffff);
+        Theme.roundMask(g, x, y, w, h, 12, Theme.BG);
         String status = ClientApi.string(server, "status", "preparing");
         String statusKey = status.equals("online") ? "online" : status.equals("offline") ? "offline" : status.equals("closed") ? "closed" : "preparing";
         Theme.round(g, x + 20, y + 18, Math.min(w - 40, Theme.measure(Theme.t(statusKey)) + 29), 25, 12, 0x90081820);
@@ -1793,19 +1793,19 @@ public final class RenteNixScreen extends Screen {
     }
     private void drawHomeFeed(GuiGraphicsExtractor g, int mx, int my) {
         g.enableScissor(center, viewport().top(), center + contentWidth, viewport().bottom());
-        Theme.strongText(g, Theme.t("hub"), center, homeFeedHeading() - scroll, 0xff18242d);
+        Theme.strongText(g, Theme.t("hub"), center, homeFeedHeading() - scroll, Theme.TEXT);
         if (hasHomeRail()) {
             int rx = center + feedWidth() + 26;
             int y = homeFeedHeading() - scroll;
-            Theme.round(g, rx, y - 10, 250, Math.max(94, Math.min(320, hashtags.size() * 48 + 72)), 10, 0xfff6f8f9);
-            Theme.strongText(g, Theme.t("trending"), rx + 18, y + 7, 0xff18242d);
+            Theme.round(g, rx, y - 10, 250, Math.max(94, Math.min(320, hashtags.size() * 48 + 72)), 10, Theme.PANEL);
+            Theme.strongText(g, Theme.t("trending"), rx + 18, y + 7, Theme.TEXT);
             y += 54;
-            if (hashtags.isEmpty()) Theme.text(g, Theme.t("noHashtags"), rx + 18, y, 0xff71818b);
+            if (hashtags.isEmpty()) Theme.text(g, Theme.t("noHashtags"), rx + 18, y, Theme.MUTED);
             for (var item : hashtags) {
                 var t = item.getAsJsonObject();
                 if (my >= y && my < y + 44 && mx >= rx && mx < rx + 250) Theme.round(g, rx + 8, y - 4, 234, 44, 5, 0xffeaf3f5);
-                Theme.text(g, "#" + ClientApi.string(t, "tag", ""), rx + 18, y, 0xff18242d);
-                Theme.text(g, ClientApi.string(t, "count", "0"), rx + 18, y + 18, 0xff71818b);
+                Theme.text(g, "#" + ClientApi.string(t, "tag", ""), rx + 18, y, Theme.TEXT);
+                Theme.text(g, ClientApi.string(t, "count", "0"), rx + 18, y + 18, Theme.MUTED);
                 y += 48;
                 if (y > homeFeedHeading() - scroll + 300) break;
             }
@@ -1816,20 +1816,20 @@ public final class RenteNixScreen extends Screen {
     }
     private void drawComposer(GuiGraphicsExtractor g, int cy, int w) {
         avatar(g, state.session.accountId(), center, cy + 4, 26);
-        g.fill(center + 35, cy + 48, center + w, cy + 49, 0xffe8edf0);
+        g.fill(center + 35, cy + 48, center + w, cy + 49, Theme.LINE);
         for (int i = 0; i < imageIds.size(); i++) {
             String path = "/api/images/" + imageIds.get(i);
             loadTexture(path, texture -> {});
             var picture = textures.get(path);
             int x = center + 35 + i * 52;
-            Theme.round(g, x, cy + 82, 46, 35, 5, 0xfff6f8f9);
+            Theme.round(g, x, cy + 82, 46, 35, 5, Theme.PANEL);
             if (picture != null) Theme.roundedContain(g, picture, x, cy + 82, 46, 35, 5,
-                textureRatios.getOrDefault(path, 16 / 9f).floatValue(), 0xfff6f8f9, 0xffffffff);
-            Theme.round(g, x + 29, cy + 82, 17, 17, 5, 0xff253038);
+                textureRatios.getOrDefault(path, 16 / 9f).floatValue(), Theme.PANEL, Theme.BG);
+            Theme.round(g, x + 29, cy + 82, 17, 17, 5, Theme.CHROME);
             Theme.lightIcon(g, "x", x + 32, cy + 85, 11);
         }
         if (!composerError.isBlank()) Theme.text(g, Theme.t(composerError), center + 35, ComposerLayout.statusY(cy, !imageIds.isEmpty()), 0xffb74545);
-        else if (uploading) Theme.text(g, Theme.t("loading"), center + 35, ComposerLayout.statusY(cy, !imageIds.isEmpty()), 0xff71818b);
+        else if (uploading) Theme.text(g, Theme.t("loading"), center + 35, ComposerLayout.statusY(cy, !imageIds.isEmpty()), Theme.MUTED);
     }
     private void drawSpace(GuiGraphicsExtractor g) {
         var server = space();
@@ -1843,7 +1843,7 @@ public final class RenteNixScreen extends Screen {
             g.fill(x, y + line, x + w, y + Math.min(h, line + 3), alpha << 24 | 0x0a1821);
         }
         g.disableScissor();
-        Theme.roundMask(g, x, y, w, h, 10, 0xffffffff);
+        Theme.roundMask(g, x, y, w, h, 10, Theme.BG);
         String status = ClientApi.string(server, "status", "preparing");
         String statusKey = Set.of("online", "offline", "closed").contains(status) ? status : "preparing";
         int badgeWidth = Math.min(w / 2, Theme.measure(Theme.t(statusKey)) + 30);
@@ -1854,16 +1854,16 @@ public final class RenteNixScreen extends Screen {
         Theme.big(g, Theme.fitHeading(ClientApi.string(server, "name", selected), badgeX - x - 42, 2.7f), x + 24, y + 25, 2.7f, 0xffffffff);
         Theme.text(g, Theme.fit(ClientApi.string(server, "mode", ""), w - 48), x + 24, y + 62, 0xffeef3f4);
         Theme.text(g, "Minecraft " + ClientApi.string(server, "minecraft", "26.2") + "  ·  " + ClientApi.string(server, "loader", "Fabric"), x + 24, y + h - 28, 0xffdce7ec);
-        Theme.round(g, center, documentY(spaceTabsY()), spaceTabsWidth(), 38, 7, 0xfff6f8f9);
+        Theme.round(g, center, documentY(spaceTabsY()), spaceTabsWidth(), 38, 7, Theme.PANEL);
     }
     private void drawFeed(GuiGraphicsExtractor g) {
-        if (page != 5) Theme.big(g, threadId > 0 ? Theme.t("reply") : selected.isBlank() ? (tag.isBlank() ? Theme.t("hub") : "#" + tag) : ClientApi.string(space(), "name", selected), center, documentY(49), 1.65f, 0xff18242d);
+        if (page != 5) Theme.big(g, threadId > 0 ? Theme.t("reply") : selected.isBlank() ? (tag.isBlank() ? Theme.t("hub") : "#" + tag) : ClientApi.string(space(), "name", selected), center, documentY(49), 1.65f, Theme.TEXT);
         if (spaceTab.equals("map")) {
-            Theme.text(g, Theme.t(ClientApi.string(space(), "mapUrl", "").isBlank() ? "noMap" : "map"), center, documentY(page == 5 ? spaceLayout().composerY() + 10 : 110), 0xff71818b);
+            Theme.text(g, Theme.t(ClientApi.string(space(), "mapUrl", "").isBlank() ? "noMap" : "map"), center, documentY(page == 5 ? spaceLayout().composerY() + 10 : 110), Theme.MUTED);
             return;
         }
         if (spaceTab.equals("chat")) {
-            if (messages.isEmpty()) Theme.text(g, Theme.t("noChat"), center, documentY(page == 5 ? spaceLayout().composerY() + 10 : 128), 0xff71818b);
+            if (messages.isEmpty()) Theme.text(g, Theme.t("noChat"), center, documentY(page == 5 ? spaceLayout().composerY() + 10 : 128), Theme.MUTED);
             else drawMessages(g);
             return;
         }
@@ -1877,24 +1877,24 @@ public final class RenteNixScreen extends Screen {
     }
     private void drawPostRail(GuiGraphicsExtractor g, int x, int mx, int my) {
         g.enableScissor(x + 1, 42, x + right - 1, bodyHeight() - 25);
-        Theme.text(g, "Spaces", x + 22, 49, 0xff18242d);
+        Theme.text(g, "Spaces", x + 22, 49, Theme.TEXT);
         int y = 83;
         for (var server : railSpaces()) {
             boolean selectedSpace = selected.equals(ClientApi.string(server, "id", ""));
             if (selectedSpace || mx > x + 12 && mx < x + right && my >= y && my < y + 32)
                 Theme.round(g, x + 12, y, right - 24, 32, 5, 0xffeaf3f5);
-            Theme.text(g, ClientApi.string(server, "name", ""), x + 24, y + 10, selectedSpace ? 0xff18242d : 0xff71818b);
+            Theme.text(g, ClientApi.string(server, "name", ""), x + 24, y + 10, selectedSpace ? Theme.TEXT : Theme.MUTED);
             y += 36;
         }
         y += 30;
-        Theme.text(g, Theme.t("trending"), x + 22, y, 0xff18242d);
+        Theme.text(g, Theme.t("trending"), x + 22, y, Theme.TEXT);
         y += 28;
-        if (hashtags.isEmpty()) Theme.text(g, Theme.t("noHashtags"), x + 22, y, 0xff71818b);
+        if (hashtags.isEmpty()) Theme.text(g, Theme.t("noHashtags"), x + 22, y, Theme.MUTED);
         for (var item : hashtags) {
             var t = item.getAsJsonObject();
             if (mx > x + 12 && my >= y && my < y + 43) Theme.round(g, x + 12, y, right - 24, 43, 5, 0xffeaf3f5);
-            Theme.text(g, "#" + ClientApi.string(t, "tag", ""), x + 24, y + 8, 0xff18242d);
-            Theme.text(g, ClientApi.string(t, "count", "0"), x + 24, y + 25, 0xff71818b);
+            Theme.text(g, "#" + ClientApi.string(t, "tag", ""), x + 24, y + 8, Theme.TEXT);
+            Theme.text(g, ClientApi.string(t, "count", "0"), x + 24, y + 25, Theme.MUTED);
             y += 48;
             if (y > bodyHeight() - 75) break;
         }
@@ -1903,21 +1903,21 @@ public final class RenteNixScreen extends Screen {
     private void drawProfile(GuiGraphicsExtractor g) {
         loadProfileSkin();
         avatar(g, state.session.accountId(), center, 45, 35);
-        Theme.big(g, state.session.name(), center + 48, 51, 2.1f, 0xff18242d);
+        Theme.big(g, state.session.name(), center + 48, 51, 2.1f, Theme.TEXT);
         int x = profileX(), w = profileWidth();
-        if (profileTab.equals("settings")) { Theme.round(g, x, 120, w, 81, 5, 0xfff6f8f9); g.outline(x, 120, w, 81, 0xffe8edf0); }
+        if (profileTab.equals("settings")) { Theme.round(g, x, 120, w, 81, 5, Theme.PANEL); g.outline(x, 120, w, 81, Theme.LINE); }
         else {
             if (profileTab.equals("wall")) {
                 avatar(g, state.session.accountId(), x, 130, 26);
-                g.fill(x + 35, 169, x + w, 170, 0xffe8edf0);
+                g.fill(x + 35, 169, x + w, 170, Theme.LINE);
             }
             renderPosts(g, profileEntries(), x, (profileTab.equals("wall") ? 220 : 130) - scroll, w, bodyHeight() - 250, true);
         }
         if (profile.has("followers")) {
             int statsY = Math.min(414, bodyHeight() - 64);
-            Theme.text(g, Theme.t("followers") + " " + profile.get("followers").getAsInt(), center, statsY, 0xff71818b);
-            Theme.text(g, Theme.t("following") + " " + profile.get("following").getAsInt(), center, statsY + 19, 0xff71818b);
-            Theme.text(g, Theme.t("postCount") + " " + profile.get("posts").getAsInt(), center, statsY + 38, 0xff71818b);
+            Theme.text(g, Theme.t("followers") + " " + profile.get("followers").getAsInt(), center, statsY, Theme.MUTED);
+            Theme.text(g, Theme.t("following") + " " + profile.get("following").getAsInt(), center, statsY + 19, Theme.MUTED);
+            Theme.text(g, Theme.t("postCount") + " " + profile.get("posts").getAsInt(), center, statsY + 38, Theme.MUTED);
         }
     }
 
@@ -1939,9 +1939,9 @@ public final class RenteNixScreen extends Screen {
         int x = direct ? messageX() : center;
         int w = direct ? messageWidth() : contentWidth;
         if (direct) {
-            Theme.big(g, Theme.t("messages"), center, 50, 1.8f, 0xff18242d);
-            if (peer.isBlank()) { Theme.text(g, Theme.t("selectPlayer"), x, 91, 0xff71818b); return; }
-            Theme.round(g, messageX() - 8, bodyHeight() - 84, messageBox.getWidth() + 16, 38, 6, 0xfff6f8f9);
+            Theme.big(g, Theme.t("messages"), center, 50, 1.8f, Theme.TEXT);
+            if (peer.isBlank()) { Theme.text(g, Theme.t("selectPlayer"), x, 91, Theme.MUTED); return; }
+            Theme.round(g, messageX() - 8, bodyHeight() - 84, messageBox.getWidth() + 16, 38, 6, Theme.PANEL);
         }
         var heights = messageHeights(w);
         int first = 0, last = messages.size();
@@ -1958,9 +1958,9 @@ public final class RenteNixScreen extends Screen {
             var m = messages.get(index).getAsJsonObject();
             int h = heights.get(index);
             if (!direct && !viewport().intersects(y, h)) { y += h; continue; }
-            Theme.strongText(g, Theme.fit(ClientApi.string(m, "author", ""), w), x, y, 0xff71818b);
+            Theme.strongText(g, Theme.fit(ClientApi.string(m, "author", ""), w), x, y, Theme.MUTED);
             var lines = font.split(Theme.component(ClientApi.string(m, "body", "")), w);
-            for (int i = 0; i < lines.size(); i++) g.text(font, lines.get(i), x, y + 19 + i * 16, 0xff18242d, false);
+            for (int i = 0; i < lines.size(); i++) g.text(font, lines.get(i), x, y + 19 + i * 16, Theme.TEXT, false);
             y += h;
         }
         if (direct) g.disableScissor();
@@ -1969,7 +1969,7 @@ public final class RenteNixScreen extends Screen {
     private void renderPosts(GuiGraphicsExtractor g, JsonArray list, int x, int y, int w, int h, boolean full) {
         int clipTop = feedClipTop(), clipBottom = feedClipBottom();
         g.enableScissor(x, clipTop, x + w, clipBottom);
-        if (list.isEmpty()) Theme.text(g, Theme.t(feedLoading ? "loading" : "noPosts"), x + 35, Math.max(clipTop, y) + 8, 0xff71818b);
+        if (list.isEmpty()) Theme.text(g, Theme.t(feedLoading ? "loading" : "noPosts"), x + 35, Math.max(clipTop, y) + 8, Theme.MUTED);
         for (var v : list) {
             var p = v.getAsJsonObject();
             int rowHeight = postHeight(p, w, full);
@@ -1981,33 +1981,33 @@ public final class RenteNixScreen extends Screen {
             avatar(g, authorId, x, y + 4, 26);
             String createdText = postDate(p);
             int metaWidth = Theme.measure(createdText), nameWidth = Math.max(40, w - 60 - metaWidth);
-            Theme.strongText(g, Theme.fit(name, nameWidth), x + 35, y + 3, 0xff18242d);
-            if (!createdText.isBlank()) Theme.text(g, createdText, x + w - metaWidth - 8, y + 3, 0xff71818b);
+            Theme.strongText(g, Theme.fit(name, nameWidth), x + 35, y + 3, Theme.TEXT);
+            if (!createdText.isBlank()) Theme.text(g, createdText, x + w - metaWidth - 8, y + 3, Theme.MUTED);
             int textY = y + 22;
             var spaceName = ClientApi.string(p, "serverName", "");
-            if (!spaceName.isBlank()) { Theme.icon(g, "layers-2", x + 35, textY, 13); Theme.text(g, spaceName, x + 54, textY + 1, 0xff147b91); textY += 20; }
+            if (!spaceName.isBlank()) { Theme.icon(g, "layers-2", x + 35, textY, 13); Theme.text(g, spaceName, x + 54, textY + 1, Theme.ACCENT); textY += 20; }
             var parent = ClientApi.string(p, "parentAuthor", "");
-            if (!parent.isBlank()) { Theme.text(g, Theme.t("replying") + " @" + parent, x + 35, textY, 0xff71818b); textY += 18; }
+            if (!parent.isBlank()) { Theme.text(g, Theme.t("replying") + " @" + parent, x + 35, textY, Theme.MUTED); textY += 18; }
             var lines = postLines(p, w);
             int shown = shownLines(lines.size());
-            for (int i = 0; i < shown; i++) g.text(font, lines.get(i), x + 35, textY + i * 16, 0xff18242d, false);
+            for (int i = 0; i < shown; i++) g.text(font, lines.get(i), x + 35, textY + i * 16, Theme.TEXT, false);
             int mediaY = textY + shown * 16 + 9;
-            if (shown < lines.size()) { Theme.text(g, Theme.t("showMore"), x + 35, mediaY - 3, 0xff147b91); mediaY += 20; }
+            if (shown < lines.size()) { Theme.text(g, Theme.t("showMore"), x + 35, mediaY - 3, Theme.ACCENT); mediaY += 20; }
             drawPostImages(g, p, x + 35, mediaY, w - 43);
             if (page == 2 && profileTab.equals("wall") && ClientApi.bool(p, "canDelete"))
                 Theme.icon(g, "x", x + w - 18, y + 22, 14);
             int actionY = y + rowHeight - 30;
             Theme.icon(g, "message-circle", x + 35, actionY, 14);
-            Theme.text(g, ClientApi.string(p, "commentCount", "0"), x + 54, actionY + 2, 0xff71818b);
+            Theme.text(g, ClientApi.string(p, "commentCount", "0"), x + 54, actionY + 2, Theme.MUTED);
             Theme.icon(g, "heart", x + 101, actionY, 14);
-            Theme.text(g, ClientApi.string(p, "likeCount", "0"), x + 121, actionY + 2, ClientApi.bool(p, "liked") ? 0xffec8a99 : 0xff71818b);
+            Theme.text(g, ClientApi.string(p, "likeCount", "0"), x + 121, actionY + 2, ClientApi.bool(p, "liked") ? 0xffec8a99 : Theme.MUTED);
             if (full && (page != 2 || !profileTab.equals("wall"))) Theme.icon(g, "share-2", x + 166, actionY, 14);
-            g.fill(x, y + rowHeight - 1, x + w, y + rowHeight, 0xffe8edf0);
+            g.fill(x, y + rowHeight - 1, x + w, y + rowHeight, Theme.LINE);
             y += rowHeight;
         }
         // The load-more row matches the 38 px that listHeight reserves and the 36 px click band
         // below the last row.
-        if (morePosts()) Theme.text(g, Theme.t(loadingOlder ? "loading" : "loadMore"), x + 35, y + 10, 0xff147b91);
+        if (morePosts()) Theme.text(g, Theme.t(loadingOlder ? "loading" : "loadMore"), x + 35, y + 10, Theme.ACCENT);
         g.disableScissor();
     }
 
@@ -2104,9 +2104,9 @@ public final class RenteNixScreen extends Screen {
             int ix = x + (count == 1 ? 0 : i % 2 * (cw + 6)), iy = y + (count <= 2 ? 0 : i / 2 * 156);
             loadTexture(path, texture -> {});
             var picture = textures.get(path);
-            if (picture == null) Theme.round(g, ix, iy, cw, ch, 6, 0xfff6f8f9);
+            if (picture == null) Theme.round(g, ix, iy, cw, ch, 6, Theme.PANEL);
             else Theme.roundedContain(g, picture, ix, iy, cw, ch, 6,
-                textureRatios.getOrDefault(path, count == 1 ? imageRatio(p) : 16 / 9f).floatValue(), 0xfff6f8f9, 0xffffffff);
+                textureRatios.getOrDefault(path, count == 1 ? imageRatio(p) : 16 / 9f).floatValue(), Theme.PANEL, Theme.BG);
         }
     }
 

@@ -62,9 +62,9 @@ final class SettingsCycle<T> extends AbstractWidget {
     GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta
   ) {
     updateLabel();
-    int background = isHovered() ? -591623 : -1;
+    int background = isHovered() ? Theme.PANEL : Theme.BG;
     if (isFocused()) {
-      Theme.round(graphics, getX(), getY(), width, height, 7, -15434863);
+      Theme.round(graphics, getX(), getY(), width, height, 7, Theme.ACCENT);
       Theme.round(graphics, getX() + 1, getY() + 1, width - 2, height - 2, 6, background);
     } else if (isHovered()) {
       Theme.round(graphics, getX(), getY(), width, height, 7, background);
@@ -75,8 +75,8 @@ final class SettingsCycle<T> extends AbstractWidget {
     String shownLabel = Theme.fit(label, width - 52);
     String shownValue = Theme.fit(value, width - 52);
     MenuTooltip.set(this, label.equals(shownLabel) && value.equals(shownValue) ? null : label + ": " + value);
-    Theme.text(graphics, shownLabel, getX() + 12, getY() + 5, -15195091);
-    Theme.text(graphics, shownValue, getX() + 12, getY() + 27, -9338485);
+    Theme.text(graphics, shownLabel, getX() + 12, getY() + 5, Theme.TEXT);
+    Theme.text(graphics, shownValue, getX() + 12, getY() + 27, Theme.MUTED);
     Theme.icon(graphics, "chevron-down", getRight() - 30, getY() + 17, 16);
     handleCursor(graphics);
   }

@@ -61,9 +61,9 @@ final class SettingsKeybind extends AbstractWidget {
 	@Override protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
 		updateLabel();
 		boolean capturing = selection.active(this);
-		int background = isHovered() ? -591623 : -1;
+		int background = isHovered() ? Theme.PANEL : Theme.BG;
 		if (capturing || isFocused()) {
-			Theme.round(graphics, getX(), getY(), width, height, 7, -15434863);
+			Theme.round(graphics, getX(), getY(), width, height, 7, Theme.ACCENT);
 			Theme.round(graphics, getX() + 1, getY() + 1, width - 2, height - 2, 6, background);
 		}
 		else if (isHovered()) Theme.round(graphics, getX(), getY(), width, height, 7, background);
@@ -73,8 +73,8 @@ final class SettingsKeybind extends AbstractWidget {
 		// line is added above it only when either part was cut to fit.
 		MenuTooltip.set(this, capturing ? null
 			: (name.equals(shownName) && value.equals(shownValue) ? "" : name + ": " + value + "\n") + SettingsText.text("captureHint"));
-		Theme.text(graphics, shownName, getX() + 12, getY() + 5, -15195091);
-		Theme.text(graphics, shownValue, getX() + 12, getY() + 27, capturing ? -15434863 : conflicting() ? -5097159 : -9338485);
+		Theme.text(graphics, shownName, getX() + 12, getY() + 5, Theme.TEXT);
+		Theme.text(graphics, shownValue, getX() + 12, getY() + 27, capturing ? Theme.ACCENT : conflicting() ? -5097159 : Theme.MUTED);
 		if (!mapping.isDefault()) Theme.icon(graphics, "rotate-ccw", getRight() - 31, getY() + 17, 16);
 		handleCursor(graphics);
 	}

@@ -31,9 +31,9 @@ final class SettingsSlider<T> extends AbstractWidget {
 
 	@Override protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
 		updateLabel();
-		int background = isHovered() ? -591623 : -1;
+		int background = isHovered() ? Theme.PANEL : Theme.BG;
 		if (isFocused()) {
-			Theme.round(graphics, getX(), getY(), width, height, 7, -15434863);
+			Theme.round(graphics, getX(), getY(), width, height, 7, Theme.ACCENT);
 			Theme.round(graphics, getX() + 1, getY() + 1, width - 2, height - 2, 6, background);
 		}
 		else if (isHovered()) Theme.round(graphics, getX(), getY(), width, height, 7, background);
@@ -42,16 +42,16 @@ final class SettingsSlider<T> extends AbstractWidget {
 		// The label keeps at least 24 px even when the amount text is wide.
 		String label = SettingsText.text(key), shown = Theme.fit(label, Math.max(24, width - 32 - amountWidth));
 		MenuTooltip.set(this, MenuTooltip.clipped(label, shown) == null ? null : label + ": " + amount);
-		Theme.text(graphics, shown, getX() + 12, getY() + 5, -15195091);
-		Theme.text(graphics, amount, getRight() - 12 - amountWidth, getY() + 5, -9338485);
+		Theme.text(graphics, shown, getX() + 12, getY() + 5, Theme.TEXT);
+		Theme.text(graphics, amount, getRight() - 12 - amountWidth, getY() + 5, Theme.MUTED);
 		int trackX = getX() + 12, trackY = getY() + 34, trackWidth = Math.max(1, width - 24);
 		// The thumb sits at the normalized share of the track. With width 224, the track is 200
 		// wide, so 0.5 puts it 100 px in.
 		int thumbX = trackX + (int) Math.round(binding.normalized() * trackWidth);
-		Theme.round(graphics, trackX, trackY, trackWidth, 4, 2, -1511952);
+		Theme.round(graphics, trackX, trackY, trackWidth, 4, 2, Theme.LINE);
 		// The filled part is drawn only when it has some width.
-		if (thumbX > trackX) Theme.round(graphics, trackX, trackY, thumbX - trackX, 4, 2, -15434863);
-		Theme.round(graphics, thumbX - 7, trackY - 5, 14, 14, 7, -15434863);
+		if (thumbX > trackX) Theme.round(graphics, trackX, trackY, thumbX - trackX, 4, 2, Theme.ACCENT);
+		Theme.round(graphics, thumbX - 7, trackY - 5, 14, 14, 7, Theme.ACCENT);
 		Theme.round(graphics, thumbX - 4, trackY - 2, 8, 8, 4, -1);
 		handleCursor(graphics);
 	}

@@ -40,9 +40,9 @@ final class SettingsSwitch extends AbstractWidget {
 
 	@Override protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
 		updateLabel();
-		int background = isHovered() ? -591623 : -1;
+		int background = isHovered() ? Theme.PANEL : Theme.BG;
 		if (isFocused()) {
-			Theme.round(graphics, getX(), getY(), width, height, 7, -15434863);
+			Theme.round(graphics, getX(), getY(), width, height, 7, Theme.ACCENT);
 			Theme.round(graphics, getX() + 1, getY() + 1, width - 2, height - 2, 6, background);
 		}
 		else if (isHovered()) Theme.round(graphics, getX(), getY(), width, height, 7, background);
@@ -59,12 +59,12 @@ final class SettingsSwitch extends AbstractWidget {
 		MenuTooltip.set(this, MenuTooltip.clipped(label, shown));
 		// Centres the label on the row's middle. With height 50 and baseline 4, text starts 21 px
 		// down.
-		Theme.text(graphics, shown, getX() + 12, Math.round(getY() + height / 2f - baseline), -15195091);
+		Theme.text(graphics, shown, getX() + 12, Math.round(getY() + height / 2f - baseline), Theme.TEXT);
 		// The 44×24 switch ends 12 px from the right edge and is centred vertically: (50 - 24) / 2
 		// = 13.
 		int switchX = getRight() - 56, switchY = getY() + (height - 24) / 2;
 		boolean enabled = read.get();
-		Theme.round(graphics, switchX, switchY, 44, 24, 12, enabled ? -15434863 : -2695196);
+		Theme.round(graphics, switchX, switchY, 44, 24, 12, enabled ? Theme.ACCENT : -2695196);
 		// The 18 px knob leaves a 3 px margin at either end: 44 - 18 - 3 = 23.
 		Theme.round(graphics, switchX + (enabled ? 23 : 3), switchY + 3, 18, 18, 9, -1);
 		handleCursor(graphics);

@@ -96,12 +96,12 @@ public final class WindowChrome {
         @Override protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
             updateLabel();
             boolean hover = isHoveredOrFocused();
-            int color = hover ? action == Action.CLOSE ? 0xFFC94343 : 0xFF37434A : 0xFF253038;
+            int color = hover ? action == Action.CLOSE ? 0xFFC94343 : 0xFF37434A : Theme.CHROME;
             Theme.round(graphics, getX(), getY(), width, height, 5, color);
             // Focus draws a 1-pixel ring. It fills a 2-pixel inset in the ring colour, then a
             // 3-pixel inset in the base colour.
             if (isFocused()) {
-                Theme.round(graphics, getX() + 2, getY() + 2, width - 4, height - 4, 3, 0xFF147B91);
+                Theme.round(graphics, getX() + 2, getY() + 2, width - 4, height - 4, 3, Theme.ACCENT);
                 Theme.round(graphics, getX() + 3, getY() + 3, width - 6, height - 6, 2, color);
             }
             String icon = switch (action) {

@@ -108,14 +108,14 @@ public abstract class ConnectingMixin extends Screen {
                 Math.max(24, (width - 1140) / 2 + 10), 36, 190, 41);
         // Drawn first, 5 lower and translucent, so it shows as a shadow under the white panel.
         Theme.round(g, x - panelWidth / 2, y - 72, panelWidth, 160, 12, 0x30122530);
-        Theme.round(g, x - panelWidth / 2, y - 77, panelWidth, 160, 12, 0xFFFFFFFF);
+        Theme.round(g, x - panelWidth / 2, y - 77, panelWidth, 160, 12, Theme.BG);
         Minecraft minecraft = Minecraft.getInstance();
         List<FormattedCharSequence> lines = minecraft.font.split(Theme.component(Theme.connectionText(status)),
                 panelWidth - 56);
         // At most three wrapped status lines are drawn; any further lines are dropped.
         for (int i = 0; i < Math.min(3, lines.size()); i++) {
             FormattedCharSequence line = lines.get(i);
-            g.text(minecraft.font, line, x - minecraft.font.width(line) / 2, y - 43 + i * 16, 0xFF18242D, false);
+            g.text(minecraft.font, line, x - minecraft.font.width(line) / 2, y - 43 + i * 16, Theme.TEXT, false);
         }
         for (GuiEventListener child : this.children()) {
             if (child instanceof WindowChrome.Button button)
@@ -130,9 +130,9 @@ public abstract class ConnectingMixin extends Screen {
                 // Hover uses the fixed 220x32 size. Keyboard focus also highlights the button.
                 boolean hover = (mx >= button.getX() && mx < button.getX() + 220
                         && my >= button.getY() && my < button.getY() + 32) || button.isFocused();
-                Theme.round(g, button.getX(), button.getY(), 220, 32, 5, hover ? 0xFFE8F0F3 : 0xFFF6F8F9);
+                Theme.round(g, button.getX(), button.getY(), 220, 32, 5, hover ? 0xFFE8F0F3 : Theme.PANEL);
                 Theme.centered(g, Theme.connectionText(button.getMessage()), x, button.getY() + 9,
-                        button.active ? 0xFF18242D : 0xFF71818B);
+                        button.active ? Theme.TEXT : Theme.MUTED);
             }
             else if (child instanceof Renderable renderable) renderable.extractRenderState(g, mx, my, delta);
         }
