@@ -52,7 +52,7 @@ public final class FlatButton extends AbstractWidget {
             case NAV, IMAGE, QUIET -> hot || selected ? 0xFFEAF3F5 : 0;
         };
         if (fill != 0) Theme.round(g, getX(), getY(), width, height, 5, fill);
-        int text = kind == Kind.PRIMARY || kind == Kind.CHROME ? 0xFFFFFFFF
+        int textColor = kind == Kind.PRIMARY || kind == Kind.CHROME ? 0xFFFFFFFF
                 : active ? Theme.TEXT : Theme.MUTED;
         String label = getMessage().getString();
         if (kind == Kind.CHROME && width <= 50) label = "";
@@ -94,7 +94,7 @@ public final class FlatButton extends AbstractWidget {
                 measuredRevision = revision;
             }
             int textY = Math.round(getY() + height / 2.0f - labelCenter);
-            Theme.text(g, label, x, textY, text);
+            Theme.text(g, label, x, textY, textColor);
         }
     }
 

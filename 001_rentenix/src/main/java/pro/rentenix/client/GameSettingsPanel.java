@@ -118,14 +118,14 @@ public final class GameSettingsPanel {
         boolean compactTabs = naturalWidth + 18 > width;
         int tabX = x;
         for (int i = 0; i < names.length; i++) {
-            final String selected = names[i];
-            int tabWidth = compactTabs ? 40 : Theme.measure(SettingsText.text(selected)) + 46;
+            final String name = names[i];
+            int tabWidth = compactTabs ? 40 : Theme.measure(SettingsText.text(name)) + 46;
             FlatButton button = new FlatButton(tabX, y, tabWidth, TAB_HEIGHT,
-                    compactTabs ? "" : SettingsText.text(selected), icons[i],
+                    compactTabs ? "" : SettingsText.text(name), icons[i],
                     compactTabs ? FlatButton.Kind.IMAGE : FlatButton.Kind.QUIET,
-                    () -> selectTab(selected));
+                    () -> selectTab(name));
             button.selected = tab.ordinal() == i;
-            if (compactTabs) button.setTooltip(Tooltip.create(Theme.component(SettingsText.text(selected))));
+            if (compactTabs) button.setTooltip(Tooltip.create(Theme.component(SettingsText.text(name))));
             widgets.add(button);
             tabX += tabWidth + 6;
         }
@@ -300,9 +300,9 @@ public final class GameSettingsPanel {
     }
 
     private <T> void slider(List<Row> rows, String key, OptionInstance<T> option,
-            Function<T, String> value) {
+            Function<T, String> format) {
         rows.add((x, y, width) -> new SettingsSlider<>(x, y, width, key,
-                SettingsValue.option(option, value, this::changed), this::save));
+                SettingsValue.option(option, format, this::changed), this::save));
     }
 
     private void key(List<Row> rows, String key, KeyMapping input) {

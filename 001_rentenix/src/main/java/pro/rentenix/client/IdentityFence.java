@@ -3,8 +3,8 @@ package pro.rentenix.client;
 record IdentityFence(
 		long epoch,
 		SessionStore.Session session) {
-	boolean current(long value, SessionStore.Session currentSession) {
-		return epoch == value && session == currentSession;
+	boolean current(long currentEpoch, SessionStore.Session currentSession) {
+		return epoch == currentEpoch && session == currentSession;
 	}
 
 	/**
@@ -12,12 +12,12 @@ record IdentityFence(
 	 * be the current one unless the event is marked expired.
 	 */
 	boolean acceptsEvent(
-			long value,
+			long currentEpoch,
 			SessionStore.Session currentSession,
 			Object sourceSocket,
 			Object currentSocket,
 			boolean expired) {
-		return current(value, currentSession)
+		return current(currentEpoch, currentSession)
 				&& (expired || sourceSocket == currentSocket);
 	}
 }

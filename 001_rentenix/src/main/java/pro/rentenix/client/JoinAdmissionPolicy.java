@@ -117,7 +117,7 @@ public final class JoinAdmissionPolicy {
 		return field.getAsString();
 	}
 
-	private static boolean integer(JsonObject value, String name, int expected) {
+	private static boolean numberEquals(JsonObject value, String name, int expected) {
 		JsonElement field = value.get(name);
 		try {
 			// Numbers are compared by value, so 1, 1.0 and 1e0 all match an expected 1; a missing
@@ -130,7 +130,7 @@ public final class JoinAdmissionPolicy {
 
 	public static Target manifest(JsonObject manifest, JoinChallenge value) {
 		challenge(value);
-		if(manifest == null || !integer(manifest, "schema", 1) || !integer(manifest, "java", 25) || !text(manifest, "minecraft").equals("26.2") || !text(manifest, "fabric").equals("0.19.5") || !text(manifest, "spaceId").equals(value.spaceId()) || !text(manifest, "revision").equals(value.revision()))
+		if(manifest == null || !numberEquals(manifest, "schema", 1) || !numberEquals(manifest, "java", 25) || !text(manifest, "minecraft").equals("26.2") || !text(manifest, "fabric").equals("0.19.5") || !text(manifest, "spaceId").equals(value.spaceId()) || !text(manifest, "revision").equals(value.revision()))
 			throw new Failure(Reason.PACK);
 		JsonElement field = manifest.get("connect");
 		if(field == null || !field.isJsonObject()) throw new Failure(Reason.PACK);

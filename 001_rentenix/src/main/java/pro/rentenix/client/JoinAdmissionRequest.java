@@ -35,7 +35,7 @@ public final class JoinAdmissionRequest implements AutoCloseable {
 	private final URI origin;
 	private final HttpClient http;
 	private final ExecutorService httpWorkers;
-	private final ThreadPoolExecutor resolver;
+	private final ThreadPoolExecutor lookupWorkers;
 	private final ScheduledThreadPoolExecutor timer;
 	private final Duration timeout;
 	private final Duration budget;
@@ -60,11 +60,11 @@ public final class JoinAdmissionRequest implements AutoCloseable {
 		this.lookup = lookup;
 		this.httpWorkers = Executors.newFixedThreadPool(2, task -> daemon(task, "rentenix-admission-http"));
 		// Redirects are not followed, so a 3xx reply ends as SERVICE through the status check in
-		// get.
+		// send.
 		this.http = HttpClient.newBuilder().executor(httpWorkers).version(HttpClient.Version.HTTP_1_1).connectTimeout(timeout).followRedirects(HttpClient.Redirect.NEVER).build();
 		// Two threads plus a queue of four: a seventh concurrent lookup is rejected, and that
 		// rejection surfaces as SERVICE.
-		this.resolver = new ThreadPoolExecutor(2, 2, 0L, TimeUnit.SECONDS, new ArrayBlockingQueue<>(4), task -> daemon(task, "rentenix-admission-dns"), new ThreadPoolExecutor.AbortPolicy());
+		this.lookupWorkers = new ThreadPoolExecutor(2, 2, 0L, TimeUnit.SECONDS, new ArrayBlockingQueue<>(4), task -> daemon(task, "rentenix-admission-dns"), new ThreadPoolExecutor.AbortPolicy());
 		this.timer = new ScheduledThreadPoolExecutor(1, task -> daemon(task, "rentenix-admission-deadline"));
 		// Cancelled deadlines leave the queue at once instead of waiting out the budget.
 		timer.setRemoveOnCancelPolicy(true);
@@ -150,7 +150,7 @@ public final class JoinAdmissionRequest implements AutoCloseable {
 			// If the timer was shut down this throws, and the attempt fails with its slot still
 			// released.
 			attempt.deadline = timer.schedule(() -> attempt.fail(JoinAdmissionPolicy.Reason.TIMEOUT), budget.toNanos(), TimeUnit.NANOSECONDS);
-			get(attempt, "/api/game/spaces/" + challenge.spaceId() + "/manifest", null)
+			send(attempt, "/api/game/spaces/" + challenge.spaceId() + "/manifest", null)
 					.thenCompose(fresh -> {
 						JoinAdmissionPolicy.Target target = JoinAdmissionPolicy.selection(selected, fresh, challenge);
 						return attempt.track(CompletableFuture.supplyAsync(() -> {
@@ -162,7 +162,7 @@ public final class JoinAdmissionRequest implements AutoCloseable {
 							} catch(Exception error) {
 								throw new JoinAdmissionPolicy.Failure(JoinAdmissionPolicy.Reason.TARGET);
 							}
-						}, resolver));
+						}, lookupWorkers));
 					})
 					.thenCompose(target -> {
 						// The deadline or close may have ended the attempt during the lookup; no
@@ -171,7 +171,7 @@ public final class JoinAdmissionRequest implements AutoCloseable {
 							return CompletableFuture.failedFuture(new JoinAdmissionPolicy.Failure(JoinAdmissionPolicy.Reason.TIMEOUT));
 						}
 						JsonObject body = ClientApi.object("spaceId", challenge.spaceId(), "revision", challenge.revision(), "challenge", challenge.challenge());
-						return get(attempt, "/api/game/join/ticket", new CredentialBody(session.token(), body));
+						return send(attempt, "/api/game/join/ticket", new CredentialBody(session.token(), body));
 					})
 					.whenComplete((response, error) -> {
 						// A result already ended by timeout or close is left as it is.
@@ -198,7 +198,7 @@ public final class JoinAdmissionRequest implements AutoCloseable {
 		}
 	}
 
-	private CompletableFuture<JsonObject> get(Attempt attempt, String path, CredentialBody body) {
+	private CompletableFuture<JsonObject> send(Attempt attempt, String path, CredentialBody body) {
 		if(!attempt.isOpen() || attempt.result.isDone() || closed.get()) return CompletableFuture.failedFuture(new JoinAdmissionPolicy.Failure(JoinAdmissionPolicy.Reason.TIMEOUT));
 		HttpRequest.Builder request = HttpRequest.newBuilder(origin.resolve(path))
 				.timeout(timeout)
@@ -235,7 +235,7 @@ public final class JoinAdmissionRequest implements AutoCloseable {
 		for(Attempt attempt : active) attempt.close();
 		active.clear();
 		timer.shutdownNow();
-		resolver.shutdownNow();
+		lookupWorkers.shutdownNow();
 		http.shutdownNow();
 		httpWorkers.shutdownNow();
 	}

@@ -18,19 +18,19 @@ final class MainDispatch implements AutoCloseable {
         Objects.requireNonNull(action);
         Objects.requireNonNull(discarded);
         Objects.requireNonNull(enqueue);
-        Turn runnable;
+        Turn turn;
         synchronized (this) {
-            runnable = closed ? null : new Turn(action, discarded);
-            if (runnable != null) pending.add(runnable);
+            turn = closed ? null : new Turn(action, discarded);
+            if (turn != null) pending.add(turn);
         }
-        if (runnable == null) {
+        if (turn == null) {
             discarded.run();
             return;
         }
         try {
-            enqueue.accept(runnable::run);
+            enqueue.accept(turn::run);
         } catch (RuntimeException | Error failure) {
-            runnable.discard();
+            turn.discard();
             throw failure;
         }
     }
@@ -39,9 +39,9 @@ final class MainDispatch implements AutoCloseable {
      * Removal from pending is the claim, so only the first of run, discard or close acts on a
      * turn.
      */
-    private boolean claim(Turn runnable) {
+    private boolean claim(Turn turn) {
         synchronized (this) {
-            return pending.remove(runnable);
+            return pending.remove(turn);
         }
     }
 
@@ -58,9 +58,9 @@ final class MainDispatch implements AutoCloseable {
         // Every abandoned turn is discarded even if one callback fails. The first failure is
         // thrown with later ones suppressed.
         Throwable failure = null;
-        for (Turn runnable : abandoned) {
+        for (Turn turn : abandoned) {
             try {
-                runnable.discarded.run();
+                turn.discarded.run();
             } catch (RuntimeException | Error discardFailure) {
                 if (failure == null) failure = discardFailure;
                 else failure.addSuppressed(discardFailure);

@@ -68,18 +68,18 @@ public final class RenteNixClient implements ClientModInitializer {
         INSTANCE = this;
         String origin = System.getenv().getOrDefault("RENTENIX_API_URL", "https://portal.example");
         api = new ClientApi(URI.create(origin));
-        String local = System.getenv("RENTENIX_CONTROL_URL");
-        String localToken = System.getenv("RENTENIX_CONTROL_TOKEN");
-        if (local != null && localToken != null) {
-            control = new ClientApi(URI.create(local));
-            control.token(localToken);
+        String controlUrl = System.getenv("RENTENIX_CONTROL_URL");
+        String controlToken = System.getenv("RENTENIX_CONTROL_TOKEN");
+        if (controlUrl != null && controlToken != null) {
+            control = new ClientApi(URI.create(controlUrl));
+            control.token(controlToken);
         }
         Path config = FabricLoader.getInstance().getConfigDir().resolve("rentenix");
-        String privatePath = System.getenv("RENTENIX_SESSION_FILE");
-        store = new SessionStore(privatePath == null ? SessionStore.scopedFile(config, api.origin()) : Path.of(privatePath), api.origin());
+        String sessionFile = System.getenv("RENTENIX_SESSION_FILE");
+        store = new SessionStore(sessionFile == null ? SessionStore.scopedFile(config, api.origin()) : Path.of(sessionFile), api.origin());
         session = store.read();
         if (session != null) api.token(session.token());
-        preferences = new UiPreferences(config.resolve("preferences.json"), privatePath == null ? null : Path.of(privatePath));
+        preferences = new UiPreferences(config.resolve("preferences.json"), sessionFile == null ? null : Path.of(sessionFile));
         language = preferences.load(language);
         MenuScale.configure(preferences);
         // Two daemon threads, so the realtime client never keeps the JVM alive; shutdown stops

@@ -99,7 +99,7 @@ public final class RenteNixScreen extends Screen {
     private String visibleAccount = "";
     private FlatButton sendPost, imageUpload;
     private Long replyCursor;
-    private int side, center, right, contentWidth, scroll, panelX, panelWidth, bodyOffset, messageScroll;
+    private int side, contentX, railWidth, contentWidth, scroll, panelX, panelWidth, bodyOffset, messageScroll;
     private String query = "", profileTab = "wall", draft = "", bioDraft = "", postSpaceId = "";
     private final DraftSubmission messageSubmission = new DraftSubmission();
     private String messageDraft = "";
@@ -185,11 +185,11 @@ public final class RenteNixScreen extends Screen {
         bodyOffset = 110;
         side = panelX;
         // The side rail only appears on the hub page of wide windows.
-        right = page == 1 && selected.isBlank() && width >= 1000 ? 250 : 0;
-        center = panelX + 24;
+        railWidth = page == 1 && selected.isBlank() && width >= 1000 ? 250 : 0;
+        contentX = panelX + 24;
         // The content area drops 24 px of padding on each side, and also the rail plus a 26 px gap
         // when the rail is shown.
-        contentWidth = panelWidth - 48 - (right > 0 ? right + 26 : 0);
+        contentWidth = panelWidth - 48 - (railWidth > 0 ? railWidth + 26 : 0);
         choosingSpace = false;
         spaceSelector = null;
         clearWidgets();
@@ -410,10 +410,10 @@ public final class RenteNixScreen extends Screen {
         boolean compact = panelWidth < 900;
         String[] keys = {"home", "hub", "messages", "settings"}, icons = {"house", "book-open", "messages-square", "settings"};
         // Page 2 is reached through the account button instead of this list.
-        int[] index = {0, 1, 3, 4};
+        int[] pages = {0, 1, 3, 4};
         int x = panelX + 8;
         for (int i = 0; i < keys.length; i++) {
-            int page = index[i];
+            int page = pages[i];
             int w = compact ? 32 : Math.max(76, Theme.measure(Theme.t(keys[i])) + 50);
             // The loop variable page shadows the field, so each button captures its own target
             // page.
@@ -476,7 +476,7 @@ public final class RenteNixScreen extends Screen {
 
     private void catalogWidgets() {
         int searchWidth = Math.min(240, contentWidth / 2);
-        search = new EditBox(font, center + contentWidth - searchWidth, 53, searchWidth, 26, Theme.component(Theme.t("searchSpaces")));
+        search = new EditBox(font, contentX + contentWidth - searchWidth, 53, searchWidth, 26, Theme.component(Theme.t("searchSpaces")));
         search.setBordered(false);
         search.setTextColor(Theme.TEXT);
         search.setTextShadow(false);
@@ -493,7 +493,7 @@ public final class RenteNixScreen extends Screen {
         addRenderableWidget(search);
         boolean compact = contentWidth < 650;
         int singleplayerWidth = compact ? 32 : Math.max(125, Theme.measure(Theme.t("singleplayer")) + 24);
-        var singleplayer = button(center + contentWidth - searchWidth - 20 - singleplayerWidth, 45, singleplayerWidth, 30,
+        var singleplayer = button(contentX + contentWidth - searchWidth - 20 - singleplayerWidth, 45, singleplayerWidth, 30,
                 compact ? "" : "singleplayer", compact ? "house" : null, compact ? FlatButton.Kind.IMAGE : FlatButton.Kind.QUIET,
                 () -> minecraft.gui.setScreen(new SelectWorldScreen(this)));
         // The compact button shows only an icon, so its label goes into a tooltip.
@@ -552,13 +552,13 @@ public final class RenteNixScreen extends Screen {
         return 8 + spaceTabWidth("posts") + spaceTabWidth("chat") + spaceTabWidth("map");
     }
     private void spaceWidgets() {
-        button(center, 40, 100, 28, "home", "house", FlatButton.Kind.QUIET, () -> { page = 0; selected = ""; spaceTab = "posts"; scroll = 0; threadId = -1; discardDraft(); init(); refreshData(); });
-        var play = button(center + contentWidth - 156, spaceLayout().playY(), 132, 34, "play", null, FlatButton.Kind.PRIMARY, this::prepareSpace);
+        button(contentX, 40, 100, 28, "home", "house", FlatButton.Kind.QUIET, () -> { page = 0; selected = ""; spaceTab = "posts"; scroll = 0; threadId = -1; discardDraft(); init(); refreshData(); });
+        var play = button(contentX + contentWidth - 156, spaceLayout().playY(), 132, 34, "play", null, FlatButton.Kind.PRIMARY, this::prepareSpace);
         // Play is enabled only for an online space that allows connecting and has an address, and
         // not while busy.
         play.active = !busy && ClientApi.string(space(), "status", "").equals("online") && ClientApi.bool(space(), "connectEnabled") && !ClientApi.string(space(), "address", "").isBlank();
         String[] nav = {"posts", "chat", "map"}, icons = {"book-open", "messages-square", "globe"};
-        int tabX = center + 4;
+        int tabX = contentX + 4;
         for (int i = 0; i < nav.length; i++) {
             var n = nav[i];
             int tabWidth = spaceTabWidth(n);
@@ -572,23 +572,23 @@ public final class RenteNixScreen extends Screen {
         int y = page == 5 ? spaceLayout().composerY() : 80;
         int w = feedWidth();
         if (threadId > 0) {
-            button(center + contentWidth - 70, 45, 70, 23, "back", null, FlatButton.Kind.QUIET, () -> { page = threadReturnPage; threadId = -1; scroll = 0; discardDraft(); init(); refreshData(); });
+            button(contentX + contentWidth - 70, 45, 70, 23, "back", null, FlatButton.Kind.QUIET, () -> { page = threadReturnPage; threadId = -1; scroll = 0; discardDraft(); init(); refreshData(); });
         } else if (page != 0 && page != 5 && !selected.isBlank()) {
             String[] nav = {"posts", "chat", "map"};
             for (int i = 0; i < nav.length; i++) {
                 var n = nav[i];
                 String label = n.equals("posts") ? "hub" : n;
-                var b = button(center + i * 85, y, 80, 26, label, null, FlatButton.Kind.QUIET, () -> { spaceTab = n; scroll = 0; init(); refreshData(); });
+                var b = button(contentX + i * 85, y, 80, 26, label, null, FlatButton.Kind.QUIET, () -> { spaceTab = n; scroll = 0; init(); refreshData(); });
                 b.selected = spaceTab.equals(n);
             }
         }
         if (page != 0 && spaceTab.equals("map")) {
-            if (!ClientApi.string(space(), "mapUrl", "").isBlank()) button(center, y + 42, 170, 31, "openSite", null, FlatButton.Kind.PRIMARY, () -> state.site("/space/" + selected));
+            if (!ClientApi.string(space(), "mapUrl", "").isBlank()) button(contentX, y + 42, 170, 31, "openSite", null, FlatButton.Kind.PRIMARY, () -> state.site("/space/" + selected));
             return;
         }
         if (page != 0 && spaceTab.equals("chat")) return;
         int cy = threadId > 0 ? replyComposerY() : composerY();
-        composer = MultiLineEditBox.builder().setX(center + 35).setY(cy)
+        composer = MultiLineEditBox.builder().setX(contentX + 35).setY(cy)
                 .setPlaceholder(Theme.placeholder(Theme.t(threadId > 0 ? "reply" : "newPost"))).setTextColor(Theme.TEXT)
                 .setTextShadow(false).setCursorColor(Theme.TEXT).setShowBackground(false).setShowDecorations(false)
                 .build(font, w - 40, 43, Theme.component(Theme.t("newPost")));
@@ -597,11 +597,11 @@ public final class RenteNixScreen extends Screen {
         composer.setValueListener(value -> { draft = value; composerError = ""; updateComposer(); });
         addRenderableWidget(composer);
         int sendWidth = Math.max(108, Theme.measure(Theme.t(threadId > 0 ? "reply" : "publish")) + 24);
-        sendPost = button(center + w - sendWidth, cy + 49, sendWidth, 28, threadId > 0 ? "reply" : "publish", null, FlatButton.Kind.PRIMARY, this::publish);
-        imageUpload = button(center + 34, cy + 48, 30, 28, "", "image-plus", FlatButton.Kind.IMAGE, () -> uploadFile(false));
+        sendPost = button(contentX + w - sendWidth, cy + 49, sendWidth, 28, threadId > 0 ? "reply" : "publish", null, FlatButton.Kind.PRIMARY, this::publish);
+        imageUpload = button(contentX + 34, cy + 48, 30, 28, "", "image-plus", FlatButton.Kind.IMAGE, () -> uploadFile(false));
         if (page != 5 && threadId < 0) {
             int sw = Math.min(170, w - sendWidth - 112);
-            spaceSelector = new FlatButton(center + 70, cy + 48, sw, 28, postSpaceName(postSpaceId), "chevron-down", FlatButton.Kind.NAV, () -> { choosingSpace = !choosingSpace; pickerScroll = 0; });
+            spaceSelector = new FlatButton(contentX + 70, cy + 48, sw, 28, postSpaceName(postSpaceId), "chevron-down", FlatButton.Kind.NAV, () -> { choosingSpace = !choosingSpace; pickerScroll = 0; });
             addRenderableWidget(spaceSelector);
         }
         updateComposer();
@@ -620,7 +620,7 @@ public final class RenteNixScreen extends Screen {
         // Computed relative to the viewport top, so the popup can flip or shrink inside the
         // visible band, then moved back to screen coordinates. It shows at most 7 rows, counting
         // the general feed entry.
-        var box = PopupLayout.of(center + 70, anchor - top, anchor + 28 - top, width, viewport().height(), Math.min(7, state.spaces.size() + 1));
+        var box = PopupLayout.of(contentX + 70, anchor - top, anchor + 28 - top, width, viewport().height(), Math.min(7, state.spaces.size() + 1));
         return new PopupLayout(box.x(), box.y() + top, box.width(), box.height(), box.visibleRows());
     }
     private int pickerX() { return pickerLayout().x(); }
@@ -649,12 +649,12 @@ public final class RenteNixScreen extends Screen {
         }
         g.disableScissor();
     }
-    private int profileX() { return center + 242; }
+    private int profileX() { return contentX + 242; }
 
     private int profileWidth() { return contentWidth - 242; }
     private void profileWidgets() {
         var model = new PlayerSkinWidget(220, Math.min(260, bodyHeight() - 170), minecraft.getEntityModels(), () -> skin);
-        model.setX(center);
+        model.setX(contentX);
         model.setY(94);
         addRenderableWidget(model);
         int x = profileX();
@@ -665,7 +665,7 @@ public final class RenteNixScreen extends Screen {
             var b = button(x + i * Math.min(115, w / 3), 85, Math.min(110, w / 3 - 5), 28, n.equals("posts") ? "hub" : n, null, FlatButton.Kind.NAV, () -> { profileTab = n; scroll = 0; discardDraft(); wallRoot = -1; init(); refreshData(); });
             b.selected = profileTab.equals(n);
         }
-        button(center, 365, 220, 30, "uploadSkin", null, FlatButton.Kind.QUIET, () -> uploadFile(true));
+        button(contentX, 365, 220, 30, "uploadSkin", null, FlatButton.Kind.QUIET, () -> uploadFile(true));
         if (profileTab.equals("settings")) {
             bio = MultiLineEditBox.builder().setX(x + 10).setY(126).setPlaceholder(Theme.placeholder(Theme.t("bio"))).setTextColor(Theme.TEXT).setTextShadow(false).setShowBackground(false).setShowDecorations(false).build(font, w - 20, 75, Theme.component(Theme.t("bio")));
             bio.setCharacterLimit(300);
@@ -747,7 +747,7 @@ public final class RenteNixScreen extends Screen {
     }
 
     private void messageWidgets() {
-        int x = center, y = 85, w = Math.min(140, contentWidth / 3);
+        int x = contentX, y = 85, w = Math.min(140, contentWidth / 3);
         for (int i = 0; i < Math.min(players.size(), 8); i++) {
             var p = players.get(i).getAsJsonObject();
             if (state.session.accountId().equals(ClientApi.string(p, "id", ""))) continue;
@@ -783,7 +783,7 @@ public final class RenteNixScreen extends Screen {
             messageEpoch++;
         });
         addRenderableWidget(messageBox);
-        button(center + contentWidth - 104, bodyHeight() - 80, 104, 30, "send", null, FlatButton.Kind.PRIMARY, () -> {
+        button(contentX + contentWidth - 104, bodyHeight() - 80, 104, 30, "send", null, FlatButton.Kind.PRIMARY, () -> {
             if (messageBox == null || state.session == null) return;
             String content = messageBox.getValue().trim();
             if (content.isEmpty()) return;
@@ -812,7 +812,7 @@ public final class RenteNixScreen extends Screen {
 
     private void settingsWidgets() {
         if (settingsPanel == null) settingsPanel = new GameSettingsPanel(minecraft, this::init);
-        for (var widget : settingsPanel.widgets(center, 90, contentWidth, bodyHeight() - 125)) addRenderableWidget(widget);
+        for (var widget : settingsPanel.widgets(contentX, 90, contentWidth, bodyHeight() - 125)) addRenderableWidget(widget);
     }
     private FlatButton button(int x, int y, int w, int h, String key, String icon, FlatButton.Kind kind, Runnable action) {
         var b = new FlatButton(x, y, Math.max(24, w), h, key.isEmpty() ? "" : Theme.t(key), icon, kind, action);
@@ -1436,7 +1436,7 @@ public final class RenteNixScreen extends Screen {
             positionDocumentControls();
             return true;
         }
-        if (page == 3 && x >= messageX() && x < center + contentWidth
+        if (page == 3 && x >= messageX() && x < contentX + contentWidth
             && y >= bodyOffset + 86 && y < bodyOffset + bodyHeight() - 100) {
             var range = MessageWindow.of(messageHeights(messageWidth()), messageViewportHeight(), messageScroll);
             // Messages scroll 40 px per wheel notch, within the range MessageWindow reports for
@@ -1445,7 +1445,7 @@ public final class RenteNixScreen extends Screen {
             return true;
         }
         if (((page == 1 && threadId > 0) || (page == 2 && !profileTab.equals("settings")))
-            && x >= (page == 2 ? profileX() : center) && x <= center + contentWidth
+            && x >= (page == 2 ? profileX() : contentX) && x <= contentX + contentWidth
             && y >= bodyOffset + feedClipTop() && y < bodyOffset + feedClipBottom()) {
             var list = page == 2 ? profileEntries() : visiblePosts();
             int w = page == 2 ? profileWidth() : feedWidth(), top = page == 2 ? (profileTab.equals("wall") ? 220 : 130) : threadId > 0 ? 91 : feedStartY();
@@ -1522,7 +1522,7 @@ public final class RenteNixScreen extends Screen {
             && (!documentPage() || insideDocumentViewport(event.y()))) {
             int cy = threadId > 0 ? replyComposerY() : documentY(composerY());
             if (bodyY >= cy + 82 && bodyY < cy + 117)
-                for (int i = 0; i < imageIds.size(); i++) if (event.x() >= center + 35 + i * 52 && event.x() < center + 81 + i * 52) {
+                for (int i = 0; i < imageIds.size(); i++) if (event.x() >= contentX + 35 + i * 52 && event.x() < contentX + 81 + i * 52) {
                     imageIds.remove(i);
                     updateComposer();
                     return true;
@@ -1532,11 +1532,11 @@ public final class RenteNixScreen extends Screen {
             int col = catalogColumns(), cw = catalogCardWidth(), y = 95 - scroll;
             var cards = catalog();
             for (int i = 0; i < cards.size(); i++) {
-                int x = center + i % col * (cw + 16), cy = y + i / col * (HOME_CARD_HEIGHT + HOME_CARD_GAP);
+                int x = contentX + i % col * (cw + 16), cy = y + i / col * (HOME_CARD_HEIGHT + HOME_CARD_GAP);
                 if (event.x() >= x && event.x() < x + cw && bodyY >= cy && bodyY < cy + HOME_CARD_HEIGHT) { openSpace(ClientApi.string(cards.get(i), "id", "")); return true; }
             }
         }
-        if (right > 0 && page == 1 && event.x() > center + contentWidth + 38 && event.x() < center + contentWidth + 26 + right && bodyY >= 42 && bodyY < bodyHeight() - 25) {
+        if (railWidth > 0 && page == 1 && event.x() > contentX + contentWidth + 38 && event.x() < contentX + contentWidth + 26 + railWidth && bodyY >= 42 && bodyY < bodyHeight() - 25) {
             int y = 83;
             for (var server : railSpaces()) { if (bodyY >= y && bodyY < y + 32) { openSpace(ClientApi.string(server, "id", "")); return true; } y += 36; }
             y += 58;
@@ -1609,8 +1609,8 @@ public final class RenteNixScreen extends Screen {
             for (var value : visiblePosts()) {
                 var p = value.getAsJsonObject();
                 int h = postHeight(p, feedWidth(), true);
-                if (event.x() >= center && event.x() <= center + feedWidth() && bodyY >= y && bodyY < y + h) {
-                    int relative = (int) event.x() - center - 35;
+                if (event.x() >= contentX && event.x() <= contentX + feedWidth() && bodyY >= y && bodyY < y + h) {
+                    int relative = (int) event.x() - contentX - 35;
                     boolean actions = bodyY > y + h - 33;
                     // The action hit zones sit relative to the text column (x + 35). 66..116
                     // covers the heart and its count drawn at x + 101, and 126..163 covers the
@@ -1642,7 +1642,7 @@ public final class RenteNixScreen extends Screen {
             }
             if (morePosts() && bodyY >= y && bodyY < y + 36) { loadMore(); return true; }
         }
-        if (page == 0 && hasHomeRail() && event.x() >= center + feedWidth() + 26 && event.x() < center + contentWidth && insideDocumentViewport(event.y()) && bodyY >= homeFeedHeading() - scroll) {
+        if (page == 0 && hasHomeRail() && event.x() >= contentX + feedWidth() + 26 && event.x() < contentX + contentWidth && insideDocumentViewport(event.y()) && bodyY >= homeFeedHeading() - scroll) {
             int y = homeFeedHeading() + 54 - scroll;
             for (var item : hashtags) {
                 var t = item.getAsJsonObject();
@@ -1695,16 +1695,16 @@ public final class RenteNixScreen extends Screen {
         Theme.round(g, panelX, 134, panelWidth, panelBottom - 134, 12, Theme.BG);
         g.pose().pushMatrix();
         g.pose().translate(0, bodyOffset);
-        if (right > 0) {
-            int rx = center + contentWidth + 26;
-            Theme.round(g, rx, 42, right, bodyHeight() - 67, 12, Theme.PANEL);
+        if (railWidth > 0) {
+            int rx = contentX + contentWidth + 26;
+            Theme.round(g, rx, 42, railWidth, bodyHeight() - 67, 12, Theme.PANEL);
             drawPostRail(g, rx, mx, my - bodyOffset);
         }
         // Positions are refreshed on every frame, since scroll can change between input events.
         // The scissor keeps page content inside the viewport.
         if (documentPage()) {
             positionDocumentControls();
-            g.enableScissor(center, viewport().top(), panelX + panelWidth - 20, viewport().bottom());
+            g.enableScissor(contentX, viewport().top(), panelX + panelWidth - 20, viewport().bottom());
         }
         if (page == 0) { drawCatalog(g, mx, my - bodyOffset); drawHomeFeed(g, mx, my - bodyOffset); }
         else if (page == 5) { drawSpace(g); drawFeed(g); }
@@ -1712,24 +1712,24 @@ public final class RenteNixScreen extends Screen {
         else if (page == 2) drawProfile(g);
         else if (page == 3) drawMessages(g);
         else {
-            Theme.big(g, Theme.t("settings"), center, 50, 2.1f, Theme.TEXT);
-            settingsPanel.draw(g, center, 90, contentWidth, bodyHeight() - 125);
+            Theme.big(g, Theme.t("settings"), contentX, 50, 2.1f, Theme.TEXT);
+            settingsPanel.draw(g, contentX, 90, contentWidth, bodyHeight() - 125);
         }
         if (documentPage()) g.disableScissor();
         if (documentPage() && viewport().maximum(documentBottom()) > 0) {
             var thumb = viewport().thumb(scroll, documentBottom());
             Theme.round(g, panelX + panelWidth - 11, thumb.y(), 4, thumb.height(), 2, draggingScroll ? Theme.ACCENT : 0xffc5d2d9);
         }
-        if (!state.notice.isBlank()) Theme.text(g, Theme.fit(Theme.t(state.notice), contentWidth), center, panelBottom - bodyOffset - 20, Theme.MUTED);
+        if (!state.notice.isBlank()) Theme.text(g, Theme.fit(Theme.t(state.notice), contentWidth), contentX, panelBottom - bodyOffset - 20, Theme.MUTED);
         if (busy) {
             String phase = ClientApi.string(runtime, "phase", "preparing");
-            Theme.text(g, Theme.t(phase.equals("readyToRestart") ? "restart" : "switching"), center, bodyHeight() - 53, Theme.TEXT);
+            Theme.text(g, Theme.t(phase.equals("readyToRestart") ? "restart" : "switching"), contentX, bodyHeight() - 53, Theme.TEXT);
             double progress = runtime.has("progress") ? runtime.get("progress").getAsDouble() : 0;
             // progress may come as a fraction or a percentage: 45 becomes 0.45 and is then clamped
             // to 0..1.
             if (progress > 1) progress /= 100;
-            g.fill(center, bodyHeight() - 39, center + contentWidth, bodyHeight() - 37, Theme.LINE);
-            g.fill(center, bodyHeight() - 39, center + (int) (contentWidth * Math.clamp(progress, 0, 1)), bodyHeight() - 37, Theme.ACCENT);
+            g.fill(contentX, bodyHeight() - 39, contentX + contentWidth, bodyHeight() - 37, Theme.LINE);
+            g.fill(contentX, bodyHeight() - 39, contentX + (int) (contentWidth * Math.clamp(progress, 0, 1)), bodyHeight() - 37, Theme.ACCENT);
         }
         g.pose().popMatrix();
         // On document pages each scrolling widget is drawn under a viewport scissor, so controls
@@ -1737,7 +1737,7 @@ public final class RenteNixScreen extends Screen {
         if (documentPage()) for (var child : children()) {
             if (child instanceof Renderable widget) {
                 boolean clip = child instanceof AbstractWidget control && documentControls.containsKey(control);
-                if (clip) g.enableScissor(center, bodyOffset + viewport().top(), center + contentWidth, bodyOffset + viewport().bottom());
+                if (clip) g.enableScissor(contentX, bodyOffset + viewport().top(), contentX + contentWidth, bodyOffset + viewport().bottom());
                 widget.extractRenderState(g, mx, my, partial);
                 if (clip) g.disableScissor();
             }
@@ -1754,19 +1754,19 @@ public final class RenteNixScreen extends Screen {
     }
 
     private void drawCatalog(GuiGraphicsExtractor g, int mx, int my) {
-        Theme.big(g, "Spaces", center, documentY(48), 2.1f, Theme.TEXT);
+        Theme.big(g, "Spaces", contentX, documentY(48), 2.1f, Theme.TEXT);
         int searchWidth = Math.min(240, contentWidth / 2);
-        Theme.round(g, center + contentWidth - searchWidth - 10, documentY(39), searchWidth + 10, 40, 7, Theme.PANEL);
+        Theme.round(g, contentX + contentWidth - searchWidth - 10, documentY(39), searchWidth + 10, 40, 7, Theme.PANEL);
         int cols = catalogColumns(), w = catalogCardWidth();
         int y = 95, index = 0;
         for (var item : catalog()) {
             var server = item;
-            int x = center + index % cols * (w + 16), cy = documentY(y + index / cols * (HOME_CARD_HEIGHT + HOME_CARD_GAP));
+            int x = contentX + index % cols * (w + 16), cy = documentY(y + index / cols * (HOME_CARD_HEIGHT + HOME_CARD_GAP));
             index++;
             if (!viewport().intersects(cy, HOME_CARD_HEIGHT)) continue;
             drawCoverCard(g, server, x, cy, w, 190, mx >= x && mx < x + w && my >= cy && my < cy + 190 && viewport().contains(my));
         }
-        if (catalog().isEmpty()) Theme.text(g, Theme.t(state.spaces.isEmpty() ? "loading" : "noSpaces"), center, documentY(110), Theme.MUTED);
+        if (catalog().isEmpty()) Theme.text(g, Theme.t(state.spaces.isEmpty() ? "loading" : "noSpaces"), contentX, documentY(110), Theme.MUTED);
     }
     private void drawCoverCard(GuiGraphicsExtractor g, JsonObject server, int x, int y, int w, int h, boolean hover) {
         g.enableScissor(x, y, x + w, y + h);
@@ -1792,10 +1792,10 @@ public final class RenteNixScreen extends Screen {
         if (h >= 180) Theme.text(g, Theme.t("viewSpace"), x + w - Theme.measure(Theme.t("viewSpace")) - 24, y + h - 29, hover ? 0xffa9e7ee : 0xffffffff);
     }
     private void drawHomeFeed(GuiGraphicsExtractor g, int mx, int my) {
-        g.enableScissor(center, viewport().top(), center + contentWidth, viewport().bottom());
-        Theme.strongText(g, Theme.t("hub"), center, homeFeedHeading() - scroll, Theme.TEXT);
+        g.enableScissor(contentX, viewport().top(), contentX + contentWidth, viewport().bottom());
+        Theme.strongText(g, Theme.t("hub"), contentX, homeFeedHeading() - scroll, Theme.TEXT);
         if (hasHomeRail()) {
-            int rx = center + feedWidth() + 26;
+            int rx = contentX + feedWidth() + 26;
             int y = homeFeedHeading() - scroll;
             Theme.round(g, rx, y - 10, 250, Math.max(94, Math.min(320, hashtags.size() * 48 + 72)), 10, Theme.PANEL);
             Theme.strongText(g, Theme.t("trending"), rx + 18, y + 7, Theme.TEXT);
@@ -1812,28 +1812,28 @@ public final class RenteNixScreen extends Screen {
         }
         drawComposer(g, composerY() - scroll, feedWidth());
         g.disableScissor();
-        renderPosts(g, posts, center, feedStartY() - scroll, feedWidth(), bodyHeight() - 24, true);
+        renderPosts(g, posts, contentX, feedStartY() - scroll, feedWidth(), bodyHeight() - 24, true);
     }
     private void drawComposer(GuiGraphicsExtractor g, int cy, int w) {
-        avatar(g, state.session.accountId(), center, cy + 4, 26);
-        g.fill(center + 35, cy + 48, center + w, cy + 49, Theme.LINE);
+        avatar(g, state.session.accountId(), contentX, cy + 4, 26);
+        g.fill(contentX + 35, cy + 48, contentX + w, cy + 49, Theme.LINE);
         for (int i = 0; i < imageIds.size(); i++) {
             String path = "/api/images/" + imageIds.get(i);
             loadTexture(path, texture -> {});
             var picture = textures.get(path);
-            int x = center + 35 + i * 52;
+            int x = contentX + 35 + i * 52;
             Theme.round(g, x, cy + 82, 46, 35, 5, Theme.PANEL);
             if (picture != null) Theme.roundedContain(g, picture, x, cy + 82, 46, 35, 5,
                 textureRatios.getOrDefault(path, 16 / 9f).floatValue(), Theme.PANEL, Theme.BG);
             Theme.round(g, x + 29, cy + 82, 17, 17, 5, Theme.CHROME);
             Theme.lightIcon(g, "x", x + 32, cy + 85, 11);
         }
-        if (!composerError.isBlank()) Theme.text(g, Theme.t(composerError), center + 35, ComposerLayout.statusY(cy, !imageIds.isEmpty()), 0xffb74545);
-        else if (uploading) Theme.text(g, Theme.t("loading"), center + 35, ComposerLayout.statusY(cy, !imageIds.isEmpty()), Theme.MUTED);
+        if (!composerError.isBlank()) Theme.text(g, Theme.t(composerError), contentX + 35, ComposerLayout.statusY(cy, !imageIds.isEmpty()), 0xffb74545);
+        else if (uploading) Theme.text(g, Theme.t("loading"), contentX + 35, ComposerLayout.statusY(cy, !imageIds.isEmpty()), Theme.MUTED);
     }
     private void drawSpace(GuiGraphicsExtractor g) {
         var server = space();
-        int x = center, y = documentY(spaceLayout().coverY()), w = contentWidth, h = spacePhotoHeight();
+        int x = contentX, y = documentY(spaceLayout().coverY()), w = contentWidth, h = spacePhotoHeight();
         g.enableScissor(x, y, x + w, y + h);
         Theme.crop(g, spaceCover(server), x, y, w, h,
             textureRatios.getOrDefault(ClientApi.string(server, "cover", ""),
@@ -1854,35 +1854,35 @@ public final class RenteNixScreen extends Screen {
         Theme.big(g, Theme.fitHeading(ClientApi.string(server, "name", selected), badgeX - x - 42, 2.7f), x + 24, y + 25, 2.7f, 0xffffffff);
         Theme.text(g, Theme.fit(ClientApi.string(server, "mode", ""), w - 48), x + 24, y + 62, 0xffeef3f4);
         Theme.text(g, "Minecraft " + ClientApi.string(server, "minecraft", "26.2") + "  ·  " + ClientApi.string(server, "loader", "Fabric"), x + 24, y + h - 28, 0xffdce7ec);
-        Theme.round(g, center, documentY(spaceTabsY()), spaceTabsWidth(), 38, 7, Theme.PANEL);
+        Theme.round(g, contentX, documentY(spaceTabsY()), spaceTabsWidth(), 38, 7, Theme.PANEL);
     }
     private void drawFeed(GuiGraphicsExtractor g) {
-        if (page != 5) Theme.big(g, threadId > 0 ? Theme.t("reply") : selected.isBlank() ? (tag.isBlank() ? Theme.t("hub") : "#" + tag) : ClientApi.string(space(), "name", selected), center, documentY(49), 1.65f, Theme.TEXT);
+        if (page != 5) Theme.big(g, threadId > 0 ? Theme.t("reply") : selected.isBlank() ? (tag.isBlank() ? Theme.t("hub") : "#" + tag) : ClientApi.string(space(), "name", selected), contentX, documentY(49), 1.65f, Theme.TEXT);
         if (spaceTab.equals("map")) {
-            Theme.text(g, Theme.t(ClientApi.string(space(), "mapUrl", "").isBlank() ? "noMap" : "map"), center, documentY(page == 5 ? spaceLayout().composerY() + 10 : 110), Theme.MUTED);
+            Theme.text(g, Theme.t(ClientApi.string(space(), "mapUrl", "").isBlank() ? "noMap" : "map"), contentX, documentY(page == 5 ? spaceLayout().composerY() + 10 : 110), Theme.MUTED);
             return;
         }
         if (spaceTab.equals("chat")) {
-            if (messages.isEmpty()) Theme.text(g, Theme.t("noChat"), center, documentY(page == 5 ? spaceLayout().composerY() + 10 : 128), Theme.MUTED);
+            if (messages.isEmpty()) Theme.text(g, Theme.t("noChat"), contentX, documentY(page == 5 ? spaceLayout().composerY() + 10 : 128), Theme.MUTED);
             else drawMessages(g);
             return;
         }
         if (threadId > 0) {
-            if (thread != null) renderPosts(g, visiblePosts(), center, 91 - scroll, contentWidth, feedClipBottom() - 86, true);
+            if (thread != null) renderPosts(g, visiblePosts(), contentX, 91 - scroll, contentWidth, feedClipBottom() - 86, true);
             drawComposer(g, replyComposerY(), contentWidth);
         } else {
             drawComposer(g, documentY(composerY()), feedWidth());
-            renderPosts(g, posts, center, feedStartY() - scroll, feedWidth(), bodyHeight() - feedStartY() - 21, true);
+            renderPosts(g, posts, contentX, feedStartY() - scroll, feedWidth(), bodyHeight() - feedStartY() - 21, true);
         }
     }
     private void drawPostRail(GuiGraphicsExtractor g, int x, int mx, int my) {
-        g.enableScissor(x + 1, 42, x + right - 1, bodyHeight() - 25);
+        g.enableScissor(x + 1, 42, x + railWidth - 1, bodyHeight() - 25);
         Theme.text(g, "Spaces", x + 22, 49, Theme.TEXT);
         int y = 83;
         for (var server : railSpaces()) {
             boolean selectedSpace = selected.equals(ClientApi.string(server, "id", ""));
-            if (selectedSpace || mx > x + 12 && mx < x + right && my >= y && my < y + 32)
-                Theme.round(g, x + 12, y, right - 24, 32, 5, 0xffeaf3f5);
+            if (selectedSpace || mx > x + 12 && mx < x + railWidth && my >= y && my < y + 32)
+                Theme.round(g, x + 12, y, railWidth - 24, 32, 5, 0xffeaf3f5);
             Theme.text(g, ClientApi.string(server, "name", ""), x + 24, y + 10, selectedSpace ? Theme.TEXT : Theme.MUTED);
             y += 36;
         }
@@ -1892,7 +1892,7 @@ public final class RenteNixScreen extends Screen {
         if (hashtags.isEmpty()) Theme.text(g, Theme.t("noHashtags"), x + 22, y, Theme.MUTED);
         for (var item : hashtags) {
             var t = item.getAsJsonObject();
-            if (mx > x + 12 && my >= y && my < y + 43) Theme.round(g, x + 12, y, right - 24, 43, 5, 0xffeaf3f5);
+            if (mx > x + 12 && my >= y && my < y + 43) Theme.round(g, x + 12, y, railWidth - 24, 43, 5, 0xffeaf3f5);
             Theme.text(g, "#" + ClientApi.string(t, "tag", ""), x + 24, y + 8, Theme.TEXT);
             Theme.text(g, ClientApi.string(t, "count", "0"), x + 24, y + 25, Theme.MUTED);
             y += 48;
@@ -1902,8 +1902,8 @@ public final class RenteNixScreen extends Screen {
     }
     private void drawProfile(GuiGraphicsExtractor g) {
         loadProfileSkin();
-        avatar(g, state.session.accountId(), center, 45, 35);
-        Theme.big(g, state.session.name(), center + 48, 51, 2.1f, Theme.TEXT);
+        avatar(g, state.session.accountId(), contentX, 45, 35);
+        Theme.big(g, state.session.name(), contentX + 48, 51, 2.1f, Theme.TEXT);
         int x = profileX(), w = profileWidth();
         if (profileTab.equals("settings")) { Theme.round(g, x, 120, w, 81, 5, Theme.PANEL); g.outline(x, 120, w, 81, Theme.LINE); }
         else {
@@ -1915,14 +1915,14 @@ public final class RenteNixScreen extends Screen {
         }
         if (profile.has("followers")) {
             int statsY = Math.min(414, bodyHeight() - 64);
-            Theme.text(g, Theme.t("followers") + " " + profile.get("followers").getAsInt(), center, statsY, Theme.MUTED);
-            Theme.text(g, Theme.t("following") + " " + profile.get("following").getAsInt(), center, statsY + 19, Theme.MUTED);
-            Theme.text(g, Theme.t("postCount") + " " + profile.get("posts").getAsInt(), center, statsY + 38, Theme.MUTED);
+            Theme.text(g, Theme.t("followers") + " " + profile.get("followers").getAsInt(), contentX, statsY, Theme.MUTED);
+            Theme.text(g, Theme.t("following") + " " + profile.get("following").getAsInt(), contentX, statsY + 19, Theme.MUTED);
+            Theme.text(g, Theme.t("postCount") + " " + profile.get("posts").getAsInt(), contentX, statsY + 38, Theme.MUTED);
         }
     }
 
-    private int messageX() { return center + Math.min(140, contentWidth / 3) + 22; }
-    private int messageWidth() { return center + contentWidth - messageX(); }
+    private int messageX() { return contentX + Math.min(140, contentWidth / 3) + 22; }
+    private int messageWidth() { return contentX + contentWidth - messageX(); }
     private int messageViewportHeight() { return Math.max(1, bodyHeight() - 186); }
     private List<Integer> messageHeights(int w) {
         var result = new ArrayList<Integer>();
@@ -1936,10 +1936,10 @@ public final class RenteNixScreen extends Screen {
     }
     private void drawMessages(GuiGraphicsExtractor g) {
         boolean direct = page == 3;
-        int x = direct ? messageX() : center;
+        int x = direct ? messageX() : contentX;
         int w = direct ? messageWidth() : contentWidth;
         if (direct) {
-            Theme.big(g, Theme.t("messages"), center, 50, 1.8f, Theme.TEXT);
+            Theme.big(g, Theme.t("messages"), contentX, 50, 1.8f, Theme.TEXT);
             if (peer.isBlank()) { Theme.text(g, Theme.t("selectPlayer"), x, 91, Theme.MUTED); return; }
             Theme.round(g, messageX() - 8, bodyHeight() - 84, messageBox.getWidth() + 16, 38, 6, Theme.PANEL);
         }

@@ -40,7 +40,7 @@ public final class SmokeAudit {
     private static RenteNixScreen auditShell;
     private static CompletableFuture<?> pendingOperation;
     private static boolean liveLogin;
-    private static long gameProcess;
+    private static long gamePid;
     private static String recordedLoginState = "";
     private static boolean failed;
     private static boolean worldQueued;
@@ -150,7 +150,7 @@ public final class SmokeAudit {
                 // the check above can pass.
                 auditShell = (RenteNixScreen) minecraft.gui.screen();
                 liveLogin = "1".equals(System.getenv("RENTENIX_SMOKE_LOGIN"));
-                gameProcess = ProcessHandle.current().pid();
+                gamePid = ProcessHandle.current().pid();
                 // Page names must be lowercase letters only, since capture rejects anything else;
                 // an empty entry in RENTENIX_SMOKE_PAGES fails the run.
                 pages = RenteNixClient.INSTANCE.session == null
@@ -170,12 +170,12 @@ public final class SmokeAudit {
             String scene = pages.get(index);
             if (liveLogin) {
                 var state = RenteNixClient.INSTANCE;
-                String value = state.loginStage + ":" + state.loginFailure + ":"
+                String loginState = state.loginStage + ":" + state.loginFailure + ":"
                     + state.loginPending() + ":" + (state.session != null);
                 // Written only when stage, failure, pending or signed-in changes, and never the
                 // session itself.
-                if (!value.equals(recordedLoginState)) {
-                    recordedLoginState = value;
+                if (!loginState.equals(recordedLoginState)) {
+                    recordedLoginState = loginState;
                     var safe = ClientApi.object("stage", state.loginStage, "failure", state.loginFailure);
                     safe.addProperty("pending", state.loginPending());
                     safe.addProperty("signedIn", state.session != null);
@@ -439,7 +439,7 @@ public final class SmokeAudit {
         var profile = minecraft.getGameProfile();
         // The session is non-null here because tick waits on home until it exists; the pid must
         // match the one recorded when the tour started.
-        if (gameProcess != ProcessHandle.current().pid()
+        if (gamePid != ProcessHandle.current().pid()
                 || !accepted.name().equals(user.getName())
                 || !user.getProfileId().equals(profile.id())
                 || !accepted.name().equals(profile.name()))
@@ -449,7 +449,7 @@ public final class SmokeAudit {
             "profileName", profile.name(), "profileUUID", profile.id().toString()
         );
         proof.addProperty("sameProcess", true);
-        proof.addProperty("pid", gameProcess);
+        proof.addProperty("pid", gamePid);
         if (RenteNixClient.INSTANCE.control == null)
             throw new IllegalStateException("Supervisor required for live identity proof");
         // Stored as pendingOperation so tick waits for the supervisor answer before counting page
