@@ -58,9 +58,9 @@ public final class ClientApi implements AutoCloseable {
 
     public CompletableFuture<JsonObject> upload(String path, byte[] png) {
         if (closed.get()) return CompletableFuture.failedFuture(new IllegalStateException("client_closed"));
-        // Only the two image endpoints are allowed. 8_388_608 bytes is 8 MiB. The JSON reply is
-        // capped at 4096 bytes.
-        if (!Set.of("/api/skin", "/api/images").contains(path) || png.length > 8_388_608)
+        // Only the two image endpoints are allowed, with at most ImagePolicy.MAX_BYTES (8 MiB). The
+        // JSON reply is capped at 4096 bytes.
+        if (!Set.of("/api/skin", "/api/images").contains(path) || png.length > ImagePolicy.MAX_BYTES)
             return CompletableFuture.failedFuture(new IllegalArgumentException("Invalid upload"));
         HttpRequest request = HttpRequest.newBuilder(base.resolve(path))
             .timeout(Duration.ofSeconds(30))
@@ -124,7 +124,7 @@ public final class ClientApi implements AutoCloseable {
         if (!base.getScheme().equals(uri.getScheme()) || !base.getAuthority().equals(uri.getAuthority()))
             return CompletableFuture.failedFuture(new IllegalArgumentException("Invalid image origin"));
         return http.sendAsync(HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(15)).GET().build(),
-                HttpResponse.BodyHandlers.limiting(HttpResponse.BodyHandlers.ofByteArray(), 8_388_608))
+                HttpResponse.BodyHandlers.limiting(HttpResponse.BodyHandlers.ofByteArray(), ImagePolicy.MAX_BYTES))
             .thenApply(response -> {
                 byte[] bytes = response.body();
                 // Only status 200 counts. Bodies over 8 MiB fail the future.

@@ -1,5 +1,7 @@
 package pro.rentenix.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -104,7 +106,7 @@ public final class FlatButton extends AbstractWidget {
     @Override
     public boolean keyPressed(KeyEvent event) {
         // Inactive buttons and all other keys return false, leaving the event to other handlers.
-        if (!active || (event.key() != 257 && event.key() != 32 && event.key() != 335)) return false;
+        if (!active || (event.key() != InputConstants.KEY_RETURN && event.key() != InputConstants.KEY_SPACE && event.key() != InputConstants.KEY_NUMPADENTER)) return false;
         action.run();
         return true;
     }

@@ -54,6 +54,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.entity.player.PlayerSkin;
 
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
@@ -118,7 +119,7 @@ public final class RenteNixScreen extends Screen {
     /**
      * Access-ordered, so the first key is the least recently used texture.
      */
-    private final Map<String, Identifier> textures = new LinkedHashMap<>(48, .75F, true);
+    private final Map<String, Identifier> textures = new LinkedHashMap<>(TextureBudget.MAX_COUNT, .75F, true);
     private final Set<String> pendingImages = new HashSet<>();
     private final Map<String, Float> textureRatios = new HashMap<>();
     private final Map<String, Long> failedImages = new LinkedHashMap<>(128, .75F, true);
@@ -524,7 +525,7 @@ public final class RenteNixScreen extends Screen {
      * The gaps are removed before dividing. For 4 columns in 1092 px, each card is (1092 - 48) / 4
      * = 261 px.
      */
-    private int catalogCardWidth() { return (contentWidth - (catalogColumns() - 1) * 16) / catalogColumns(); }
+    private int catalogCardWidth() { return (contentWidth - (catalogColumns() - 1) * HOME_CARD_GAP) / catalogColumns(); }
     private void openSpace(String id) {
         selected = id;
         page = 5;
@@ -642,8 +643,8 @@ public final class RenteNixScreen extends Screen {
             int index = pickerScroll + row;
             if (index > state.spaces.size()) break;
             String id = index == 0 ? "" : ClientApi.string(state.spaces.get(index - 1).getAsJsonObject(), "id", "");
-            int ry = y + 6 + row * 30;
-            if (id.equals(postSpaceId) || mx >= x + 5 && mx < x + 225 && my >= ry && my < ry + 30)
+            int ry = y + PopupLayout.PADDING + row * PopupLayout.ROW_HEIGHT;
+            if (id.equals(postSpaceId) || mx >= x + 5 && mx < x + 225 && my >= ry && my < ry + PopupLayout.ROW_HEIGHT)
                 Theme.round(g, x + 5, ry, 220, 28, 5, 0xffeaf3f5);
             Theme.text(g, Theme.fit(postSpaceName(id), 202), x + 14, ry + 7, id.equals(postSpaceId) ? Theme.ACCENT : Theme.TEXT);
         }
@@ -1123,7 +1124,7 @@ public final class RenteNixScreen extends Screen {
                 // Size limits are 100 KiB for a skin and 8 MiB for an image. Reading happens off
                 // the main thread, and IO errors travel as a CompletionException to the error
                 // branch below.
-                if (Files.size(file) > (skinFile ? 100 * 1024 : 8 * 1024 * 1024)) throw new IOException("too_large");
+                if (Files.size(file) > (skinFile ? 100 * 1024 : ImagePolicy.MAX_BYTES)) throw new IOException("too_large");
                 return Files.readAllBytes(file);
             } catch (IOException error) { throw new CompletionException(error); }
         }).thenCompose(bytes -> attachment.beforeSend(owner,
@@ -1459,9 +1460,8 @@ public final class RenteNixScreen extends Screen {
     }
     @Override public boolean keyPressed(KeyEvent event) {
         if (page == 4 && settingsPanel != null && settingsPanel.keyPressed(event)) return true;
-        // Key 256 is GLFW Escape. It closes the open picker first, before the screen's own Escape
-        // handling.
-        if (choosingSpace && event.key() == 256) { choosingSpace = false; return true; }
+        // Escape closes the open picker first, before the screen's own Escape handling.
+        if (choosingSpace && event.key() == GLFW.GLFW_KEY_ESCAPE) { choosingSpace = false; return true; }
         return super.keyPressed(event);
     }
     @Override public boolean mouseClicked(MouseButtonEvent event, boolean twice) {
@@ -1474,9 +1474,9 @@ public final class RenteNixScreen extends Screen {
             // Picker rows are 30 px tall starting 6 px below the top. Row 0 is the general feed
             // and row n is space n - 1. Any click while the picker is open closes it and is
             // consumed.
-            int row = (int) (event.y() - pickerY() - 6) / 30;
+            int row = (int) (event.y() - pickerY() - PopupLayout.PADDING) / PopupLayout.ROW_HEIGHT;
             if (event.x() >= pickerX() + 5 && event.x() < pickerX() + 225
-                && event.y() >= pickerY() + 6 && event.y() < pickerY() + pickerHeight() - 6
+                && event.y() >= pickerY() + PopupLayout.PADDING && event.y() < pickerY() + pickerHeight() - PopupLayout.PADDING
                 && row >= 0 && row < pickerRows()) {
                 int index = pickerScroll + row;
                 if (index <= state.spaces.size()) {
@@ -1532,7 +1532,7 @@ public final class RenteNixScreen extends Screen {
             int col = catalogColumns(), cw = catalogCardWidth(), y = 95 - scroll;
             var cards = catalog();
             for (int i = 0; i < cards.size(); i++) {
-                int x = contentX + i % col * (cw + 16), cy = y + i / col * (HOME_CARD_HEIGHT + HOME_CARD_GAP);
+                int x = contentX + i % col * (cw + HOME_CARD_GAP), cy = y + i / col * (HOME_CARD_HEIGHT + HOME_CARD_GAP);
                 if (event.x() >= x && event.x() < x + cw && bodyY >= cy && bodyY < cy + HOME_CARD_HEIGHT) { openSpace(ClientApi.string(cards.get(i), "id", "")); return true; }
             }
         }
@@ -1761,10 +1761,10 @@ public final class RenteNixScreen extends Screen {
         int y = 95, index = 0;
         for (var item : catalog()) {
             var server = item;
-            int x = contentX + index % cols * (w + 16), cy = documentY(y + index / cols * (HOME_CARD_HEIGHT + HOME_CARD_GAP));
+            int x = contentX + index % cols * (w + HOME_CARD_GAP), cy = documentY(y + index / cols * (HOME_CARD_HEIGHT + HOME_CARD_GAP));
             index++;
             if (!viewport().intersects(cy, HOME_CARD_HEIGHT)) continue;
-            drawCoverCard(g, server, x, cy, w, 190, mx >= x && mx < x + w && my >= cy && my < cy + 190 && viewport().contains(my));
+            drawCoverCard(g, server, x, cy, w, HOME_CARD_HEIGHT, mx >= x && mx < x + w && my >= cy && my < cy + HOME_CARD_HEIGHT && viewport().contains(my));
         }
         if (catalog().isEmpty()) Theme.text(g, Theme.t(state.spaces.isEmpty() ? "loading" : "noSpaces"), contentX, documentY(110), Theme.MUTED);
     }
@@ -1930,7 +1930,7 @@ public final class RenteNixScreen extends Screen {
             var m = value.getAsJsonObject();
             // Each message is 30 px plus 16 per wrapped line, at least one line. For example, 3
             // lines give 78 px.
-            result.add(30 + Math.max(1, font.split(Theme.component(ClientApi.string(m, "body", "")), w).size()) * 16);
+            result.add(30 + Math.max(1, font.split(Theme.component(ClientApi.string(m, "body", "")), w).size()) * MenuFont.LINE_HEIGHT);
         }
         return result;
     }
@@ -1960,7 +1960,7 @@ public final class RenteNixScreen extends Screen {
             if (!direct && !viewport().intersects(y, h)) { y += h; continue; }
             Theme.strongText(g, Theme.fit(ClientApi.string(m, "author", ""), w), x, y, Theme.MUTED);
             var lines = font.split(Theme.component(ClientApi.string(m, "body", "")), w);
-            for (int i = 0; i < lines.size(); i++) g.text(font, lines.get(i), x, y + 19 + i * 16, Theme.TEXT, false);
+            for (int i = 0; i < lines.size(); i++) g.text(font, lines.get(i), x, y + 19 + i * MenuFont.LINE_HEIGHT, Theme.TEXT, false);
             y += h;
         }
         if (direct) g.disableScissor();
@@ -1990,8 +1990,8 @@ public final class RenteNixScreen extends Screen {
             if (!parent.isBlank()) { Theme.text(g, Theme.t("replying") + " @" + parent, x + 35, textY, Theme.MUTED); textY += 18; }
             var lines = postLines(p, w);
             int shown = shownLines(lines.size());
-            for (int i = 0; i < shown; i++) g.text(font, lines.get(i), x + 35, textY + i * 16, Theme.TEXT, false);
-            int mediaY = textY + shown * 16 + 9;
+            for (int i = 0; i < shown; i++) g.text(font, lines.get(i), x + 35, textY + i * MenuFont.LINE_HEIGHT, Theme.TEXT, false);
+            int mediaY = textY + shown * MenuFont.LINE_HEIGHT + 9;
             if (shown < lines.size()) { Theme.text(g, Theme.t("showMore"), x + 35, mediaY - 3, Theme.ACCENT); mediaY += 20; }
             drawPostImages(g, p, x + 35, mediaY, w - 43);
             if (page == 2 && profileTab.equals("wall") && ClientApi.bool(p, "canDelete"))
@@ -2118,7 +2118,7 @@ public final class RenteNixScreen extends Screen {
      */
     private int postHeight(JsonObject p, int w, boolean full) {
         int lines = postLines(p, w).size(), shown = shownLines(lines), media = imageHeight(p, w, full);
-        return 62 + Math.max(1, shown) * 16
+        return 62 + Math.max(1, shown) * MenuFont.LINE_HEIGHT
             + media + (media > 0 ? 9 : 0)
             + (lines > shown ? 20 : 0)
             + (!ClientApi.string(p, "serverName", "").isBlank() ? 20 : 0)

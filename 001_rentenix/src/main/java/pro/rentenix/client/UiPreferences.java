@@ -75,14 +75,14 @@ public final class UiPreferences {
 			// Comparing the double with the int rejects fractions such as 2.5. The 0..8 range
 			// matches saveMenuScale.
 			var value = primitive.getAsInt();
-			return exact == value && value >= 0 && value <= 8 ? value : 0; // NOSONAR: fail closed to auto scale
+			return exact == value && value >= 0 && value <= MenuScale.MAX_PREFERENCE ? value : 0; // NOSONAR: fail closed to auto scale
 		} catch (RuntimeException ignored) {
 			return 0; // NOSONAR: malformed or absent optional preference deliberately uses auto scale
 		}
 	}
 
 	public void saveMenuScale(int value) throws IOException {
-		if (value < 0 || value > 8)
+		if (value < 0 || value > MenuScale.MAX_PREFERENCE)
 			throw new IllegalArgumentException("Invalid menu scale");
 		// Read-modify-write keeps the other keys, such as the language, when the scale is saved.
 		var root = read(file);
