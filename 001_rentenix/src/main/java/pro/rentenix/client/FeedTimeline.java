@@ -138,7 +138,7 @@ public final class FeedTimeline {
     }
 
     private static Long cursor(JsonElement value) {
-        return value == null || value.isJsonNull() ? null : Long.valueOf(positiveInteger(value));
+        return value == null || value.isJsonNull() ? null : positiveInteger(value);
     }
 
     private static long positiveInteger(JsonElement value) {

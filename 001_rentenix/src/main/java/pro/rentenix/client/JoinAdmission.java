@@ -128,8 +128,7 @@ public final class JoinAdmission implements AutoCloseable {
 				if (session == null || !session.equals(client.store.read())) {
 					throw new JoinAdmissionPolicy.Failure(JoinAdmissionPolicy.Reason.LOGIN);
 				}
-				var remoteAddress = connection.getRemoteAddress();
-				if (!(remoteAddress instanceof InetSocketAddress remote) || connection.isMemoryConnection()) {
+				if (!(connection.getRemoteAddress() instanceof InetSocketAddress remote) || connection.isMemoryConnection()) {
 					throw new JoinAdmissionPolicy.Failure(JoinAdmissionPolicy.Reason.LOGIN);
 				}
 				var name = context.client().getUser().getName();

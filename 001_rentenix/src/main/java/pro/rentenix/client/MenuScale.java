@@ -69,7 +69,7 @@ public final class MenuScale {
         // The pixel density is raised to a readability floor of one step per 1280x760, then capped
         // so an 800x600 layout still fits. For 2560x1440 in a 1280x720 window, requested is 2,
         // floor round(1.89) = 2 and fit min(3, 2) = 2, so the result is 2.
-        int requested = Math.max(1, Math.round((float) Math.min(
+        int requested = Math.max(1, Math.round(Math.min(
             (float) framebufferWidth / windowWidth, (float) framebufferHeight / windowHeight)));
         int readabilityFloor = Math.max(1, Math.round(Math.min(framebufferWidth / 1280f, framebufferHeight / 760f)));
         int intendedLayoutFit = Math.max(1, Math.min(

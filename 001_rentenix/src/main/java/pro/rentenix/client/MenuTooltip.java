@@ -73,7 +73,7 @@ public final class MenuTooltip {
 
     static int wrapWidth(int screenWidth) {
         // The width is 280 at most, otherwise the screen width minus 16 of margin and 24 of
-        // padding, and never below 1. For example, a width of 200 gives 152.
+        // padding, and never below 1. For example, a width of 200 gives 160.
         return Math.max(1, Math.min(280, screenWidth - MARGIN * 2 - PADDING * 2));
     }
 

@@ -1,12 +1,11 @@
 package pro.rentenix.client;
 
-import org.lwjgl.PointerBuffer;
 import org.lwjgl.glfw.GLFW;
 
 public final class OptionalCursor {
     static final Native NATIVE = new Native() {
         @Override public long create(int shape) { return GLFW.glfwCreateStandardCursor(shape); }
-        @Override public int error() { return GLFW.glfwGetError((PointerBuffer) null); }
+        @Override public int error() { return GLFW.glfwGetError(null); }
     };
 
     /**

@@ -36,7 +36,7 @@ public final class RealmNetworkCleanup {
 
   static int shutdown(EventLoopGroup... groups) {
     // The identity set shuts down a group shared by several holders only once and skips null
-    // holders. The return value is the number of distinct groups.
+    // groups. The return value is the number of distinct groups.
     Set<EventLoopGroup> existing = Collections.newSetFromMap(new IdentityHashMap<>());
     for (EventLoopGroup group : groups) {
       if (group != null && existing.add(group)) {

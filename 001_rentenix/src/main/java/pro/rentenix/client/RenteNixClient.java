@@ -365,8 +365,7 @@ public final class RenteNixClient implements ClientModInitializer {
         // Never starts a second connection while one is open or still handshaking.
         if (closed || session == null || socket != null || realtimePending != null && !realtimePending.isDone()) return;
         reconnectAt = System.currentTimeMillis() + 15_000;
-        var expectedSession = session;
-        var identityFence = new IdentityFence(identityAttempt, expectedSession);
+        var identityFence = new IdentityFence(identityAttempt, session);
         // Closing the previous lease makes a late-opening older socket get discarded.
         if (realtimeLease != null) realtimeLease.close();
         var lease = realtimeLease = new RealtimeLease();

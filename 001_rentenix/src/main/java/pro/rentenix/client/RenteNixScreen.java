@@ -1759,8 +1759,7 @@ public final class RenteNixScreen extends Screen {
         Theme.round(g, contentX + contentWidth - searchWidth - 10, documentY(39), searchWidth + 10, 40, 7, Theme.PANEL);
         int cols = catalogColumns(), w = catalogCardWidth();
         int y = 95, index = 0;
-        for (var item : catalog()) {
-            var server = item;
+        for (var server : catalog()) {
             int x = contentX + index % cols * (w + HOME_CARD_GAP), cy = documentY(y + index / cols * (HOME_CARD_HEIGHT + HOME_CARD_GAP));
             index++;
             if (!viewport().intersects(cy, HOME_CARD_HEIGHT)) continue;
@@ -1771,7 +1770,7 @@ public final class RenteNixScreen extends Screen {
     private void drawCoverCard(GuiGraphicsExtractor g, JsonObject server, int x, int y, int w, int h, boolean hover) {
         g.enableScissor(x, y, x + w, y + h);
         var image = spaceCover(server);
-        Theme.crop(g, image, x, y, w, h, textureRatios.getOrDefault(ClientApi.string(server, "cover", ""), ClientApi.string(server, "id", "").equals("industrial") ? 1.735f : 16 / 9f).floatValue());
+        Theme.crop(g, image, x, y, w, h, textureRatios.getOrDefault(ClientApi.string(server, "cover", ""), ClientApi.string(server, "id", "").equals("industrial") ? 1.735f : 16 / 9f));
         for (int line = 0; line < h; line += 3) {
             // Darkening bands 3 px high run from alpha 80 at the top to about 175 at the bottom,
             // which keeps white text readable over any cover.
@@ -1824,7 +1823,7 @@ public final class RenteNixScreen extends Screen {
             int x = contentX + 35 + i * 52;
             Theme.round(g, x, cy + 82, 46, 35, 5, Theme.PANEL);
             if (picture != null) Theme.roundedContain(g, picture, x, cy + 82, 46, 35, 5,
-                textureRatios.getOrDefault(path, 16 / 9f).floatValue(), Theme.PANEL, Theme.BG);
+                textureRatios.getOrDefault(path, 16 / 9f), Theme.PANEL, Theme.BG);
             Theme.round(g, x + 29, cy + 82, 17, 17, 5, Theme.CHROME);
             Theme.lightIcon(g, "x", x + 32, cy + 85, 11);
         }
@@ -1837,7 +1836,7 @@ public final class RenteNixScreen extends Screen {
         g.enableScissor(x, y, x + w, y + h);
         Theme.crop(g, spaceCover(server), x, y, w, h,
             textureRatios.getOrDefault(ClientApi.string(server, "cover", ""),
-            ClientApi.string(server, "id", "").equals("industrial") ? 1.735f : 16 / 9f).floatValue());
+            ClientApi.string(server, "id", "").equals("industrial") ? 1.735f : 16 / 9f));
         for (int line = 0; line < h; line += 3) {
             int alpha = 95 + Math.round(line / (float) h * 95);
             g.fill(x, y + line, x + w, y + Math.min(h, line + 3), alpha << 24 | 0x0a1821);
@@ -2106,7 +2105,7 @@ public final class RenteNixScreen extends Screen {
             var picture = textures.get(path);
             if (picture == null) Theme.round(g, ix, iy, cw, ch, 6, Theme.PANEL);
             else Theme.roundedContain(g, picture, ix, iy, cw, ch, 6,
-                textureRatios.getOrDefault(path, count == 1 ? imageRatio(p) : 16 / 9f).floatValue(), Theme.PANEL, Theme.BG);
+                textureRatios.getOrDefault(path, count == 1 ? imageRatio(p) : 16 / 9f), Theme.PANEL, Theme.BG);
         }
     }
 

@@ -137,13 +137,12 @@ final class SettingsKeybind extends AbstractWidget {
 		if (mapping.isUnbound()) return SettingsText.text("unbound");
 		InputConstants.Key key = InputConstants.getKey(mapping.saveString());
 		if (key.getType() == InputConstants.Type.MOUSE) {
-			String name = switch (key.getValue()) {
+			return switch (key.getValue()) {
 				case 0 -> SettingsText.text("mouseLeft");
 				case 1 -> SettingsText.text("mouseRight");
 				case 2 -> SettingsText.text("mouseMiddle");
 				default -> SettingsText.text("mouseButton") + " " + (key.getValue() + 1);
 			};
-			return name;
 		}
 		String name = key.getName().replace("key.keyboard.", "");
 		String translated = SettingsText.text("key." + name);

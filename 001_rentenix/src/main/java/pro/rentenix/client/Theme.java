@@ -91,7 +91,7 @@ public final class Theme {
 		// Translating before scaling keeps x and y in screen units. The push and pop stop the
 		// scale from reaching later drawing.
 		g.pose().pushMatrix();
-		g.pose().translate((float) x, (float) y);
+		g.pose().translate(x, y);
 		g.pose().scale(scale, scale);
 		strongText(g, value, 0, 0, color);
 		g.pose().popMatrix();
