@@ -46,7 +46,7 @@ final class OfficialInstaller {
 		// There is no break, so the last entry with id 26.2 wins.
 		for (var value : manifest.getAsJsonArray("versions")) {
 			var item = value.getAsJsonObject();
-			if (item.get("id").getAsString().equals("26.2")) version = item;
+			if (item.get("id").getAsString().equals(MINECRAFT)) version = item;
 		}
 		if (version == null) throw new IOException("Minecraft version is missing from official metadata");
 		// The version JSON is bound to the SHA-1 from the manifest. A size of -1 means the size is
@@ -54,12 +54,12 @@ final class OfficialInstaller {
 		var versionJson = files.verified(version.get("url").getAsString(), "SHA-1", version.get("sha1").getAsString(), -1);
 		var minecraft = JsonParser.parseString(Files.readString(versionJson)).getAsJsonObject();
 		// Rejects metadata for another version or one needing a Java other than 25.
-		if (!minecraft.get("id").getAsString().equals("26.2")
+		if (!minecraft.get("id").getAsString().equals(MINECRAFT)
 			|| minecraft.getAsJsonObject("javaVersion").get("majorVersion").getAsInt() != 25) {
 			throw new IOException("Unexpected Minecraft runtime metadata");
 		}
 		var fabric = http.object("https://meta.fabricmc.net/v2/versions/loader/26.2/0.19.5/profile/json");
-		if (!fabric.get("inheritsFrom").getAsString().equals("26.2")
+		if (!fabric.get("inheritsFrom").getAsString().equals(MINECRAFT)
 			|| !fabric.get("mainClass").getAsString().equals("net.fabricmc.loader.impl.launch.knot.KnotClient")) {
 			throw new IOException("Unexpected Fabric runtime metadata");
 		}

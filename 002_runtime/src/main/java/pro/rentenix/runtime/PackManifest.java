@@ -33,7 +33,7 @@ record PackManifest(
 			if (!revision.matches("[a-f0-9]{64}")) throw new IOException("Invalid pack revision");
 			var minecraft = raw.get("minecraft").getAsString();
 			var fabric = raw.get("fabric").getAsString();
-			if (!minecraft.equals("26.2") || !fabric.equals("0.19.5") || integer(raw.get("java")) != 25) {
+			if (!minecraft.equals(OfficialInstaller.MINECRAFT) || !fabric.equals(OfficialInstaller.FABRIC) || integer(raw.get("java")) != 25) {
 				throw new IOException("Pack requires an unsupported Minecraft runtime");
 			}
 			var connect = raw.getAsJsonObject("connect");

@@ -138,8 +138,8 @@ final class Supervisor implements AutoCloseable {
       prefetch();
       var prepared = LaunchPlan.command(installation, gameDir, activeProfile, nickname(), null, options.memory());
       var result = new JsonObject();
-      result.addProperty("minecraft", "26.2");
-      result.addProperty("fabric", "0.19.5");
+      result.addProperty("minecraft", OfficialInstaller.MINECRAFT);
+      result.addProperty("fabric", OfficialInstaller.FABRIC);
       result.addProperty("java", Runtime.version().feature());
       result.addProperty("launchPlanVerified", true);
       result.addProperty("windowStarted", false);
