@@ -118,7 +118,7 @@ final class Supervisor implements AutoCloseable {
     instanceChannel = java.nio.channels.FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
     java.nio.channels.FileLock acquired;
     try { acquired = instanceChannel.tryLock(); }
-    catch (java.nio.channels.OverlappingFileLockException busy) { acquired = null; }
+    catch (java.nio.channels.OverlappingFileLockException alreadyHeld) { acquired = null; }
     if (acquired == null) {
       instanceChannel.close();
       throw new IOException("RenteNix is already running in this directory");
@@ -169,10 +169,10 @@ final class Supervisor implements AutoCloseable {
         options.memory(), engineRevision);
     HostedClient.verify(launchProfile.resolve("mods/rentenix-client.jar"));
     FilesStore.write(initialPlanFile, JsonHttp.GSON.toJson(initialPlan.json()), true);
-    var shellLocation = java.nio.file.Path.of(
+    var runtimeJar = java.nio.file.Path.of(
         Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
     var command = new ArrayList<>(LaunchPlan.hostedCommand(installation, gameDir, launchProfile,
-        launchedName, options.memory(), shellLocation, initialPlanFile));
+        launchedName, options.memory(), runtimeJar, initialPlanFile));
     // Set before the child starts so /restart is refused from here on.
     hostLaunched = true;
     if (options.cloudSmoke()) {
@@ -182,8 +182,8 @@ final class Supervisor implements AutoCloseable {
       // JVM -D options must precede the main class; index 1 puts it directly after the executable.
       command.add(1, "-Dgameside.smoke=" + smoke);
     }
-    var process = new ProcessBuilder(command).directory(gameDir.toFile()).redirectErrorStream(true);
-    var variables = process.environment();
+    var builder = new ProcessBuilder(command).directory(gameDir.toFile()).redirectErrorStream(true);
+    var variables = builder.environment();
     // Sanitizing happens first so the RenteNix variables added below are not stripped.
     LaunchSecurity.sanitizeEnvironment(variables);
     variables.put("RENTENIX_CONTROL_URL", "http://127.0.0.1:" + control.getAddress().getPort());
@@ -199,26 +199,26 @@ final class Supervisor implements AutoCloseable {
       if (closed.get()) throw new IOException("RenteNix runtime stopped");
       // The profile is re-verified just before launch, in case its files changed after staging.
       verifyManagedProfile(launchProfile, launchManifest);
-      child = process.start();
+      child = builder.start();
     }
     System.out.println("RENTENIX_GAME_STARTED");
     System.out.flush();
     startPrefetch();
     // Smoke runs get a hard time limit so a stuck client cannot hang the test.
     if (options.cloudSmoke()) { var started = child; Thread.ofVirtual().start(() -> {
-      boolean worlds = "1".equals(System.getenv("RENTENIX_SMOKE_TRANSITIONS"));
+      boolean transitions = "1".equals(System.getenv("RENTENIX_SMOKE_TRANSITIONS"));
       boolean fullMesh = "1".equals(System.getenv("RENTENIX_SMOKE_WORLD_TRANSITIONS"));
       // 300 s normally, 900 s with Space transitions, 1800 s with the full world mesh; then 10 s
       // more before a forced kill.
-      long limit = worlds ? (fullMesh ? 1800 : 900) : 300; try {
+      long limit = transitions ? (fullMesh ? 1800 : 900) : 300; try {
       if (!started.waitFor(limit, java.util.concurrent.TimeUnit.SECONDS)) { started.destroy();
         if (!started.waitFor(10, java.util.concurrent.TimeUnit.SECONDS)) started.destroyForcibly(); }
     } catch (InterruptedException interrupted) { Thread.currentThread().interrupt(); } }); }
-    var logger = startChildRecorder(child);
+    var recorder = startChildRecorder(child);
     var exit = child.waitFor();
     // The recorder is joined first so game.log holds all output before an exit-code error is
     // raised.
-    logger.join();
+    recorder.join();
     if (exit != 0) throw new IOException("Minecraft stopped with exit code " + exit + "; see game.log");
   }
 
@@ -259,21 +259,20 @@ final class Supervisor implements AutoCloseable {
         || !Files.isRegularFile(importFile, java.nio.file.LinkOption.NOFOLLOW_LINKS)
         || Files.size(importFile) > 16384)
       return;
-    JsonObject native_;
+    JsonObject imported;
     try {
-      native_ = boundIdentity(JsonParser.parseString(Files.readString(importFile)).getAsJsonObject());
+      imported = boundIdentity(JsonParser.parseString(Files.readString(importFile)).getAsJsonObject());
     } catch (IOException | RuntimeException invalidImport) {
       System.err.println("RenteNix: Invalid native session file");
       return;
     }
-    var token = native_.get("token").getAsString();
-    sensitiveTokens.add(token);
+    sensitiveTokens.add(imported.get("token").getAsString());
     // An identity equal to the stored one needs no network check.
-    if (identity != null && native_.equals(identity)) return;
+    if (identity != null && imported.equals(identity)) return;
     try {
-      verifyIdentity(native_);
-      FilesStore.write(sessionFile, JsonHttp.GSON.toJson(native_), true);
-      identity = native_;
+      verifyIdentity(imported);
+      FilesStore.write(sessionFile, JsonHttp.GSON.toJson(imported), true);
+      identity = imported;
       identityRevision++;
     } catch (InterruptedException interrupted) {
       Thread.currentThread().interrupt();
@@ -363,7 +362,7 @@ final class Supervisor implements AutoCloseable {
     prefetch(true);
   }
 
-  private void prefetch(boolean shared) {
+  private void prefetch(boolean reportProgress) {
     try {
       var catalog = http.object(options.api() + "/api/game/spaces");
       var spaces = catalog.getAsJsonArray("spaces");
@@ -378,7 +377,7 @@ final class Supervisor implements AutoCloseable {
           var manifest = fetchManifest(id);
           // Only the prepare-only prefetch reports progress; the background one must not overwrite
           // the status message.
-          packs.stage(manifest, progress -> { if (shared) progress("Space " + id, progress); });
+          packs.stage(manifest, fraction -> { if (reportProgress) progress("Space " + id, fraction); });
         } catch (IOException cacheFailure) {
           if (closed.get()) return;
           System.err.println("RenteNix: Space cache unavailable: " + id + " (" + errorReason(cacheFailure) + ")");
@@ -438,15 +437,15 @@ final class Supervisor implements AutoCloseable {
       candidates.addFirst(saved);
     }
     for (var candidate : candidates) {
-      var staged = stageCurrent(candidate, progress -> progress("Space " + candidate, progress));
+      var staged = stageCurrent(candidate, value -> progress("Space " + candidate, value));
       var manifest = staged.manifest();
       // A Space that turned disabled during staging is skipped and the next candidate is tried.
       if (!manifest.enabled()) continue;
-      var profile = options.root().resolve("instances").resolve(candidate);
-      packs.activate(manifest, staged.profile(), profile, persistedPack(profile));
+      var instanceDir = options.root().resolve("instances").resolve(candidate);
+      packs.activate(manifest, staged.profile(), instanceDir, persistedPack(instanceDir));
       active = manifest;
       activeProfile = staged.profile();
-      gameDir = profile;
+      gameDir = instanceDir;
       resourcePacks = packNames(manifest);
       previousResourcePacks = List.of();
       // Current Space and address stay empty, so connectionReady() is false until a /switch
@@ -521,8 +520,8 @@ final class Supervisor implements AutoCloseable {
     return PackManifest.parse(value, space, http);
   }
 
-  private PackManifest persistedPack(java.nio.file.Path profile) throws IOException {
-    var marker = profile.resolve("rentenix-pack.json");
+  private PackManifest persistedPack(java.nio.file.Path instanceDir) throws IOException {
+    var marker = instanceDir.resolve("rentenix-pack.json");
     FilesStore.noSymlinks(options.root(), marker);
     if (!Files.exists(marker)) return null;
     // A stored pack marker over 1 MiB is refused.
@@ -567,10 +566,10 @@ final class Supervisor implements AutoCloseable {
 
   private void switchSpace(String space, long operation) {
     try {
-      var staged = stageCurrent(space, progress -> {
+      var staged = stageCurrent(space, value -> {
         synchronized (lock) {
           // Progress from a superseded switch is not shown.
-          if (operation == switchRevision) progress("Space " + space, progress);
+          if (operation == switchRevision) progress("Space " + space, value);
         }
       });
       var manifest = staged.manifest();
@@ -836,10 +835,10 @@ final class Supervisor implements AutoCloseable {
         case "/identity-applied" -> { long value;
         try {
           // The revision must be a non-negative whole JSON number; 2.5, -1 or "3" get 400.
-          var id = body.get("identityRevision");
-          if (id == null || !id.isJsonPrimitive() || !id.getAsJsonPrimitive().isNumber())
+          var field = body.get("identityRevision");
+          if (field == null || !field.isJsonPrimitive() || !field.getAsJsonPrimitive().isNumber())
             throw new ArithmeticException();
-          value = id.getAsBigDecimal().longValueExact();
+          value = field.getAsBigDecimal().longValueExact();
           if (value < 0) throw new ArithmeticException();
         } catch (ArithmeticException invalid) {
           respond(exchange, 400, Map.of("error", "invalid_identity_revision"));
@@ -922,16 +921,16 @@ final class Supervisor implements AutoCloseable {
         if (stagingError == null && operationCurrent && staged != null
             && staged.manifest().enabled()) {
           var manifest = staged.manifest();
-          var profile = options.root().resolve("instances").resolve(manifest.spaceId());
+          var instanceDir = options.root().resolve("instances").resolve(manifest.spaceId());
           // The staged profile is checked, and for a hosted run its client jar as well, before it
           // replaces the active one.
           verifyManagedProfile(staged.profile(), manifest);
           if (hostLaunched)
             HostedClient.verify(staged.profile().resolve("mods/rentenix-client.jar"));
-          packs.activate(manifest, staged.profile(), profile, persistedPack(profile));
+          packs.activate(manifest, staged.profile(), instanceDir, persistedPack(instanceDir));
           active = manifest;
           activeProfile = staged.profile();
-          gameDir = profile;
+          gameDir = instanceDir;
           currentSpace = manifest.spaceId();
           revision = manifest.revision();
           address = manifest.address();

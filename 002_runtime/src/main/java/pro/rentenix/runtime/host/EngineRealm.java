@@ -336,7 +336,7 @@ public final class EngineRealm implements AutoCloseable {
             Class<?> instructionType = loadClass("org.objectweb.asm.tree.AbstractInsnNode");
             Class<?> labelType = loadClass("org.objectweb.asm.tree.LabelNode");
 
-            Object reader = readerType.getConstructor(byte[].class).newInstance((Object) input);
+            Object reader = readerType.getConstructor(byte[].class).newInstance(input);
             Object node = nodeType.getConstructor().newInstance();
             readerType.getMethod("accept", visitorType, int.class).invoke(reader, node, 0);
             int replacements = 0;
