@@ -41,8 +41,8 @@ public final class OptionalCursor {
         // Unmanaged callers get the raw handle, including 0, with no error check.
         if (!managed || handle != 0L) return handle;
         int error = glfw.error();
-        // An error of 0 or GLFW_CURSOR_UNAVAILABLE yields 0. Any other code throws with the code and shape in
-        // hex.
+        // An error of 0 or GLFW_CURSOR_UNAVAILABLE yields 0. Any other code throws with the code and
+        // shape in hex.
         if (error == 0 || error == GLFW.GLFW_CURSOR_UNAVAILABLE) return 0L;
         throw new IllegalStateException("GLFW standard cursor allocation failed: 0x"
             + Integer.toHexString(error) + " (shape 0x" + Integer.toHexString(shape) + ")");
