@@ -1238,7 +1238,10 @@ public final class RenteNixScreen extends Screen {
                     else { busy = false; state.notice = "error"; }
                 }));
             }
-            else if (ClientApi.bool(data, "connectReady") && joining && !reloading) {
+            // A status answered before the runtime took /switch still names the previous Space,
+            // so only one for the chosen Space starts the connection.
+            else if (ClientApi.bool(data, "connectReady") && joining && !reloading
+                && ClientApi.string(data, "currentSpace", "").equals(selected)) {
                 busy = joining = false;
                 String address = ClientApi.string(data, "address", "");
                 if (!address.isBlank()) {
