@@ -167,7 +167,7 @@ class HostedGameTest {
 		return process.isAlive() || process.exitValue() != 0 ? "" : new String(process.getInputStream().readAllBytes()).trim();
 	}
 
-	static String read(Path file) {
+	private static String read(Path file) {
 		try {
 			return Files.readString(file);
 		} catch (java.io.IOException missing) {

@@ -1,7 +1,5 @@
 package pro.rentenix.runtime;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,6 +27,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static pro.rentenix.runtime.LaunchPlanTest.json;
 
 /// The runtime against the stand-in services: the API on a free loopback port, the official hosts
 /// on 443. Run by the services-test execution, whose JVM reads the hosts file and trust store
@@ -71,7 +70,7 @@ class ServicesTest {
 			var manifest = PackManifest.parse(http.object(api + "/api/game/spaces/" + id + "/manifest"), id, http);
 			assertTrue(packs.valid(root.resolve("profiles").resolve(id).resolve(manifest.revision()), manifest), id);
 		}
-		var plan = JsonParser.parseString(Files.readString(root.resolve("launch-plan.json"))).getAsJsonObject();
+		var plan = json(Files.readString(root.resolve("launch-plan.json")));
 		assertTrue(plan.get("launchPlanVerified").getAsBoolean());
 		var command = plan.getAsJsonArray("command").asList().stream().map(value -> value.getAsString()).toList();
 		assertTrue(command.contains("net.fabricmc.loader.impl.launch.knot.KnotClient"));
@@ -108,7 +107,7 @@ class ServicesTest {
 			assertFalse(Files.exists(supervisor.sessionFile));
 			session.addProperty("token", approved.token());
 			supervisor.importNativeSession(Files.writeString(root.resolve("session.json"), session.toString()));
-			assertEquals(session, json(Files.readAllBytes(supervisor.sessionFile)));
+			assertEquals(session, json(Files.readString(supervisor.sessionFile)));
 		}
 	}
 
@@ -179,9 +178,5 @@ class ServicesTest {
 			assertEquals(200, response.statusCode());
 			return response.body();
 		}
-	}
-
-	private static JsonObject json(byte[] body) {
-		return JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
 	}
 }
