@@ -151,9 +151,7 @@ public final class RenteNixClient implements ClientModInitializer {
             verification = challenge;
             refreshScreen();
         })).whenComplete((identity, error) -> onMain(() -> {
-            if (login != flow) {
-                return;
-            }
+            if (login != flow) return;
             if (error != null) {
                 loginFailure = failureCode(error);
                 loginStage = "device_failed";
